@@ -1,0 +1,7 @@
+interface ResultHandler {
+   void onComplete();
+
+   void onStart();
+
+   void onError(Exception e);
+}

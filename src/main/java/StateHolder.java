@@ -1,0 +1,6 @@
+final class StateHolder {
+   protected int currentIndex;
+   protected int limit;
+   protected int offset;
+   protected int mode;
+}
