@@ -12,11 +12,11 @@ final class AnimationTask extends TimerTask {
     }
 
     public final void run() {
-        if (game.inputMode == 0) {
+        if (game.menuActive == 0) {
             // A hidden canvas ends the repaint-only mode by switching to inputMode 1 and
             // screenState 1.
             if (!game.isShown()) {
-                game.inputMode = 1;
+                game.menuActive = 1;
                 game.screenState = 1;
                 return;
             }
@@ -25,14 +25,14 @@ final class AnimationTask extends TimerTask {
         }
         // Flag 1 slides left by 46 per tick until below -centerX + 3, then clears the flag;
         // screenState 99 also returns to inputMode 0.
-        if (game.transitionFlag == 1) {
+        if (game.actionPending == 1) {
             if (game.slideOffset >= -game.centerX + 3) {
                 game.slideOffset -= 46;
             } else {
                 if (game.screenState == 99) {
-                    game.inputMode = 0;
+                    game.menuActive = 0;
                 }
-                game.transitionFlag = 0;
+                game.actionPending = 0;
             }
         } else {
             // Otherwise it slides right by 56, clamped to centerX - 2.
@@ -43,17 +43,17 @@ final class AnimationTask extends TimerTask {
                 game.slideOffset = (byte)(game.centerX - 2);
             }
         }
-        if (game.screenState == 0 && game.transitionFlag != 1) {
+        if (game.screenState == 0 && game.actionPending != 1) {
             // The left bound always equals 64, so tickCounter rises by 6 and is set to 64 once it
             // reaches 64 or screenHeight - 64.
-            if (game.tickCounter >= game.screenHeight - (game.screenHeight - 64) || game.tickCounter >= game.screenHeight - 64) {
-                game.tickCounter = (byte)(game.screenHeight - (game.screenHeight - 64));
+            if (game.shakeOffset >= game.screenHeight - (game.screenHeight - 64) || game.shakeOffset >= game.screenHeight - 64) {
+                game.shakeOffset = (byte)(game.screenHeight - (game.screenHeight - 64));
             } else {
-                game.tickCounter += 6;
+                game.shakeOffset += 6;
             }
         }
-        if (game.tickCounter > -40 && game.transitionFlag == 1) {
-            game.tickCounter -= 30;
+        if (game.shakeOffset > -40 && game.actionPending == 1) {
+            game.shakeOffset -= 30;
         }
         game.repaint();
     }

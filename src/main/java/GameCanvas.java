@@ -53,7 +53,7 @@ final class GameCanvas extends FullCanvas {
     private TimerTask frameTask;
     private GameWorld gameState;
 
-    public SoundBank effects;
+    public SoundPlayer effects;
 
     private int tempLevel;
 
@@ -61,7 +61,7 @@ final class GameCanvas extends FullCanvas {
         new Random();
         midlet = main;
         gameState = new GameWorld(this);
-        effects = new SoundBank(this); 
+        effects = new SoundPlayer(this); 
         saveStore = new SaveStore();
         Display.getDisplay(midlet); 
         saveStore.open();
@@ -389,19 +389,19 @@ final class GameCanvas extends FullCanvas {
 
                         // Save the hero state and reached level
                         saveStore.seekWrite(4);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].health, gameState.units[GameWorld.playerIndex].maxHealth);
+                        saveStore.writePair(gameState.units[GameWorld.playerIndex].startIndex, gameState.units[GameWorld.playerIndex].endIndex);
 
                         saveStore.seekWrite(5);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].power, gameState.units[GameWorld.playerIndex].maxPower);
+                        saveStore.writePair(gameState.units[GameWorld.playerIndex].bufferSize, gameState.units[GameWorld.playerIndex].currentIndex);
 
                         saveStore.seekWrite(6);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].attack, gameState.units[GameWorld.playerIndex].defense);
+                        saveStore.writePair(gameState.units[GameWorld.playerIndex].speed, gameState.units[GameWorld.playerIndex].defense);
 
                         saveStore.seekWrite(7);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].speed, gameState.units[GameWorld.playerIndex].range);
+                        saveStore.writePair(gameState.units[GameWorld.playerIndex].speed, gameState.units[GameWorld.playerIndex].maxSpeed);
 
                         saveStore.seekWrite(8);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].heroClass, gameState.units[GameWorld.playerIndex].experience);
+                        saveStore.writePair(gameState.units[GameWorld.playerIndex].heroClass, gameState.units[GameWorld.playerIndex].offset);
 
                         saveStore.seekWrite(9);
                         saveStore.writePair(GameWorld.level, 0);
@@ -410,7 +410,7 @@ final class GameCanvas extends FullCanvas {
 
                             saveStore.seekWrite(slot + 12); 
 
-                            saveStore.writePair(gameState.units[GameWorld.playerIndex].abilities[slot][0], gameState.units[GameWorld.playerIndex].abilities[slot][1]);
+                            saveStore.writePair(gameState.units[GameWorld.playerIndex].soundData[slot][0], gameState.units[GameWorld.playerIndex].soundData[slot][1]);
 
                         }
 
@@ -466,7 +466,7 @@ final class GameCanvas extends FullCanvas {
                         transitionStep = 2;
                         actionPending = 1;
                         slideOffset = (byte)(slideOffset - 120);
-                        effects.play2(6);
+                        effects.playSound(6);
                     }
                     break;
 
@@ -478,7 +478,7 @@ final class GameCanvas extends FullCanvas {
                         case 8: // Selection
                             switch (this.menuIndex) {
                                 case 1: // Resume
-                                    effects.play2(10);
+                                    effects.playSound(10);
                                     actionPending = 1;
                                     slideOffset = (byte)(slideOffset - 25);
                                     screenState = ww_Main.mode;
@@ -494,7 +494,7 @@ final class GameCanvas extends FullCanvas {
                                     break;
 
                                 case 3: // Quit to main menu
-                                    effects.play2(10); 
+                                    effects.playSound(10); 
                                     screenState = 4; 
                                     actionPending = 1; 
                                     slideOffset = (byte)(slideOffset - 25); 
@@ -504,7 +504,7 @@ final class GameCanvas extends FullCanvas {
                             break;
 
                         case 1: // Move up in the menu
-                            effects.play2(11);
+                            effects.playSound(11);
                             menuIndex = menuIndex - 1;
 
                             if (menuIndex < 1) {
@@ -513,7 +513,7 @@ final class GameCanvas extends FullCanvas {
                             break;
 
                         case 6: // Move down in the menu
-                            effects.play2(11); 
+                            effects.playSound(11); 
                             menuIndex = menuIndex + 1;
 
                             if (menuIndex > 3) {
@@ -531,7 +531,7 @@ final class GameCanvas extends FullCanvas {
 
                         switch (gameAction) {
                             case 1: // Move up, skipping "continue" without saved progress
-                                effects.play2(11);
+                                effects.playSound(11);
                                 menuIndex = menuIndex - 1;
 
                                 if (menuIndex == 2 && GameWorld.spareCounter <= 0) {
@@ -544,7 +544,7 @@ final class GameCanvas extends FullCanvas {
                                 break;
 
                             case 6: // Move down, skipping "continue" without saved progress
-                                effects.play2(11);
+                                effects.playSound(11);
                                 menuIndex = menuIndex + 1;
 
                                 if (menuIndex == 2 && GameWorld.spareCounter <= 0) {
@@ -557,7 +557,7 @@ final class GameCanvas extends FullCanvas {
                                 break;
 
                             case 8: // Selection
-                                effects.play2(10);
+                                effects.playSound(10);
 
                                 switch (menuIndex) {
                                     case 1: // New game - reset level to 0
@@ -643,34 +643,34 @@ final class GameCanvas extends FullCanvas {
                             return;
                         }
                         else {
-                            effects.play2(1);
+                            effects.playSound(1);
                             gameState.startLevel();
                             if (startMode == 1) {
 
                                 saveStore.seekRead(4);
-                                gameState.units[GameWorld.playerIndex].health = (short)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].maxHealth = (short)saveStore.readSecond();
+                                gameState.units[GameWorld.playerIndex].startIndex = (short)saveStore.readFirst();
+                                gameState.units[GameWorld.playerIndex].endIndex = (short)saveStore.readSecond();
 
                                 saveStore.seekRead(5);
-                                gameState.units[GameWorld.playerIndex].power = (short)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].maxPower = (short)saveStore.readSecond();
+                                gameState.units[GameWorld.playerIndex].bufferSize = (short)saveStore.readFirst();
+                                gameState.units[GameWorld.playerIndex].currentIndex = (short)saveStore.readSecond();
 
                                 saveStore.seekRead(6);
-                                gameState.units[GameWorld.playerIndex].attack = (byte)saveStore.readFirst();
+                                gameState.units[GameWorld.playerIndex].speed = (byte)saveStore.readFirst();
                                 gameState.units[GameWorld.playerIndex].defense = (byte)saveStore.readSecond(); 
 
                                 saveStore.seekRead(7);
                                 gameState.units[GameWorld.playerIndex].speed = (byte)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].range = (byte)saveStore.readSecond(); 
+                                gameState.units[GameWorld.playerIndex].maxSpeed = (byte)saveStore.readSecond(); 
 
                                 saveStore.seekRead(8);
                                 gameState.units[GameWorld.playerIndex].heroClass = (byte)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].experience = (short)saveStore.readSecond();
+                                gameState.units[GameWorld.playerIndex].offset = (short)saveStore.readSecond();
 
                                 for (int i = 0; i < 9; i++) {
                                     saveStore.seekRead(i + 12);
-                                    gameState.units[GameWorld.playerIndex].abilities[i][0] = (byte)saveStore.readFirst();
-                                    gameState.units[GameWorld.playerIndex].abilities[i][1] = (byte)saveStore.readSecond();
+                                    gameState.units[GameWorld.playerIndex].soundData[i][0] = (byte)saveStore.readFirst();
+                                    gameState.units[GameWorld.playerIndex].soundData[i][1] = (byte)saveStore.readSecond();
                                 }
                             }
 
@@ -842,15 +842,15 @@ final class GameCanvas extends FullCanvas {
 
                     case 11: 
                         drawShadowedText(graphics, this.texts[91], this.centerX, this.centerY - (this.lineHeight * 3), 17, 1, 0x444444, 0xBBBBBB);
-                        labelText = this.texts[92] + this.gameState.units[GameWorld.playerIndex].health + "/" + this.gameState.units[GameWorld.playerIndex].maxHealth;
+                        labelText = this.texts[92] + this.gameState.units[GameWorld.playerIndex].startIndex + "/" + this.gameState.units[GameWorld.playerIndex].endIndex;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY - (this.lineHeight * 1), 20, 1, 0x444444, 0xFF8080);
-                        labelText = this.texts[93] + this.gameState.units[GameWorld.playerIndex].power + "/" + this.gameState.units[GameWorld.playerIndex].maxPower;
+                        labelText = this.texts[93] + this.gameState.units[GameWorld.playerIndex].bufferSize + "/" + this.gameState.units[GameWorld.playerIndex].currentIndex;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY, 20, 1, 0x444444, 0x8080FF);
-                        labelText = this.texts[94] + this.gameState.units[GameWorld.playerIndex].attack;
+                        labelText = this.texts[94] + this.gameState.units[GameWorld.playerIndex].speed;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY + (this.lineHeight * 1), 20, 1, 0x444444, 0x40FF40);
-                        labelText = this.texts[95] + this.gameState.units[GameWorld.playerIndex].range;
+                        labelText = this.texts[95] + this.gameState.units[GameWorld.playerIndex].maxSpeed;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY + (this.lineHeight * 2), 20, 1, 0x444444, 0xFFFF40); 
-                        labelText = this.texts[96] + ((this.gameState.units[GameWorld.playerIndex].experience / 8) + 1);
+                        labelText = this.texts[96] + ((this.gameState.units[GameWorld.playerIndex].offset / 8) + 1);
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY + (this.lineHeight * 3), 20, 1, 0x444444, 0xFFFFFF);
                         break;
 
@@ -1134,8 +1134,8 @@ final class GameCanvas extends FullCanvas {
 
                     this.lastInputTime = System.currentTimeMillis();
                     this.screenState = 0;
-                    this.effects.play2(6);
-                    this.gameState.resetWorld();
+                    this.effects.playSound(6);
+                    this.gameState.loadPakData();
                     this.gameState.loadImages();
                     this.transitionStep = 0;
                 }

@@ -8,7 +8,7 @@ final class GameTimerTask extends TimerTask {
    }
 
    public final void run() {
-      if (this.game.active != 0) {
+      if (this.game.menuActive != 0) {
          if (++GameCanvas.hintTimer > 40) {
             GameCanvas.hintTimer = 0;
          }
@@ -24,7 +24,7 @@ final class GameTimerTask extends TimerTask {
             }
          } else if (this.game.slideOffset < -this.game.centerX + 3) {
             if (this.game.screenState == ww_Main.mode) {
-               this.game.active = 0;
+               this.game.menuActive = 0;
             }
 
             this.game.actionPending = 0;
@@ -46,7 +46,7 @@ final class GameTimerTask extends TimerTask {
 
          this.game.repaint();
       } else if (!this.game.isShown()) {
-         this.game.active = 1;
+         this.game.menuActive = 1;
          this.game.screenState = 1;
       } else {
          this.game.repaint();

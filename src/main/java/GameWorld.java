@@ -2435,7 +2435,7 @@ final class GameWorld {
                     messageDetail = game.texts[108];
                     messageTimer = 150;
                     messageType = 2;
-                    game.effects.stopSound();
+                    game.effects.stopAll();
                     game.effects.playSound(0);
                     pendingAction = 1;
                 }
@@ -2455,7 +2455,7 @@ final class GameWorld {
                 scratchIndex++;
             }
 
-            game.effects.stopSound();
+            game.effects.stopAll();
             if (unit == playerIndex) {
                 game.effects.playSound(4);
             } else {
@@ -2476,7 +2476,7 @@ final class GameWorld {
         }
         game.effects.playSound(9);
         if (unit == playerIndex && units[unit].startIndex <= 0) {
-            game.effects.stopSound();
+            game.effects.stopAll();
             game.effects.playSound(13);
             int nearby;
             if ((nearby = selectNearbyUnit()) == 0) {

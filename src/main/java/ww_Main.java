@@ -13,7 +13,7 @@ public class ww_Main extends MIDlet implements CommandListener {
       this.display = Display.getDisplay(this);
       gameScreen = new GameCanvas(this);
       gameScreen.screenState = 13;
-      gameScreen.active = 1;
+      gameScreen.menuActive = 1;
    }
 
    public void startApp() {
