@@ -17,6 +17,9 @@ public class ww_Main extends MIDlet implements CommandListener {
    }
 
    public void startApp() {
+      if (this.display == null) {
+         this.initGame();
+      }
       this.display.setCurrent(gameScreen);
    }
 
