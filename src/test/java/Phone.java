@@ -43,9 +43,9 @@ final class Phone {
         return start();
     }
 
-    /* From the legal screen through credits, loading and the title to the main menu. */
+    /* From a fresh start, the legal screen, through credits, loading and the title to the main menu. */
     static GameCanvas toMainMenu() {
-        GameCanvas canvas = start();
+        GameCanvas canvas = ww_Main.gameScreen == null ? start() : restart();
         pressWhenReady(SELECT);
         check(() -> canvas.screenState == 12, "credits");
         pressWhenReady(SELECT);
@@ -83,6 +83,25 @@ final class Phone {
         ww_Main.gameScreen.keyPressed(keyCode);
         sleep(millis);
         ww_Main.gameScreen.keyReleased(keyCode);
+    }
+
+    /* Puts a unit's centre on a tile, as if it had walked there. */
+    static void moveTo(GameParams unit, int col, int row) {
+        unit.rangeEnd = (col << 4) + 8;
+        unit.posY = (row << 4) + 8;
+    }
+
+    /* The column and row of the first tile that holds the given value. */
+    static int[] find(int tile) {
+        byte[][] tiles = (byte[][]) field(world(), "tiles");
+        for (int col = 0; col < tiles.length; col++) {
+            for (int row = 0; row < tiles[col].length; row++) {
+                if (tiles[col][row] == tile) {
+                    return new int[] {col, row};
+                }
+            }
+        }
+        throw new AssertionError("no tile " + tile);
     }
 
     static GameWorld world() {

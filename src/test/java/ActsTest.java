@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ActsTest {
+    private static int record(int number, boolean first) {
+        SaveStore store = new SaveStore();
+        store.open();
+        store.seekRead(number);
+        return first ? store.readFirst() : store.readSecond();
+    }
+
+    /* In play: the player walks onto the exit; the stats screen follows. */
+    private static void completeAct(GameCanvas canvas) {
+        int[] exit = Phone.find(127);
+        Phone.moveTo(Phone.player(), exit[0], exit[1]);
+        Phone.check(() -> canvas.screenState == 11, "the act complete screen");
+    }
+
+    @Test
+    public void newGameBriefsActOneThenPlaysItWithTheHud() {
+        GameCanvas canvas = Phone.toPlay();
+        assertEquals(0, GameWorld.level);
+        assertTrue(Phone.player().startIndex > 0);
+        Phone.sleep(500);
+        Phone.paint();
+    }
+
+    @Test
+    public void arrowsAndNumberKeysMoveThePlayer() {
+        Phone.toPlay();
+        GameParams player = Phone.player();
+        Phone.moveTo(player, 5, 14);
+        int x = player.rangeEnd;
+        Phone.hold(Phone.RIGHT, 400);
+        assertTrue(player.rangeEnd > x);
+        int y = player.posY;
+        Phone.hold(Phone.UP, 400);
+        assertTrue(player.posY < y);
+        x = player.rangeEnd;
+        Phone.hold('4', 400);
+        assertTrue(player.rangeEnd < x);
+        y = player.posY;
+        Phone.hold('8', 400);
+        assertTrue(player.posY > y);
+        x = player.rangeEnd;
+        y = player.posY;
+        Phone.hold('9', 400);
+        assertTrue(player.rangeEnd > x && player.posY > y);
+    }
+
+    @Test
+    public void jumpAttackItemAndPlayerKeys() {
+        Phone.toPlay();
+        GameParams player = Phone.player();
+        Phone.press('5');
+        Phone.check(() -> player.height > 0, "a jump");
+
+        ww_Main.gameScreen.keyPressed('*');
+        Phone.check(() -> player.attacking == 1, "an attack");
+        ww_Main.gameScreen.keyReleased('*');
+
+        Phone.press('0');
+        Phone.check(() -> ((Byte) Phone.field(GameWorld.class, "selectedSlot")).byteValue() == 1, "the next item slot");
+
+        int before = GameWorld.playerIndex;
+        Phone.hold('#', 300);
+        Phone.check(() -> GameWorld.playerIndex != before, "another player");
+        assertEquals(0, Phone.player().currentByte);
+    }
+
+    @Test
+    public void hostilesMoveAndAnItemPickedUpLandsInASlot() {
+        Phone.toPlay();
+        GameParams hostile = null;
+        for (GameParams unit : Phone.world().units) {
+            if (unit.startIndex > 0 && unit.currentByte == 1) {
+                hostile = unit;
+                break;
+            }
+        }
+        GameParams goblin = hostile;
+        int x = goblin.rangeEnd;
+        int y = goblin.posY;
+        Phone.moveTo(Phone.player(), goblin.rangeEnd >> 4, (goblin.posY >> 4) + 2);
+        Phone.check(() -> goblin.rangeEnd != x || goblin.posY != y, "the hostile goblin to move");
+
+        Phone.moveTo(Phone.player(), 3, 5);
+        Phone.check(() -> Phone.player().soundData[0][0] == 51, "item 51 in the first slot");
+        assertTrue(Phone.player().soundData[0][1] > 0);
+    }
+
+    @Test
+    public void actCompleteSavesTheHeroAndTheActAndResumeRestoresThem() {
+        GameCanvas canvas = Phone.toPlay();
+        GameParams hero = Phone.player();
+        Phone.moveTo(hero, 3, 5);
+        Phone.check(() -> hero.soundData[0][0] == 51, "item 51 picked up");
+        completeAct(canvas);
+        int health = hero.startIndex;
+        int maxHealth = hero.endIndex;
+        int mana = hero.bufferSize;
+        int xp = hero.offset;
+        byte charges = hero.soundData[0][1];
+        Phone.pressWhenReady(Phone.SELECT);
+        Phone.check(() -> canvas.screenState == 5, "the act II briefing");
+        assertEquals(1, GameWorld.level);
+        assertEquals(1, record(9, true));
+        assertEquals(health, record(4, true));
+        assertEquals(maxHealth, record(4, false));
+        assertEquals(mana, record(5, true));
+        assertEquals(xp, record(8, false));
+        assertEquals(51, record(12, true));
+        assertEquals(charges, record(12, false));
+
+        GameCanvas again = Phone.toMainMenu();
+        assertEquals(1, GameWorld.spareCounter);
+        Phone.pressWhenReady(Phone.DOWN);
+        Phone.pressWhenReady(Phone.SELECT);
+        Phone.check(() -> again.screenState == 5, "the act II briefing");
+        Phone.pressWhenReady(Phone.SELECT);
+        Phone.check(() -> again.menuActive == 0, "play");
+        assertEquals(1, GameWorld.level);
+        GameParams resumed = Phone.player();
+        assertEquals(maxHealth, resumed.endIndex);
+        assertEquals(xp, resumed.offset);
+        assertEquals(51, resumed.soundData[0][0]);
+        assertEquals(charges, resumed.soundData[0][1]);
+    }
+
+    @Test
+    public void afterActSixTheVictoryScreenThenTheMainMenu() {
+        GameCanvas canvas = Phone.toPlay();
+        for (int act = 0; act < 6; act++) {
+            completeAct(canvas);
+            Phone.pressWhenReady(Phone.SELECT);
+            if (act < 5) {
+                Phone.check(() -> canvas.screenState == 5, "the next briefing");
+                Phone.pressWhenReady(Phone.SELECT);
+                Phone.check(() -> canvas.menuActive == 0, "play");
+            }
+        }
+        Phone.check(() -> canvas.screenState == 2, "the ending");
+        assertEquals(6, GameWorld.level);
+        Phone.pressWhenReady(Phone.SELECT);
+        Phone.check(() -> canvas.screenState == 4, "the main menu");
+    }
+
+    @Test
+    public void deathEndsTheGameAndKeepsTheBestScoreOfTheDifficulty() {
+        for (int score : new int[] {77, 5}) {
+            GameCanvas canvas = Phone.toPlay();
+            GameWorld.score = score;
+            Phone.check(() -> {
+                for (GameParams unit : Phone.world().units) {
+                    if (unit.startIndex > 0 && unit.currentByte == 1) {
+                        Phone.player().startIndex = 1;
+                        Phone.player().rangeEnd = unit.rangeEnd;
+                        Phone.player().posY = unit.posY;
+                        break;
+                    }
+                }
+                return canvas.screenState == 2;
+            }, "the ending");
+            assertNotEquals(6, GameWorld.level);
+            Phone.pressWhenReady(Phone.SELECT);
+            Phone.check(() -> canvas.screenState == 4, "the main menu");
+            assertEquals(77, record(GameCanvas.difficulty, true));
+        }
+    }
+}
