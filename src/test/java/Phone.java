@@ -43,9 +43,9 @@ final class Phone {
         return start();
     }
 
-    /* From a fresh start, the legal screen, through credits, loading and the title to the main menu. */
+    /* From the legal screen of a start, through credits, loading and the title to the main menu. */
     static GameCanvas toMainMenu() {
-        GameCanvas canvas = ww_Main.gameScreen == null ? start() : restart();
+        GameCanvas canvas = start().screenState == 13 ? start() : restart();
         pressWhenReady(SELECT);
         check(() -> canvas.screenState == 12, "credits");
         pressWhenReady(SELECT);

@@ -10,10 +10,9 @@ public class StartTest {
     public void legalCreditsLoadingAndTitleLeadToTheMainMenu() {
         GameCanvas canvas = Phone.start();
         assertEquals(13, canvas.screenState);
+        assertEquals(canvas, Phone.toMainMenu());
         assertEquals("new game", canvas.texts[13]);
         assertEquals("Loading...", canvas.texts[106]);
-
-        Phone.toMainMenu();
         Phone.check(() -> canvas.slideOffset > canvas.centerX - 5, "the menu slid in");
         Image menu = Phone.paint();
         int[] pixel = new int[1];
