@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RulesTest {
+    @Test
+    public void aHealthPotionHealsUpToTheMaximumAndSpendsACharge() {
+        Phone.toPlay();
+        GameParams player = Phone.player();
+        Phone.moveTo(player, 5, 16);
+        player.soundData[0][0] = 40;
+        player.soundData[0][1] = 2;
+        player.startIndex = player.endIndex - 3;
+        Phone.press('*');
+        Phone.check(() -> player.soundData[0][1] == 1, "a charge spent");
+        assertEquals(player.endIndex, player.startIndex);
+    }
+
+    @Test
+    public void killingEnoughGivesALevelUpWhoseChoiceRaisesAStat() {
+        Phone.toPlay();
+        GameParams player = Phone.player();
+        player.offset = 7;
+        player.startIndex = player.endIndex = 100;
+        int maxHealth = player.endIndex;
+        Phone.check(() -> {
+            for (GameParams unit : Phone.world().units) {
+                if (unit.startIndex > 0 && unit.currentByte == 1) {
+                    unit.startIndex = 1;
+                    player.rangeEnd = unit.rangeEnd;
+                    player.posY = unit.posY;
+                    ww_Main.gameScreen.keyPressed('*');
+                    break;
+                }
+            }
+            return player.offset > 7;
+        }, "a kill");
+        ww_Main.gameScreen.keyReleased('*');
+        assertTrue(player.offset / 8 > 0);
+        Phone.moveTo(player, 5, 16);
+        Phone.press('5');
+        Phone.check(() -> player.endIndex == maxHealth + 10, "ten more health");
+    }
+}
