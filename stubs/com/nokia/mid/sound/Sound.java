@@ -18,7 +18,7 @@ public class Sound {
     }
 
     public void play(int loop) {
-        playing = data != null && loop >= 0;
+        playing = true;
     }
 
     public void stop() {
