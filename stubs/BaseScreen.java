@@ -1,7 +1,7 @@
 /*
  * Stand-in for the distributor's wrapper screen, which is not rebuilt: only the members that
- * ChainedHandler, CommandHandler and ConnectionCloser call. It counts the work in progress, shows
- * an error in an alert and closes connections and streams quietly.
+ * ChainedHandler, CommandHandler and ConnectionCloser call. Work in progress is not shown; an error
+ * is painted on the screen, and connections and streams are closed quietly.
  */
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BaseScreen extends Canvas {
-    private int busy;
     private Exception lastError;
 
     protected void paint(Graphics g) {
@@ -24,13 +23,9 @@ public class BaseScreen extends Canvas {
     }
 
     void startWork() {
-        busy++;
     }
 
     void finishWork() {
-        if (busy > 0) {
-            busy--;
-        }
     }
 
     void handleError(Exception e) {

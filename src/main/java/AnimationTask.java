@@ -1,6 +1,6 @@
 /*
  * Timer task that advances GameCanvas animation once per tick by changing its slideOffset and
- * tickCounter fields in place and then repainting; with inputMode 0 it only repaints.
+ * shakeOffset fields in place and then repainting; with menuActive 0 it only repaints.
  */
 import java.util.TimerTask;
 
@@ -13,7 +13,7 @@ final class AnimationTask extends TimerTask {
 
     public final void run() {
         if (game.menuActive == 0) {
-            // A hidden canvas ends the repaint-only mode by switching to inputMode 1 and
+            // A hidden canvas ends the repaint-only mode by switching to menuActive 1 and
             // screenState 1.
             if (!game.isShown()) {
                 game.menuActive = 1;
@@ -24,7 +24,7 @@ final class AnimationTask extends TimerTask {
             return;
         }
         // Flag 1 slides left by 46 per tick until below -centerX + 3, then clears the flag;
-        // screenState 99 also returns to inputMode 0.
+        // screenState 99 also returns to menuActive 0.
         if (game.actionPending == 1) {
             if (game.slideOffset >= -game.centerX + 3) {
                 game.slideOffset -= 46;
@@ -44,7 +44,7 @@ final class AnimationTask extends TimerTask {
             }
         }
         if (game.screenState == 0 && game.actionPending != 1) {
-            // The left bound always equals 64, so tickCounter rises by 6 and is set to 64 once it
+            // The left bound always equals 64, so shakeOffset rises by 6 and is set to 64 once it
             // reaches 64 or screenHeight - 64.
             if (game.shakeOffset >= game.screenHeight - (game.screenHeight - 64) || game.shakeOffset >= game.screenHeight - 64) {
                 game.shakeOffset = (byte)(game.screenHeight - (game.screenHeight - 64));

@@ -5,13 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ActsTest {
-    private static int record(int number, boolean first) {
-        SaveStore store = new SaveStore();
-        store.open();
-        store.seekRead(number);
-        return first ? store.readFirst() : store.readSecond();
-    }
-
     /* In play: the player walks onto the exit; the stats screen follows. */
     private static void completeAct(GameCanvas canvas) {
         int[] exit = Phone.find(127);
@@ -107,13 +100,13 @@ public class ActsTest {
         Phone.pressWhenReady(Phone.SELECT);
         Phone.check(() -> canvas.screenState == 5, "the act II briefing");
         assertEquals(1, GameWorld.level);
-        assertEquals(1, record(9, true));
-        assertEquals(health, record(4, true));
-        assertEquals(maxHealth, record(4, false));
-        assertEquals(mana, record(5, true));
-        assertEquals(xp, record(8, false));
-        assertEquals(51, record(12, true));
-        assertEquals(charges, record(12, false));
+        assertEquals(1, Phone.record(9)[0]);
+        assertEquals(health, Phone.record(4)[0]);
+        assertEquals(maxHealth, Phone.record(4)[1]);
+        assertEquals(mana, Phone.record(5)[0]);
+        assertEquals(xp, Phone.record(8)[1]);
+        assertEquals(51, Phone.record(12)[0]);
+        assertEquals(charges, Phone.record(12)[1]);
 
         GameCanvas again = Phone.toMainMenu();
         assertEquals(1, GameWorld.spareCounter);
@@ -167,7 +160,7 @@ public class ActsTest {
             assertNotEquals(6, GameWorld.level);
             Phone.pressWhenReady(Phone.SELECT);
             Phone.check(() -> canvas.screenState == 4, "the main menu");
-            assertEquals(77, record(GameCanvas.difficulty, true));
+            assertEquals(77, Phone.record(GameCanvas.difficulty)[0]);
         }
     }
 }

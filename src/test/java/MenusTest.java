@@ -8,21 +8,6 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 public class MenusTest {
-    private static int record(int number) {
-        SaveStore store = new SaveStore();
-        store.open();
-        store.seekRead(number);
-        return store.readFirst();
-    }
-
-    /* Moves the main menu's cursor down to a row and selects it. */
-    private static void choose(GameCanvas canvas, int row) {
-        while ((Integer) Phone.field(canvas, "menuIndex") != row) {
-            Phone.pressWhenReady(Phone.DOWN);
-        }
-        Phone.pressWhenReady(Phone.SELECT);
-    }
-
     @Test
     public void pauseResumesWhereItWasTogglesSoundAndQuits() {
         GameCanvas canvas = Phone.toPlay();
@@ -61,18 +46,18 @@ public class MenusTest {
     @Test
     public void difficultyCyclesAndWithSoundIsSavedAndReadBackAtTheNextStart() {
         GameCanvas canvas = Phone.toMainMenu();
-        choose(canvas, 5);
+        Phone.choose(5);
         assertEquals(0, GameCanvas.soundOn);
-        assertEquals(1, record(10));
-        choose(canvas, 4);
-        assertEquals(0, record(10));
+        assertEquals(1, Phone.record(10)[0]);
+        Phone.choose(4);
+        assertEquals(0, Phone.record(10)[0]);
         assertEquals(2, GameCanvas.difficulty);
-        assertEquals(2, record(11));
+        assertEquals(2, Phone.record(11)[0]);
         Phone.pressWhenReady(Phone.SELECT);
         Phone.pressWhenReady(Phone.SELECT);
         assertEquals(1, GameCanvas.difficulty);
         Phone.pressWhenReady(Phone.SELECT);
-        assertEquals(2, record(11));
+        assertEquals(2, Phone.record(11)[0]);
 
         GameCanvas.difficulty = 1;
         GameCanvas.soundOn = 1;
@@ -84,11 +69,11 @@ public class MenusTest {
     @Test
     public void instructionsAndHallOfLegendsReturnToTheMainMenu() {
         GameCanvas canvas = Phone.toMainMenu();
-        choose(canvas, 3);
+        Phone.choose(3);
         Phone.check(() -> canvas.screenState == 8, "the instructions");
         Phone.pressWhenReady(Phone.SELECT);
         Phone.check(() -> canvas.screenState == 4, "the main menu");
-        choose(canvas, 6);
+        Phone.choose(6);
         Phone.check(() -> canvas.screenState == 9 && canvas.slideOffset > canvas.centerX - 5, "the hall of legends");
         Phone.paint();
         Phone.pressWhenReady(Phone.SELECT);

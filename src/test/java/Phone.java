@@ -65,6 +65,22 @@ final class Phone {
         return canvas;
     }
 
+    /* Moves the main menu's cursor down to a row and selects it. */
+    static void choose(int row) {
+        while ((Integer) field(ww_Main.gameScreen, "menuIndex") != row) {
+            pressWhenReady(DOWN);
+        }
+        pressWhenReady(SELECT);
+    }
+
+    /* A record's pair, read through a new SaveStore as the game reads it after a start. */
+    static int[] record(int number) {
+        SaveStore store = new SaveStore();
+        store.open();
+        store.seekRead(number);
+        return new int[] {store.readFirst(), store.readSecond()};
+    }
+
     /* Presses a key once the screen has slid in and its two seconds have passed. */
     static void pressWhenReady(int keyCode) {
         GameCanvas canvas = ww_Main.gameScreen;
