@@ -42,6 +42,11 @@ public class ActsTest {
         y = player.posY;
         Phone.hold('9', 400);
         assertTrue(player.rangeEnd > x && player.posY > y);
+
+        /* At the bottom of the map the wall keeps the player above the HUD's 34 pixels. */
+        Phone.moveTo(player, 5, 17);
+        Phone.hold(Phone.DOWN, 600);
+        assertTrue(player.posY - (Integer) Phone.field(Phone.world(), "cameraY") < GameWorld.viewHeight - 34);
     }
 
     @Test
