@@ -72,14 +72,7 @@ public class ActsTest {
     @Test
     public void hostilesMoveAndAnItemPickedUpLandsInASlot() {
         Phone.toPlay();
-        GameParams hostile = null;
-        for (GameParams unit : Phone.world().units) {
-            if (unit.startIndex > 0 && unit.currentByte == 1) {
-                hostile = unit;
-                break;
-            }
-        }
-        GameParams goblin = hostile;
+        GameParams goblin = Phone.hostile();
         int x = goblin.rangeEnd;
         int y = goblin.posY;
         Phone.moveTo(Phone.player(), goblin.rangeEnd >> 4, (goblin.posY >> 4) + 2);
@@ -152,13 +145,11 @@ public class ActsTest {
             GameCanvas canvas = Phone.toPlay();
             GameWorld.score = score;
             Phone.check(() -> {
-                for (GameParams unit : Phone.world().units) {
-                    if (unit.startIndex > 0 && unit.currentByte == 1) {
-                        Phone.player().startIndex = 1;
-                        Phone.player().rangeEnd = unit.rangeEnd;
-                        Phone.player().posY = unit.posY;
-                        break;
-                    }
+                GameParams unit = Phone.hostile();
+                if (unit != null) {
+                    Phone.player().startIndex = 1;
+                    Phone.player().rangeEnd = unit.rangeEnd;
+                    Phone.player().posY = unit.posY;
                 }
                 return canvas.screenState == 2;
             }, "the ending");

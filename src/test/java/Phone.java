@@ -120,6 +120,16 @@ final class Phone {
         throw new AssertionError("no tile " + tile);
     }
 
+    /* The first hostile unit still alive, or null. */
+    static GameParams hostile() {
+        for (GameParams unit : world().units) {
+            if (unit.startIndex > 0 && unit.currentByte == 1) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
     static GameWorld world() {
         return (GameWorld) field(ww_Main.gameScreen, "gameState");
     }

@@ -25,14 +25,12 @@ public class RulesTest {
         player.startIndex = player.endIndex = 100;
         int maxHealth = player.endIndex;
         Phone.check(() -> {
-            for (GameParams unit : Phone.world().units) {
-                if (unit.startIndex > 0 && unit.currentByte == 1) {
-                    unit.startIndex = 1;
-                    player.rangeEnd = unit.rangeEnd;
-                    player.posY = unit.posY;
-                    ww_Main.gameScreen.keyPressed('*');
-                    break;
-                }
+            GameParams unit = Phone.hostile();
+            if (unit != null) {
+                unit.startIndex = 1;
+                player.rangeEnd = unit.rangeEnd;
+                player.posY = unit.posY;
+                ww_Main.gameScreen.keyPressed('*');
             }
             return player.offset > 7;
         }, "a kill");
