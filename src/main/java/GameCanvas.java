@@ -123,15 +123,16 @@ final class GameCanvas extends FullCanvas {
         // Reset the line index for reading
         lineIndex = 0;
 
-        char currentChar = 0;
+        int currentChar = 0;
 
         try {
             InputStream in = getClass().getResourceAsStream(resource);
 
-            // Loop to read characters
-            while ((currentChar = (char)in.read()) != -1 && lineIndex < 193) {
-                // If the character is not a newline or null terminator
-                if (currentChar != '\n' && currentChar != 0 && currentChar != '\r') {
+            // Loop to read characters; the end of the file (-1) ends the last line too
+            while (currentChar != -1 && lineIndex < 193) {
+                currentChar = in.read();
+                // If the character is not a newline, null terminator or the end of the file
+                if (currentChar != '\n' && currentChar != 0 && currentChar != '\r' && currentChar != -1) {
                     // Append to the line buffer
                     tempArray[byteCount] = (byte)currentChar;
                     ++byteCount;

@@ -2045,7 +2045,7 @@ final class GameWorld {
                                         }
                                     }
                                     if (self1.units[target].attacking == 1
-                                            && self1.frameTick % 15 - self1.units[target].maxSpeed == 0) {
+                                            && self1.frameTick % (15 - self1.units[target].maxSpeed) == 0) {
                                         int amount = 1 + self1.units[target].speed / 2
                                                 + self1.nextRandom() % self1.units[target].speed;
                                         for (int slot = 0; slot < 9; slot++) {
@@ -2072,9 +2072,9 @@ final class GameWorld {
                                                 self1.units[other].bufferSize = 0;
                                             }
                                             self1.units[target].bufferSize += amount;
-                                            if (self1.units[target].bufferSize > self1.units[other].currentIndex) {
+                                            if (self1.units[target].bufferSize > self1.units[target].currentIndex) {
                                                 self1.units[target].bufferSize =
-                                                        self1.units[other].currentIndex;
+                                                        self1.units[target].currentIndex;
                                             }
                                         }
                                         self1.units[other].aggression +=
@@ -2398,6 +2398,7 @@ final class GameWorld {
         }
         if (units[unit].startIndex <= 0) {
             if (units[unit].startByte <= 3) {
+                spawned = (byte) 120;
                 if (nextRandom() % 3 == 1) {
                     spawned =
                             (byte) allocateEffect(
@@ -2424,7 +2425,7 @@ final class GameWorld {
             if (attacker == playerIndex) {
                 int half = units[attacker].offset / 8;
                 if (units[attacker].offset < 120) {
-                    if (units[attacker].startByte <= 3) {
+                    if (units[unit].startByte <= 3) {
                         units[attacker].offset += 2;
                     } else {
                         units[attacker].offset++;
@@ -2488,8 +2489,8 @@ final class GameWorld {
                 alive = 0;
                 for (byte other = 0; other < 90; other++) {
                     if (units[other].startIndex > 0
-                            && units[other].startByte == 0
-                            && units[other].startByte == 2) {
+                            && (units[other].startByte == 0
+                            || units[other].startByte == 2)) {
                         alive = 1;
                     }
                 }
@@ -2683,7 +2684,8 @@ final class GameWorld {
                         }
                         effects[index].startIndex = 0;
                     }
-                    if (checkProjectileHit(state, index) == 2) {
+                    if (effects[index].startIndex != 0
+                            && checkProjectileHit(state, index) == 2) {
                         effects[index].startIndex = 0;
                     }
                 }
@@ -2875,7 +2877,10 @@ final class GameWorld {
                     byte temp = unitOrder[pos];
                     unitOrder[pos] = unitOrder[pos + 1];
                     unitOrder[pos + 1] = temp;
-                    sortStart = pos;
+                    // the next pass starts just before the first swap of this one
+                    if (swapped == 0 && pos > 0) {
+                        sortStart = (byte) (pos - 1);
+                    }
                     swapped = 1;
                 }
             }

@@ -11,11 +11,11 @@ final class NamedCommand extends Command {
       this.key = key;
       this.tag = tag;
       this.hint = hint;
-      this.action = null;
+      this.action = action;
    }
 
    public NamedCommand(String key, int type, int priority, String tag, String hint, String label) {
-      this(null, type, priority, tag, hint, label, null);
+      this(key, type, priority, tag, hint, label, null);
    }
 
    public NamedCommand(String tag, String label, int type, int priority) {

@@ -39,7 +39,7 @@ final class SoundBank {
 
    public final void play2(int index) {
       try {
-         if (System.currentTimeMillis() - this.lastPlayTime > this.currentPriority || this.durations[index] > this.durations[this.currentIndex]) {
+         if (System.currentTimeMillis() - this.lastPlayTime >= this.currentPriority || this.durations[index] > this.durations[this.currentIndex]) {
             this.currentIndex = index;
             this.currentPriority = this.durations[index];
             // Clips are created lazily on first use.

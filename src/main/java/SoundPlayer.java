@@ -44,7 +44,7 @@ final class SoundPlayer {
         // see a failed request.
         try {
             // A new sound interrupts the current one only after its duration or if it lasts longer
-            if (System.currentTimeMillis() - this.lastPlayTime > this.minInterval || this.soundDurations[index] > this.soundDurations[this.currentSound]) {
+            if (System.currentTimeMillis() - this.lastPlayTime >= this.minInterval || this.soundDurations[index] > this.soundDurations[this.currentSound]) {
                 this.currentSound = index;
                 this.minInterval = this.soundDurations[index];
                 if (this.sounds[index] == null) {

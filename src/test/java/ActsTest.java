@@ -140,6 +140,32 @@ public class ActsTest {
     }
 
     @Test
+    public void whenTheHeroDiesAFriendlyGoblinInViewTakesOverAndPlayGoesOn() {
+        GameCanvas canvas = Phone.toPlay();
+        GameParams hero = Phone.player();
+        int heroIndex = GameWorld.playerIndex;
+        Phone.check(() -> {
+            GameParams unit = Phone.hostile();
+            if (GameWorld.playerIndex != heroIndex || unit == null) {
+                return GameWorld.playerIndex != heroIndex;
+            }
+            for (GameParams ally : Phone.world().units) {
+                if (ally != hero && ally.startIndex > 0 && ally.currentByte == 0 && ally.startByte == 2) {
+                    ally.rangeEnd = unit.rangeEnd + 24;
+                    ally.posY = unit.posY;
+                }
+            }
+            hero.startIndex = 1;
+            hero.rangeEnd = unit.rangeEnd;
+            hero.posY = unit.posY;
+            return false;
+        }, "an ally to take over");
+        Phone.sleep(300);
+        assertEquals(ww_Main.mode, canvas.screenState);
+        assertEquals(0, canvas.menuActive);
+    }
+
+    @Test
     public void deathEndsTheGameAndKeepsTheBestScoreOfTheDifficulty() {
         for (int score : new int[] {77, 5}) {
             GameCanvas canvas = Phone.toPlay();

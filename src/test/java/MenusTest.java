@@ -89,6 +89,10 @@ public class MenusTest {
             on.playSound(clip);
             assertNotNull(on.sounds[clip]);
             assertEquals(clip, on.currentSound);
+            /* a clip asked for right after stopAll still plays */
+            on.stopAll();
+            on.playSound(16 - clip);
+            assertEquals(16 - clip, on.currentSound);
 
             GameCanvas.soundOn = 0;
             SoundPlayer off = new SoundPlayer(canvas);

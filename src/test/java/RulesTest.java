@@ -18,6 +18,27 @@ public class RulesTest {
     }
 
     @Test
+    public void aShotDealsItsDamageOnceToTheHostileItHits() {
+        Phone.toPlay();
+        GameParams player = Phone.player();
+        GameParams hostile = Phone.hostile();
+        /* spell 53 holds every other unit still */
+        player.activeSpell = 53;
+        player.limit = 150;
+        Phone.hold(Phone.RIGHT, 150);
+        Phone.moveTo(player, 5, 14);
+        Phone.moveTo(hostile, 7, 14);
+        hostile.startIndex = 100;
+        player.soundData[0][0] = 51;
+        player.soundData[0][1] = 5;
+        player.bufferSize = 20;
+        Phone.press('*');
+        Phone.check(() -> hostile.startIndex < 100, "the shot to hit");
+        Phone.sleep(300);
+        assertTrue(100 - hostile.startIndex <= 5 + player.speed);
+    }
+
+    @Test
     public void killingEnoughGivesALevelUpWhoseChoiceRaisesAStat() {
         Phone.toPlay();
         GameParams player = Phone.player();

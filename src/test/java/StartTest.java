@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -19,6 +21,15 @@ public class StartTest {
         // the menu cursor, a pak image, stands left of the first row
         menu.getRGB(pixel, 0, 1, canvas.centerX - 36, cursorY(canvas), 1, 1);
         assertNotEquals(0, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void theTextsKeepALastLineThatHasNoNewline() throws Exception {
+        Method load = GameCanvas.class.getDeclaredMethod("loadTexts", String.class, int.class);
+        load.setAccessible(true);
+        String[] texts = (String[]) load.invoke(Phone.start(), "/unterminated.txt", 0xC1);
+        assertEquals("first", texts[0]);
+        assertEquals("last", texts[1]);
     }
 
     private static int cursorY(GameCanvas canvas) {
