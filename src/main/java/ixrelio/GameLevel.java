@@ -2183,7 +2183,7 @@ class GameLevel
 		
 		if(nextRandom()%40 < actors[actorIdx].aggression)
 		{
-			for(int slot = 0; slot < 6; slot++)
+			for(int slot = 0; slot < 9; slot++)
 			{
 				// An invisibility ring on the target suppresses this chase.
 				if(actors[cameraTarget].inventory[slot][0] == invisibilityRing)
@@ -2693,6 +2693,7 @@ class GameLevel
 			//Drop loot
 			if(actors[actorIdx].type <= fairyType)
 			{
+				spawned = projectileCap;
 				// Loot chance: 1/3 health potion, else 1/3 mana potion, else 1/10 a random id
 				// 41..57; overall 1/3, 2/9 and 2/45.
 				if(nextRandom()%3 == 1)
@@ -2714,7 +2715,7 @@ class GameLevel
 				int oldLevel = actors[attackerIdx].xp / 8;
 				if(actors[attackerIdx].xp < 120)
 				{
-					if(actors[attackerIdx].type <= fairyType)
+					if(actors[actorIdx].type <= fairyType)
 						actors[attackerIdx].xp += 2;
 					else
 						actors[attackerIdx].xp++;
@@ -2771,7 +2772,7 @@ class GameLevel
 				hasGoblin = 0;
 				for(byte actorCheck = 0; actorCheck < maxActors; actorCheck++)
 				{
-					if(actors[actorCheck].health > 0 && actors[actorCheck].type == trollType && actors[actorCheck].type == goblinType)
+					if(actors[actorCheck].health > 0 && (actors[actorCheck].type == trollType || actors[actorCheck].type == goblinType))
 						hasGoblin = 1;
 				}
 			}
@@ -2946,7 +2947,9 @@ class GameLevel
 		    	  byte holder = drawOrder[sortIdx];
 		    	  drawOrder[sortIdx] = drawOrder[sortIdx + 1]; 
 		    	  drawOrder[sortIdx + 1] = holder; 
-		    	  sortStart = sortIdx;
+		    	  // the next pass starts just before the first swap of this one
+		    	  if(sorted == false && sortIdx > 0)
+		    		  sortStart = (byte)(sortIdx - 1);
 		    	  sorted = true;
 		       } 
 			} 
@@ -3174,7 +3177,7 @@ class GameLevel
 					   projectiles[projectileIdx].health = 0;
 					} 
 					
-					hitResult = checkProjectileHit(box, projectileIdx);
+					hitResult = projectiles[projectileIdx].health != 0 ? checkProjectileHit(box, projectileIdx) : 0;
 					if(hitResult == 2) 
 					     projectiles[projectileIdx].health = 0;
 				}
@@ -3571,7 +3574,7 @@ class GameLevel
 			  				
 			  			}
 			  		}
-			  		if(frameCounter % 15  - actors[actorIdx].speed == 0 && actors[actorIdx].attacking != 0)
+			  		if(frameCounter % (15 - actors[actorIdx].speed) == 0 && actors[actorIdx].attacking != 0)
 		  			{ 
 		  				int hitDmg = 1 + actors[actorIdx].strength/2 + nextRandom()%actors[actorIdx].strength;
 		  				for(int slot = 0; slot < 9; slot++)
@@ -3597,8 +3600,8 @@ class GameLevel
 		  						actors[loopIndex].mana = 0;
 		  					
 		  					actors[actorIdx].mana += hitDmg;
-		  					if(actors[actorIdx].mana > actors[loopIndex].maxMana)
-			  					actors[actorIdx].mana = actors[loopIndex].maxMana;
+		  					if(actors[actorIdx].mana > actors[actorIdx].maxMana)
+			  					actors[actorIdx].mana = actors[actorIdx].maxMana;
 		  				}
 		  	            
 		  				actors[loopIndex].aggression += (byte)(nextRandom()%2);

@@ -345,6 +345,8 @@ class GameWorld {
 				}
 				bytesRead = this.resourceStream.read(this.readBuffer, 0, this.resourceSizes[this.resourceIndex]);
 			}
+			// A read may return fewer bytes than asked for; the rest of the entry is read in full.
+			this.resourceStream.readFully(this.readBuffer, bytesRead, this.resourceSizes[this.resourceIndex] - bytesRead);
 			// Channel the bytes into an image and return it
 			image = Image.createImage(this.readBuffer, 0, this.resourceSizes[this.resourceIndex]);
 			// resourceIndex moves on only after createImage has succeeded.
@@ -2074,6 +2076,7 @@ class GameWorld {
 			// Trolls, barbarians, goblins and fairies may drop an item: 1 in 3 health, else 1 in 3
 			// mana, else 1 in 10 a random kind 41..57. A drop carries 1..5 charges.
 			if (actors[index].kind <= TYPE_FAIRY) {
+				slot = maxProjectiles;
 				if ((nextRandom() % 3) == 1) {
 					slot = (byte)spawnProjectile(actors[index].posX, actors[index].posY, 0, ITEM_HEALTH, (byte)0);
 				} else if ((nextRandom() % 3) == 1) {
@@ -2096,7 +2099,7 @@ class GameWorld {
 				int baseDamage = 0;
 				baseDamage = actors[from].xp  / 8;
 				if (actors[from].xp < 120) {
-					if (actors[from].kind <= TYPE_FAIRY) {
+					if (actors[index].kind <= TYPE_FAIRY) {
 						actors[from].xp += 2;
 					} else actors[from].xp += 1;
 					}
@@ -2144,7 +2147,7 @@ class GameWorld {
 				stillAvaliable = false;
 				for (byte s = 0; s < maxActors; s++) {
 					if (actors[s].health > 0 &&
-						actors[s].kind == TYPE_TROLL && actors[s].kind == TYPE_GOBLIN) {
+						(actors[s].kind == TYPE_TROLL || actors[s].kind == TYPE_GOBLIN)) {
 						stillAvaliable = true;
 						}
 					}
@@ -2218,7 +2221,7 @@ class GameWorld {
 				}
 				// A result of 2 removes the projectile, whether from an actor hit or a blocking
 				// tile. Pickups resting on a blocking tile are removed too.
-				if (checkActorHit(oldX + projectiles[a].width / 2, oldY + projectiles[a].height / 2, projectiles[a].width, 
+				if (projectiles[a].health != 0 && checkActorHit(oldX + projectiles[a].width / 2, oldY + projectiles[a].height / 2, projectiles[a].width, 
 				projectiles[a].height, a) == 2)
 					projectiles[a].health = 0;
 				}
@@ -2325,7 +2328,8 @@ class GameWorld {
 					byte temp = actorOrder[i];
 					actorOrder[i] = actorOrder[i + 1];
 					actorOrder[i + 1] = temp;
-					sortStart = i;
+					// the next pass starts just before the first swap of this one
+					if (swapped == 0 && i > 0) sortStart = (byte) (i - 1);
 					swapped = 1;
 				}
 			}
@@ -2652,7 +2656,7 @@ class GameWorld {
 								}
 								
 								}
-							if (tick % 15 - actors[parentIndex].speed == 0 && actors[parentIndex].walking != 0) {
+							if (tick % (15 - actors[parentIndex].speed) == 0 && actors[parentIndex].walking != 0) {
 								int tempDamage = 1 + actors[parentIndex].strength / 2 + nextRandom() % actors[parentIndex].strength;
 								for (int k=0; k < 6; k ++) {
 									if (actors[parentIndex].slots[k][0] == ITEM_FIST) tempDamage += nextRandom() % 4;
@@ -2668,7 +2672,7 @@ class GameWorld {
 									actors[a].mana -= tempDamage;
 									if (actors[a].mana < 0) actors[a].mana = 0;
 									actors[parentIndex].mana += tempDamage;
-									if (actors[parentIndex].mana > actors[a].maxMana) actors[parentIndex].mana = actors[a].maxMana;
+									if (actors[parentIndex].mana > actors[parentIndex].maxMana) actors[parentIndex].mana = actors[parentIndex].maxMana;
 								}
 								
 								actors[a].aggression += (byte) (nextRandom() % 2);
