@@ -390,19 +390,19 @@ final class GameCanvas extends FullCanvas {
 
                         // Save the hero state and reached level
                         saveStore.seekWrite(4);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].startIndex, gameState.units[GameWorld.playerIndex].endIndex);
+                        saveStore.writePair(gameState.units[GameWorld.playerIndex].health, gameState.units[GameWorld.playerIndex].maxHealth);
 
                         saveStore.seekWrite(5);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].bufferSize, gameState.units[GameWorld.playerIndex].currentIndex);
+                        saveStore.writePair(gameState.units[GameWorld.playerIndex].mana, gameState.units[GameWorld.playerIndex].maxMana);
 
                         saveStore.seekWrite(6);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].speed, gameState.units[GameWorld.playerIndex].defense);
+                        saveStore.writePair(gameState.units[GameWorld.playerIndex].strength, gameState.units[GameWorld.playerIndex].defense);
 
                         saveStore.seekWrite(7);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].speed, gameState.units[GameWorld.playerIndex].maxSpeed);
+                        saveStore.writePair(gameState.units[GameWorld.playerIndex].strength, gameState.units[GameWorld.playerIndex].maxSpeed);
 
                         saveStore.seekWrite(8);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].heroClass, gameState.units[GameWorld.playerIndex].offset);
+                        saveStore.writePair(gameState.units[GameWorld.playerIndex].heroClass, gameState.units[GameWorld.playerIndex].experience);
 
                         saveStore.seekWrite(9);
                         saveStore.writePair(GameWorld.level, 0);
@@ -411,7 +411,7 @@ final class GameCanvas extends FullCanvas {
 
                             saveStore.seekWrite(slot + 12); 
 
-                            saveStore.writePair(gameState.units[GameWorld.playerIndex].soundData[slot][0], gameState.units[GameWorld.playerIndex].soundData[slot][1]);
+                            saveStore.writePair(gameState.units[GameWorld.playerIndex].items[slot][0], gameState.units[GameWorld.playerIndex].items[slot][1]);
 
                         }
 
@@ -649,29 +649,29 @@ final class GameCanvas extends FullCanvas {
                             if (startMode == 1) {
 
                                 saveStore.seekRead(4);
-                                gameState.units[GameWorld.playerIndex].startIndex = (short)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].endIndex = (short)saveStore.readSecond();
+                                gameState.units[GameWorld.playerIndex].health = (short)saveStore.readFirst();
+                                gameState.units[GameWorld.playerIndex].maxHealth = (short)saveStore.readSecond();
 
                                 saveStore.seekRead(5);
-                                gameState.units[GameWorld.playerIndex].bufferSize = (short)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].currentIndex = (short)saveStore.readSecond();
+                                gameState.units[GameWorld.playerIndex].mana = (short)saveStore.readFirst();
+                                gameState.units[GameWorld.playerIndex].maxMana = (short)saveStore.readSecond();
 
                                 saveStore.seekRead(6);
-                                gameState.units[GameWorld.playerIndex].speed = (byte)saveStore.readFirst();
+                                gameState.units[GameWorld.playerIndex].strength = (byte)saveStore.readFirst();
                                 gameState.units[GameWorld.playerIndex].defense = (byte)saveStore.readSecond(); 
 
                                 saveStore.seekRead(7);
-                                gameState.units[GameWorld.playerIndex].speed = (byte)saveStore.readFirst();
+                                gameState.units[GameWorld.playerIndex].strength = (byte)saveStore.readFirst();
                                 gameState.units[GameWorld.playerIndex].maxSpeed = (byte)saveStore.readSecond(); 
 
                                 saveStore.seekRead(8);
                                 gameState.units[GameWorld.playerIndex].heroClass = (byte)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].offset = (short)saveStore.readSecond();
+                                gameState.units[GameWorld.playerIndex].experience = (short)saveStore.readSecond();
 
                                 for (int i = 0; i < 9; i++) {
                                     saveStore.seekRead(i + 12);
-                                    gameState.units[GameWorld.playerIndex].soundData[i][0] = (byte)saveStore.readFirst();
-                                    gameState.units[GameWorld.playerIndex].soundData[i][1] = (byte)saveStore.readSecond();
+                                    gameState.units[GameWorld.playerIndex].items[i][0] = (byte)saveStore.readFirst();
+                                    gameState.units[GameWorld.playerIndex].items[i][1] = (byte)saveStore.readSecond();
                                 }
                             }
 
@@ -843,15 +843,15 @@ final class GameCanvas extends FullCanvas {
 
                     case 11: 
                         drawShadowedText(graphics, this.texts[91], this.centerX, this.centerY - (this.lineHeight * 3), 17, 1, 0x444444, 0xBBBBBB);
-                        labelText = this.texts[92] + this.gameState.units[GameWorld.playerIndex].startIndex + "/" + this.gameState.units[GameWorld.playerIndex].endIndex;
+                        labelText = this.texts[92] + this.gameState.units[GameWorld.playerIndex].health + "/" + this.gameState.units[GameWorld.playerIndex].maxHealth;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY - (this.lineHeight * 1), 20, 1, 0x444444, 0xFF8080);
-                        labelText = this.texts[93] + this.gameState.units[GameWorld.playerIndex].bufferSize + "/" + this.gameState.units[GameWorld.playerIndex].currentIndex;
+                        labelText = this.texts[93] + this.gameState.units[GameWorld.playerIndex].mana + "/" + this.gameState.units[GameWorld.playerIndex].maxMana;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY, 20, 1, 0x444444, 0x8080FF);
-                        labelText = this.texts[94] + this.gameState.units[GameWorld.playerIndex].speed;
+                        labelText = this.texts[94] + this.gameState.units[GameWorld.playerIndex].strength;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY + (this.lineHeight * 1), 20, 1, 0x444444, 0x40FF40);
                         labelText = this.texts[95] + this.gameState.units[GameWorld.playerIndex].maxSpeed;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY + (this.lineHeight * 2), 20, 1, 0x444444, 0xFFFF40); 
-                        labelText = this.texts[96] + ((this.gameState.units[GameWorld.playerIndex].offset / 8) + 1);
+                        labelText = this.texts[96] + ((this.gameState.units[GameWorld.playerIndex].experience / 8) + 1);
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY + (this.lineHeight * 3), 20, 1, 0x444444, 0xFFFFFF);
                         break;
 

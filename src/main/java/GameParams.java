@@ -1,15 +1,15 @@
 final class GameParams {
-   protected byte startByte;
-   protected byte currentByte;
-   protected int startIndex;
-   protected int endIndex;
-   protected int bufferSize;
-   protected int currentIndex;
-   protected byte speed;
+   protected byte kind;
+   protected byte side;
+   protected int health;
+   protected int maxHealth;
+   protected int mana;
+   protected int maxMana;
+   protected byte strength;
    protected byte velocityX;
    protected byte velocityY;
    protected byte velocityZ;
-   protected int offset;
+   protected int experience;
    protected byte direction;
    protected byte directionStep;
    protected byte moving;
@@ -24,25 +24,25 @@ final class GameParams {
    protected byte activeSpell;
    protected byte aggression;
    protected byte canMoveX;
-   protected int rangeStart;
-   protected int rangeEnd;
+   protected int animTick;
+   protected int posX;
    protected int posY;
    protected int height;
    protected int width;
-   protected int totalCount;
+   protected int depth;
    protected byte canMoveY;
    protected byte projectileBonus;
    protected byte defense;
    protected byte heroClass;
-   protected int limit;
-   protected byte[][] soundData;
-   protected int[][] tableData;
+   protected int spellTimer;
+   protected byte[][] items;
+   protected int[][] trail;
 
    GameParams(byte initial) {
-      this.startByte = initial;
-      this.currentByte = initial;
-      this.startIndex = 0;
-      this.speed = 1;
-      this.offset = 0;
+      this.kind = initial;
+      this.side = initial;
+      this.health = 0;
+      this.strength = 1;
+      this.experience = 0;
    }
 }

@@ -98,9 +98,9 @@ final class GameWorld {
         for (scratchIndex = 0; scratchIndex < 90; scratchIndex++) {
             units[scratchIndex] =
                     new GameParams((byte) 0);
-            units[scratchIndex].tableData = new int[4][2];
+            units[scratchIndex].trail = new int[4][2];
             unitOrder[scratchIndex] = (byte) scratchIndex;
-            units[scratchIndex].soundData = new byte[9][2];
+            units[scratchIndex].items = new byte[9][2];
         }
 
         for (scratchIndex = 0; scratchIndex < 120; scratchIndex++) {
@@ -421,9 +421,9 @@ final class GameWorld {
         messageTitle = "";
         for (int unit = 0; unit < 90; unit++) {
             for (byte slot = 3; slot >= 0; slot--) {
-                units[unit].tableData[slot][0] =
-                        units[unit].rangeEnd + 20;
-                units[unit].tableData[slot][1] =
+                units[unit].trail[slot][0] =
+                        units[unit].posX + 20;
+                units[unit].trail[slot][1] =
                         units[unit].posY + 32;
             }
         }
@@ -444,15 +444,15 @@ final class GameWorld {
     }
 
     public final void saveHeroState() {
-        savedHealth = units[playerIndex].endIndex;
-        savedMaxPower = units[playerIndex].currentIndex;
+        savedHealth = units[playerIndex].maxHealth;
+        savedMaxPower = units[playerIndex].maxMana;
         savedAttack = units[playerIndex].maxSpeed;
-        savedArmor = units[playerIndex].speed;
+        savedArmor = units[playerIndex].strength;
         for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
             savedInventory[scratchIndex][0] =
-                    units[playerIndex].soundData[scratchIndex][0];
+                    units[playerIndex].items[scratchIndex][0];
             savedInventory[scratchIndex][1] =
-                    units[playerIndex].soundData[scratchIndex][1];
+                    units[playerIndex].items[scratchIndex][1];
         }
 
     }
@@ -516,7 +516,7 @@ final class GameWorld {
                 .append(level + 1).append(".MAP")
                 .toString());
         for (int i = 0; i < 120; i++) {
-            effects[i].startIndex = 0;
+            effects[i].health = 0;
         }
 
         bonusTimer = 0;
@@ -528,23 +528,23 @@ final class GameWorld {
     private void spawnFromMap() {
         byte lastUnit = 0;
         for (int unit = 0; unit < 90; unit++) {
-            units[unit].startIndex = 0;
+            units[unit].health = 0;
         }
 
         playerIndex = focusUnit = spawnUnit((byte) 2, 0);
         if (savedHealth != 0) {
-            units[playerIndex].startIndex =
-                    units[playerIndex].endIndex = savedHealth;
-            units[playerIndex].bufferSize =
-                    units[playerIndex].currentIndex = savedMaxPower;
+            units[playerIndex].health =
+                    units[playerIndex].maxHealth = savedHealth;
+            units[playerIndex].mana =
+                    units[playerIndex].maxMana = savedMaxPower;
             units[playerIndex].maxSpeed =
                     (byte) savedAttack;
-            units[playerIndex].speed =
+            units[playerIndex].strength =
                     (byte) savedArmor;
             for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
-                units[playerIndex].soundData[scratchIndex][0] =
+                units[playerIndex].items[scratchIndex][0] =
                         (byte) savedInventory[scratchIndex][0];
-                units[playerIndex].soundData[scratchIndex][1] =
+                units[playerIndex].items[scratchIndex][1] =
                         (byte) savedInventory[scratchIndex][1];
             }
 
@@ -557,11 +557,11 @@ final class GameWorld {
                 switch (tiles[col][row]) {
                 case 70:
                     lastUnit = focusUnit;
-                    units[focusUnit].rangeEnd =
+                    units[focusUnit].posX =
                             col << 4;
                     units[focusUnit].posY =
                             row << 4;
-                    units[focusUnit].bufferSize =
+                    units[focusUnit].mana =
                             (byte) (15 + nextRandom() % 10);
                     break;
                 case 71:
@@ -569,87 +569,87 @@ final class GameWorld {
                     break;
                 case 72:
                     lastUnit = spawnUnit((byte) 2, 1);
-                    units[lastUnit].speed <<= 1;
-                    units[lastUnit].startIndex <<= 1;
+                    units[lastUnit].strength <<= 1;
+                    units[lastUnit].health <<= 1;
                     break;
                 case 73:
                     lastUnit = spawnUnit((byte) 2, 1);
-                    units[lastUnit].bufferSize = 20 + level * 10;
+                    units[lastUnit].mana = 20 + level * 10;
                     break;
                 case 74:
                     lastUnit = spawnUnit((byte) 2, 0);
                     break;
                 case 75:
                     lastUnit = spawnUnit((byte) 2, 0);
-                    units[lastUnit].speed <<= 1;
-                    units[lastUnit].startIndex <<= 1;
+                    units[lastUnit].strength <<= 1;
+                    units[lastUnit].health <<= 1;
                     break;
                 case 76:
                     lastUnit = spawnUnit((byte) 2, 0);
-                    units[lastUnit].bufferSize = 20 + level * 10;
+                    units[lastUnit].mana = 20 + level * 10;
                     break;
                 case 77:
                     lastUnit = spawnUnit((byte) 0, 1);
                     break;
                 case 78:
                     lastUnit = spawnUnit((byte) 0, 1);
-                    units[lastUnit].speed <<= 1;
-                    units[lastUnit].startIndex <<= 1;
+                    units[lastUnit].strength <<= 1;
+                    units[lastUnit].health <<= 1;
                     break;
                 case 79:
                     lastUnit = spawnUnit((byte) 0, 1);
-                    units[lastUnit].bufferSize = 20 + level * 10;
+                    units[lastUnit].mana = 20 + level * 10;
                     break;
                 case 80:
                     lastUnit = spawnUnit((byte) 0, 0);
                     break;
                 case 81:
                     lastUnit = spawnUnit((byte) 0, 0);
-                    units[lastUnit].speed <<= 1;
-                    units[lastUnit].startIndex <<= 1;
+                    units[lastUnit].strength <<= 1;
+                    units[lastUnit].health <<= 1;
                     break;
                 case 82:
                     lastUnit = spawnUnit((byte) 0, 0);
-                    units[lastUnit].bufferSize = 20 + level * 10;
+                    units[lastUnit].mana = 20 + level * 10;
                     break;
                 case 83:
                     lastUnit = spawnUnit((byte) 1, 1);
                     break;
                 case 84:
                     lastUnit = spawnUnit((byte) 1, 1);
-                    units[lastUnit].speed <<= 1;
-                    units[lastUnit].startIndex <<= 1;
+                    units[lastUnit].strength <<= 1;
+                    units[lastUnit].health <<= 1;
                     break;
                 case 85:
                     lastUnit = spawnUnit((byte) 1, 1);
-                    units[lastUnit].bufferSize = 20 + level * 10;
+                    units[lastUnit].mana = 20 + level * 10;
                     break;
                 case 86:
                     lastUnit = spawnUnit((byte) 1, 0);
                     break;
                 case 87:
                     lastUnit = spawnUnit((byte) 1, 0);
-                    units[lastUnit].speed <<= 1;
-                    units[lastUnit].startIndex <<= 1;
+                    units[lastUnit].strength <<= 1;
+                    units[lastUnit].health <<= 1;
                     break;
                 case 88:
                     lastUnit = spawnUnit((byte) 1, 0);
-                    units[lastUnit].bufferSize = 20 + level * 10;
+                    units[lastUnit].mana = 20 + level * 10;
                     break;
                 case 90:
                     lastUnit = spawnUnit((byte) 3, 1);
-                    units[lastUnit].bufferSize = 20 + level * 10;
+                    units[lastUnit].mana = 20 + level * 10;
                     break;
                 case 91:
                     lastUnit = spawnUnit((byte) 3, 0);
-                    units[lastUnit].bufferSize = 20 + level * 10;
+                    units[lastUnit].mana = 20 + level * 10;
                     break;
                 case 92:
                     lastUnit = spawnUnit((byte) 4, 1);
                     for (byte slot = 3; slot >= 0; slot--) {
-                        units[lastUnit].tableData[slot][0] =
-                                units[lastUnit].rangeEnd;
-                        units[lastUnit].tableData[slot][1] =
+                        units[lastUnit].trail[slot][0] =
+                                units[lastUnit].posX;
+                        units[lastUnit].trail[slot][1] =
                                 units[lastUnit].posY;
                     }
 
@@ -657,9 +657,9 @@ final class GameWorld {
                 case 93:
                     lastUnit = spawnUnit((byte) 4, 0);
                     for (byte slot = 3; slot >= 0; slot--) {
-                        units[lastUnit].tableData[slot][0] =
-                                units[lastUnit].rangeEnd;
-                        units[lastUnit].tableData[slot][1] =
+                        units[lastUnit].trail[slot][0] =
+                                units[lastUnit].posX;
+                        units[lastUnit].trail[slot][1] =
                                 units[lastUnit].posY;
                     }
 
@@ -741,7 +741,7 @@ final class GameWorld {
                 }
                 if (tiles[col][row] >= 70
                         && tiles[col][row] <= 99) {
-                    units[lastUnit].rangeEnd =
+                    units[lastUnit].posX =
                             (col << 4) + 8;
                     units[lastUnit].posY =
                             (row << 4) + 8;
@@ -753,13 +753,13 @@ final class GameWorld {
                 }
                 if (tiles[col][row] >= 100 && tiles[col][row] <= 125) {
                     if (tiles[col][row] > 103) {
-                        effects[lastUnit].startIndex += 5;
+                        effects[lastUnit].health += 5;
                     }
                     if (tiles[col][row] == 112
                             || tiles[col][row] == 113) {
-                        effects[lastUnit].startIndex += 5;
+                        effects[lastUnit].health += 5;
                     }
-                    effects[lastUnit].rangeEnd =
+                    effects[lastUnit].posX =
                             (col << 4) + 8;
                     effects[lastUnit].posY =
                             (row << 4) + 8;
@@ -773,184 +773,184 @@ final class GameWorld {
         StateHolder state = new StateHolder();
         byte slot;
         for (slot = 0;
-                slot < 90 && units[slot].startIndex != 0;
+                slot < 90 && units[slot].health != 0;
                 slot++) {
         }
 
         if (slot == 90) {
             return slot;
         }
-        units[slot].rangeEnd = 10;
+        units[slot].posX = 10;
         units[slot].posY = 10;
-        units[slot].rangeEnd <<= 4;
+        units[slot].posX <<= 4;
         units[slot].posY <<= 4;
         units[slot].width = 24;
-        units[slot].totalCount = 16;
+        units[slot].depth = 16;
         units[slot].height = 0;
-        state.offset = units[slot].width;
-        state.mode = units[slot].totalCount;
-        state.currentIndex = units[slot].rangeEnd;
-        state.limit = units[slot].posY;
+        state.width = units[slot].width;
+        state.height = units[slot].depth;
+        state.centerX = units[slot].posX;
+        state.centerY = units[slot].posY;
         units[slot].velocityX = 0;
         units[slot].velocityY = 0;
         units[slot].moving = 0;
-        units[slot].rangeStart = 0;
-        units[slot].startByte = kind;
-        units[slot].currentByte = (byte) owner;
+        units[slot].animTick = 0;
+        units[slot].kind = kind;
+        units[slot].side = (byte) owner;
         units[slot].directionStep = 1;
-        units[slot].offset = 0;
+        units[slot].experience = 0;
         if (kind == 0) {
             units[slot].frameCount = 4;
             units[slot].frameStep = 3;
-            units[slot].startIndex =
-            units[slot].endIndex =
+            units[slot].health =
+            units[slot].maxHealth =
             (byte) (5 + level * 5 + nextRandom() % (5 + level * 5));
-            units[slot].currentIndex = 10;
-            units[slot].bufferSize = 0;
+            units[slot].maxMana = 10;
+            units[slot].mana = 0;
             units[slot].friction = 1;
             units[slot].acceleration = 3;
             units[slot].maxSpeed = 5;
-            units[slot].speed =
+            units[slot].strength =
             (byte) (1 + level + nextRandom() % (1 + level));
             units[slot].directionStep = 2;
             units[slot].aggression = (byte) (level + 1);
         } else if (kind == 1) {
             units[slot].frameCount = 4;
             units[slot].frameStep = 2;
-            units[slot].startIndex =
-            units[slot].endIndex =
+            units[slot].health =
+            units[slot].maxHealth =
             (byte) (10 + level * 10 + nextRandom() % (5 + level * 5));
-            units[slot].currentIndex = 10;
-            units[slot].bufferSize = 0;
+            units[slot].maxMana = 10;
+            units[slot].mana = 0;
             units[slot].friction = 2;
             units[slot].acceleration = 3;
             units[slot].maxSpeed = 6;
-            units[slot].speed =
+            units[slot].strength =
             (byte) (2 + level + nextRandom() % (1 + level));
             units[slot].directionStep = 2;
             units[slot].aggression = (byte) (level + 1);
         } else if (kind == 2) {
             units[slot].frameCount = 4;
             units[slot].frameStep = 2;
-            units[slot].startIndex =
-            units[slot].endIndex =
+            units[slot].health =
+            units[slot].maxHealth =
             (byte) (10 + level * 10 + nextRandom() % 10);
-            units[slot].currentIndex = 20;
-            units[slot].bufferSize = 0;
+            units[slot].maxMana = 20;
+            units[slot].mana = 0;
             units[slot].friction = 2;
             units[slot].acceleration = 4;
             units[slot].maxSpeed = 5;
-            units[slot].speed = 3;
+            units[slot].strength = 3;
             units[slot].directionStep = 2;
             units[slot].width = 10;
-            units[slot].totalCount = 10;
+            units[slot].depth = 10;
             units[slot].aggression =
             (byte) (4 + nextRandom() % 8);
         } else if (kind == 3) {
             units[slot].frameCount = 4;
             units[slot].frameStep = 2;
-            units[slot].endIndex = 20;
-            units[slot].startIndex = 20;
-            units[slot].currentIndex = 20;
-            units[slot].bufferSize = 20;
+            units[slot].maxHealth = 20;
+            units[slot].health = 20;
+            units[slot].maxMana = 20;
+            units[slot].mana = 20;
             units[slot].friction = 1;
             units[slot].acceleration = 2;
             units[slot].maxSpeed = 4;
-            units[slot].speed =
+            units[slot].strength =
             (byte) (1 + level + nextRandom() % (1 + level));
             units[slot].aggression =
             (byte) (4 + level + nextRandom() % 3);
             units[slot].directionStep = 2;
             units[slot].width = 10;
-            units[slot].totalCount = 10;
-            units[slot].offset =
+            units[slot].depth = 10;
+            units[slot].experience =
             (byte) (nextRandom() % (1 + level));
         } else if (kind == 4) {
             units[slot].frameCount = 4;
             units[slot].frameStep = 2;
-            units[slot].endIndex = 10;
-            units[slot].startIndex = 20;
-            units[slot].currentIndex = 20;
-            units[slot].bufferSize = 0;
+            units[slot].maxHealth = 10;
+            units[slot].health = 20;
+            units[slot].maxMana = 20;
+            units[slot].mana = 0;
             units[slot].friction = 1;
             units[slot].acceleration = 2;
             units[slot].maxSpeed = 6;
-            units[slot].speed = (byte) (1 + level);
+            units[slot].strength = (byte) (1 + level);
             units[slot].aggression = (byte) (5 + level + nextRandom() % 3);
             units[slot].directionStep = 2;
             units[slot].width = 10;
-            units[slot].totalCount = 10;
-            units[slot].offset = (byte) (nextRandom() % (1 + level));
+            units[slot].depth = 10;
+            units[slot].experience = (byte) (nextRandom() % (1 + level));
         } else if (kind == 5) {
             units[slot].frameCount = 4;
             units[slot].frameStep = 2;
-            units[slot].endIndex = 100;
-            units[slot].startIndex = 10;
-            units[slot].currentIndex = 100;
-            units[slot].bufferSize = 0;
+            units[slot].maxHealth = 100;
+            units[slot].health = 10;
+            units[slot].maxMana = 100;
+            units[slot].mana = 0;
             units[slot].friction = 1;
             units[slot].acceleration = 2;
             units[slot].maxSpeed = 4;
-            units[slot].speed = 1;
+            units[slot].strength = 1;
             units[slot].aggression = (byte) (2 + level + nextRandom() % 3);
-            units[slot].speed = 5;
+            units[slot].strength = 5;
             units[slot].directionStep = 2;
             units[slot].width = 10;
-            units[slot].totalCount = 10;
-            units[slot].offset = (byte) (nextRandom() % (1 + level));
+            units[slot].depth = 10;
+            units[slot].experience = (byte) (nextRandom() % (1 + level));
         } else if (kind == 6) {
             units[slot].frameCount = 4;
             units[slot].frameStep = 2;
-            units[slot].endIndex = 100;
-            units[slot].startIndex = 5 + (level << 1);
-            units[slot].currentIndex = 100;
-            units[slot].bufferSize = 0;
+            units[slot].maxHealth = 100;
+            units[slot].health = 5 + (level << 1);
+            units[slot].maxMana = 100;
+            units[slot].mana = 0;
             units[slot].friction = 1;
             units[slot].acceleration = 2;
             units[slot].maxSpeed = 4;
-            units[slot].speed = (byte) (3 + level + nextRandom() % (1 + level));
+            units[slot].strength = (byte) (3 + level + nextRandom() % (1 + level));
             units[slot].aggression = (byte) (2 + level + nextRandom() % 3);
-            units[slot].speed = 5;
+            units[slot].strength = 5;
             units[slot].directionStep = 2;
             units[slot].width = 10;
-            units[slot].totalCount = 10;
-            units[slot].offset = (byte) (nextRandom() % (1 + level));
+            units[slot].depth = 10;
+            units[slot].experience = (byte) (nextRandom() % (1 + level));
         } else if (kind == 7) {
             units[slot].frameCount = 4;
             units[slot].frameStep = 2;
-            units[slot].endIndex = 100;
-            units[slot].startIndex = 10 + (level << 1);
-            units[slot].currentIndex = 100;
-            units[slot].bufferSize = 0;
+            units[slot].maxHealth = 100;
+            units[slot].health = 10 + (level << 1);
+            units[slot].maxMana = 100;
+            units[slot].mana = 0;
             units[slot].friction = 1;
             units[slot].acceleration = 2;
             units[slot].maxSpeed = 4;
-            units[slot].speed = (byte) (1 + level);
+            units[slot].strength = (byte) (1 + level);
             units[slot].aggression = (byte) (2 + level + nextRandom() % 3);
-            units[slot].speed = 1;
+            units[slot].strength = 1;
             units[slot].directionStep = 2;
             units[slot].width = 10;
-            units[slot].totalCount = 10;
-            units[slot].offset = (byte) (nextRandom() % (1 + level));
+            units[slot].depth = 10;
+            units[slot].experience = (byte) (nextRandom() % (1 + level));
         }
 
         if (owner == 0) {
             units[slot].aggression += 5;
         }
         units[slot].activeSpell = 0;
-        units[slot].limit = 0;
+        units[slot].spellTimer = 0;
         units[slot].direction = (byte) (nextRandom() % 15);
         units[slot].gravity = 0;
         units[slot].projectileBonus = 8;
         for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
-            units[slot].soundData[scratchIndex][0] = 0;
-            units[slot].soundData[scratchIndex][1] = 0;
+            units[slot].items[scratchIndex][0] = 0;
+            units[slot].items[scratchIndex][1] = 0;
         }
 
         if (GameCanvas.difficulty == 2) {
-            units[slot].speed <<= 1;
+            units[slot].strength <<= 1;
         } else if (GameCanvas.difficulty == 3) {
-            units[slot].speed *= 3;
+            units[slot].strength *= 3;
         }
         scratchIndex = 0;
         return slot;
@@ -959,14 +959,14 @@ final class GameWorld {
     final void updateCamera(int smooth) {
         if (smooth == 0) {
             cameraX =
-                    (cameraX + units[focusUnit].rangeEnd
+                    (cameraX + units[focusUnit].posX
                             - game.centerX) / 2;
             cameraY =
                     (cameraY + units[focusUnit].posY
                             - game.centerY) / 2;
         } else {
             cameraX =
-                    units[focusUnit].rangeEnd
+                    units[focusUnit].posX
                             - game.centerX;
             cameraY =
                     units[focusUnit].posY
@@ -1044,11 +1044,11 @@ final class GameWorld {
 
     private int selectNearbyUnit() {
         for (byte unit = (byte) (playerIndex + 1); unit < 90; unit++) {
-            if (units[unit].startIndex > 0
-                    && units[unit].currentByte == 0
-                    && units[unit].startByte <= 2
-                    && Math.abs(units[playerIndex].rangeEnd - (units[unit].rangeEnd - units[unit].width / 2)) < game.centerX
-                    && Math.abs(units[playerIndex].posY - (units[unit].posY - units[unit].totalCount / 2)) < game.centerY) {
+            if (units[unit].health > 0
+                    && units[unit].side == 0
+                    && units[unit].kind <= 2
+                    && Math.abs(units[playerIndex].posX - (units[unit].posX - units[unit].width / 2)) < game.centerX
+                    && Math.abs(units[playerIndex].posY - (units[unit].posY - units[unit].depth / 2)) < game.centerY) {
                 focusUnit = unit;
                 playerIndex = unit;
                 game.effects.playSound(11);
@@ -1056,11 +1056,11 @@ final class GameWorld {
             }
         }
         for (byte unit = 0; unit < 90; unit++) {
-            if (units[unit].startIndex > 0
-                    && units[unit].currentByte == 0
-                    && units[unit].startByte <= 2
-                    && Math.abs(units[playerIndex].rangeEnd - (units[unit].rangeEnd - units[unit].width / 2)) < game.centerX
-                    && Math.abs(units[playerIndex].posY - (units[unit].posY - units[unit].totalCount / 2)) < game.centerY) {
+            if (units[unit].health > 0
+                    && units[unit].side == 0
+                    && units[unit].kind <= 2
+                    && Math.abs(units[playerIndex].posX - (units[unit].posX - units[unit].width / 2)) < game.centerX
+                    && Math.abs(units[playerIndex].posY - (units[unit].posY - units[unit].depth / 2)) < game.centerY) {
                 focusUnit = unit;
                 playerIndex = unit;
                 game.effects.playSound(11);
@@ -1089,22 +1089,22 @@ final class GameWorld {
         if (actionPressed || actionAlt) {
             if (pendingAction > 0) {
                 if (pendingAction == 1) {
-                    if (units[playerIndex].endIndex > 110) {
+                    if (units[playerIndex].maxHealth > 110) {
                         return;
                     }
-                    units[playerIndex].endIndex += 10;
+                    units[playerIndex].maxHealth += 10;
                 }
                 if (pendingAction == 2) {
-                    if (units[playerIndex].currentIndex > 110) {
+                    if (units[playerIndex].maxMana > 110) {
                         return;
                     }
-                    units[playerIndex].currentIndex += 10;
+                    units[playerIndex].maxMana += 10;
                 }
                 if (pendingAction == 3) {
-                    if (units[playerIndex].speed > 18) {
+                    if (units[playerIndex].strength > 18) {
                         return;
                     }
-                    units[playerIndex].speed += 2;
+                    units[playerIndex].strength += 2;
                 }
                 if (pendingAction == 4) {
                     if (units[playerIndex].maxSpeed > 9) {
@@ -1115,27 +1115,27 @@ final class GameWorld {
                 pendingAction = 0;
                 game.effects.playSound(8);
                 actionPressed = false;
-            } else if (units[playerIndex].soundData[selectedSlot][0] == 0) {
+            } else if (units[playerIndex].items[selectedSlot][0] == 0) {
                 if (units[playerIndex].height == 0) {
                     game.effects.playSound(15);
                     units[playerIndex].velocityZ =
                             (byte) (2 + units[playerIndex].maxSpeed / 2);
-                    units[playerIndex].rangeStart += units[playerIndex].frameStep;
-                    if (units[playerIndex].rangeStart >=
+                    units[playerIndex].animTick += units[playerIndex].frameStep;
+                    if (units[playerIndex].animTick >=
                             (units[playerIndex].frameCount * units[playerIndex].frameStep) - 1) {
-                        units[playerIndex].rangeStart -= (units[playerIndex].frameCount * units[playerIndex].frameStep);
+                        units[playerIndex].animTick -= (units[playerIndex].frameCount * units[playerIndex].frameStep);
                     }
                 }
             } else {
                 // drop the selected item on the ground
                 byte spawned;
-                if (tiles[(units[playerIndex].rangeEnd + 4) >> 4][(units[playerIndex].posY + 16) >> 4] < 40
-                        && (spawned = (byte) allocateEffect(units[playerIndex].rangeEnd, units[playerIndex].posY + 16, 0,
-                            units[playerIndex].soundData[selectedSlot][0],
+                if (tiles[(units[playerIndex].posX + 4) >> 4][(units[playerIndex].posY + 16) >> 4] < 40
+                        && (spawned = (byte) allocateEffect(units[playerIndex].posX, units[playerIndex].posY + 16, 0,
+                            units[playerIndex].items[selectedSlot][0],
                                 (byte) 0)) < 120) {
-                    effects[spawned].startIndex =
-                            units[playerIndex].soundData[selectedSlot][1];
-                    units[playerIndex].soundData[selectedSlot][0] = 0;
+                    effects[spawned].health =
+                            units[playerIndex].items[selectedSlot][1];
+                    units[playerIndex].items[selectedSlot][0] = 0;
                     game.effects.playSound(12);
                 }
             }
@@ -1168,8 +1168,8 @@ final class GameWorld {
             units[playerIndex].direction = 12;
             units[playerIndex].moving = 1;
         }
-        if (units[playerIndex].startByte == 2
-                || units[playerIndex].startByte == 3) {
+        if (units[playerIndex].kind == 2
+                || units[playerIndex].kind == 3) {
             if (diagonalB || upAlt && downAlt
                     || upPressed && downPressed || diagonalF
                     || upTertiary && downTertiary || upSecondary
@@ -1202,156 +1202,156 @@ final class GameWorld {
         }
         if (!usePressed && !useAlt) {
             units[playerIndex].attacking = 0;
-        } else if (units[playerIndex].soundData[selectedSlot][0] != 0
-                && units[playerIndex].soundData[selectedSlot][0] != 58) {
+        } else if (units[playerIndex].items[selectedSlot][0] != 0
+                && units[playerIndex].items[selectedSlot][0] != 58) {
             if (units[playerIndex].attackTimer == 0) {
-                if (units[playerIndex].startByte == 2) {
+                if (units[playerIndex].kind == 2) {
                     units[playerIndex].attackTimer = 8;
-                } else if (units[playerIndex].startByte == 1) {
+                } else if (units[playerIndex].kind == 1) {
                     units[playerIndex].attackTimer = 1;
-                } else if (units[playerIndex].startByte == 0) {
+                } else if (units[playerIndex].kind == 0) {
                     units[playerIndex].attackTimer = 20;
                 }
-                if (units[playerIndex].soundData[selectedSlot][0] == 40) {
-                    units[playerIndex].startIndex += 25;
-                    units[playerIndex].soundData[selectedSlot][1]--;
+                if (units[playerIndex].items[selectedSlot][0] == 40) {
+                    units[playerIndex].health += 25;
+                    units[playerIndex].items[selectedSlot][1]--;
                     game.effects.playSound(8);
-                    if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                        units[playerIndex].soundData[selectedSlot][0] = 0;
+                    if (units[playerIndex].items[selectedSlot][1] == 0) {
+                        units[playerIndex].items[selectedSlot][0] = 0;
                     }
-                    if (units[playerIndex].startIndex > units[playerIndex].endIndex) {
-                        units[playerIndex].startIndex = units[playerIndex].endIndex;
+                    if (units[playerIndex].health > units[playerIndex].maxHealth) {
+                        units[playerIndex].health = units[playerIndex].maxHealth;
                     }
                     units[playerIndex].attackTimer--;
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 41) {
-                    units[playerIndex].bufferSize += 25;
-                    units[playerIndex].soundData[selectedSlot][1]--;
+                } else if (units[playerIndex].items[selectedSlot][0] == 41) {
+                    units[playerIndex].mana += 25;
+                    units[playerIndex].items[selectedSlot][1]--;
                     game.effects.playSound(8);
-                    if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                        units[playerIndex].soundData[selectedSlot][0] = 0;
+                    if (units[playerIndex].items[selectedSlot][1] == 0) {
+                        units[playerIndex].items[selectedSlot][0] = 0;
                     }
-                    if (units[playerIndex].bufferSize > units[playerIndex].currentIndex) {
-                        units[playerIndex].bufferSize = units[playerIndex].currentIndex;
+                    if (units[playerIndex].mana > units[playerIndex].maxMana) {
+                        units[playerIndex].mana = units[playerIndex].maxMana;
                     }
                     units[playerIndex].attackTimer--;
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 54) {
-                    units[playerIndex].soundData[selectedSlot][0] = 0;
+                } else if (units[playerIndex].items[selectedSlot][0] == 54) {
+                    units[playerIndex].items[selectedSlot][0] = 0;
                     pendingAction = 1;
                     units[playerIndex].attackTimer--;
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 48) {
-                    if (units[playerIndex].bufferSize >= 4) {
+                } else if (units[playerIndex].items[selectedSlot][0] == 48) {
+                    if (units[playerIndex].mana >= 4) {
                         units[playerIndex].activeSpell = 48;
-                        units[playerIndex].limit = 200;
-                        units[playerIndex].soundData[selectedSlot][1]--;
-                        if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                            units[playerIndex].soundData[selectedSlot][0] = 0;
+                        units[playerIndex].spellTimer = 200;
+                        units[playerIndex].items[selectedSlot][1]--;
+                        if (units[playerIndex].items[selectedSlot][1] == 0) {
+                            units[playerIndex].items[selectedSlot][0] = 0;
                         }
                         game.effects.playSound(5);
-                        units[playerIndex].bufferSize -= 4;
+                        units[playerIndex].mana -= 4;
                     }
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 49) {
-                    if (units[playerIndex].bufferSize >= 8) {
+                } else if (units[playerIndex].items[selectedSlot][0] == 49) {
+                    if (units[playerIndex].mana >= 8) {
                         units[playerIndex].activeSpell = 49;
-                        units[playerIndex].limit = 200;
-                        units[playerIndex].soundData[selectedSlot][1]--;
-                        if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                            units[playerIndex].soundData[selectedSlot][0] = 0;
+                        units[playerIndex].spellTimer = 200;
+                        units[playerIndex].items[selectedSlot][1]--;
+                        if (units[playerIndex].items[selectedSlot][1] == 0) {
+                            units[playerIndex].items[selectedSlot][0] = 0;
                         }
-                        units[playerIndex].bufferSize -= 8;
+                        units[playerIndex].mana -= 8;
                     }
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 53) {
-                    if (units[playerIndex].bufferSize >= 20) {
+                } else if (units[playerIndex].items[selectedSlot][0] == 53) {
+                    if (units[playerIndex].mana >= 20) {
                         units[playerIndex].activeSpell = 53;
-                        units[playerIndex].limit = 150;
-                        units[playerIndex].soundData[selectedSlot][1]--;
-                        if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                            units[playerIndex].soundData[selectedSlot][0] = 0;
+                        units[playerIndex].spellTimer = 150;
+                        units[playerIndex].items[selectedSlot][1]--;
+                        if (units[playerIndex].items[selectedSlot][1] == 0) {
+                            units[playerIndex].items[selectedSlot][0] = 0;
                         }
-                        units[playerIndex].bufferSize -= 20;
+                        units[playerIndex].mana -= 20;
                     }
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 50) {
-                    if (units[playerIndex].bufferSize > 15) {
+                } else if (units[playerIndex].items[selectedSlot][0] == 50) {
+                    if (units[playerIndex].mana > 15) {
                         units[playerIndex].activeSpell = 50;
-                        units[playerIndex].limit = 200;
-                        units[playerIndex].soundData[selectedSlot][1]--;
-                        if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                            units[playerIndex].soundData[selectedSlot][0] = 0;
+                        units[playerIndex].spellTimer = 200;
+                        units[playerIndex].items[selectedSlot][1]--;
+                        if (units[playerIndex].items[selectedSlot][1] == 0) {
+                            units[playerIndex].items[selectedSlot][0] = 0;
                         }
-                        units[playerIndex].bufferSize -= 15;
+                        units[playerIndex].mana -= 15;
                     }
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 42) {
+                } else if (units[playerIndex].items[selectedSlot][0] == 42) {
                     units[playerIndex].activeSpell = 42;
-                    units[playerIndex].limit = 200;
-                    units[playerIndex].soundData[selectedSlot][1]--;
+                    units[playerIndex].spellTimer = 200;
+                    units[playerIndex].items[selectedSlot][1]--;
                     game.effects.playSound(8);
-                    if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                        units[playerIndex].soundData[selectedSlot][0] = 0;
+                    if (units[playerIndex].items[selectedSlot][1] == 0) {
+                        units[playerIndex].items[selectedSlot][0] = 0;
                     }
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 56) {
-                    if (units[playerIndex].bufferSize > 5) {
+                } else if (units[playerIndex].items[selectedSlot][0] == 56) {
+                    if (units[playerIndex].mana > 5) {
                         units[playerIndex].activeSpell = 56;
-                        units[playerIndex].limit = 200;
-                        units[playerIndex].soundData[selectedSlot][1]--;
-                        if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                            units[playerIndex].soundData[selectedSlot][0] = 0;
+                        units[playerIndex].spellTimer = 200;
+                        units[playerIndex].items[selectedSlot][1]--;
+                        if (units[playerIndex].items[selectedSlot][1] == 0) {
+                            units[playerIndex].items[selectedSlot][0] = 0;
                         }
-                        units[playerIndex].bufferSize -= 5;
+                        units[playerIndex].mana -= 5;
                         game.effects.playSound(16);
                     }
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 45) {
-                    if (units[playerIndex].bufferSize > 5) {
-                        units[playerIndex].soundData[selectedSlot][1]--;
-                        if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                            units[playerIndex].soundData[selectedSlot][0] = 0;
+                } else if (units[playerIndex].items[selectedSlot][0] == 45) {
+                    if (units[playerIndex].mana > 5) {
+                        units[playerIndex].items[selectedSlot][1]--;
+                        if (units[playerIndex].items[selectedSlot][1] == 0) {
+                            units[playerIndex].items[selectedSlot][0] = 0;
                         }
                         byte spawned;
                         if ((spawned = spawnUnit(
                                 (byte) 6, 0)) < 90) {
-                            units[spawned].rangeEnd =
-                                    units[playerIndex].rangeEnd;
+                            units[spawned].posX =
+                                    units[playerIndex].posX;
                             units[spawned].posY =
                                     units[playerIndex].posY - 2;
                         }
-                        units[playerIndex].bufferSize -= 5;
+                        units[playerIndex].mana -= 5;
                     }
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 46) {
-                    if (units[playerIndex].bufferSize > 10) {
-                        units[playerIndex].soundData[selectedSlot][1]--;
-                        if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                            units[playerIndex].soundData[selectedSlot][0] = 0;
+                } else if (units[playerIndex].items[selectedSlot][0] == 46) {
+                    if (units[playerIndex].mana > 10) {
+                        units[playerIndex].items[selectedSlot][1]--;
+                        if (units[playerIndex].items[selectedSlot][1] == 0) {
+                            units[playerIndex].items[selectedSlot][0] = 0;
                         }
                         byte spawned;
                         if ((spawned = spawnUnit(
                                 (byte) 4, 0)) < 90) {
-                            units[spawned].rangeEnd =
-                                    units[playerIndex].rangeEnd;
+                            units[spawned].posX =
+                                    units[playerIndex].posX;
                             units[spawned].posY =
                                     units[playerIndex].posY - 2;
                             for (scratchIndex = 3;
                                     scratchIndex >= 0; scratchIndex--) {
-                                units[spawned].tableData[scratchIndex][0] =
-                                        units[spawned].rangeEnd + 16;
-                                units[spawned].tableData[scratchIndex][1] =
+                                units[spawned].trail[scratchIndex][0] =
+                                        units[spawned].posX + 16;
+                                units[spawned].trail[scratchIndex][1] =
                                         units[spawned].posY + 32;
                             }
 
                         }
-                        units[playerIndex].bufferSize -= 10;
+                        units[playerIndex].mana -= 10;
                     }
-                } else if (units[playerIndex].soundData[selectedSlot][0] == 47 && units[playerIndex].bufferSize > 8) {
-                    units[playerIndex].soundData[selectedSlot][1]--;
-                    if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                        units[playerIndex].soundData[selectedSlot][0] = 0;
+                } else if (units[playerIndex].items[selectedSlot][0] == 47 && units[playerIndex].mana > 8) {
+                    units[playerIndex].items[selectedSlot][1]--;
+                    if (units[playerIndex].items[selectedSlot][1] == 0) {
+                        units[playerIndex].items[selectedSlot][0] = 0;
                     }
                     byte spawned;
                     if ((spawned = spawnUnit(
                             (byte) 5, 0)) < 90) {
-                        units[spawned].rangeEnd =
-                                units[playerIndex].rangeEnd;
+                        units[spawned].posX =
+                                units[playerIndex].posX;
                         units[spawned].posY =
                                 units[playerIndex].posY - 2;
                     }
-                    units[playerIndex].bufferSize -= 8;
+                    units[playerIndex].mana -= 8;
                 }
             }
         } else {
@@ -1376,9 +1376,9 @@ final class GameWorld {
 
     private void applyPhysics(GameParams unit, byte moveX, byte moveY) {
         if (unit.moving != 0) {
-            unit.rangeStart++;
-            if (unit.rangeStart >= unit.frameCount * unit.frameStep) {
-                unit.rangeStart = 0;
+            unit.animTick++;
+            if (unit.animTick >= unit.frameCount * unit.frameStep) {
+                unit.animTick = 0;
             }
             switch (unit.direction / unit.directionStep) {
             case 0:
@@ -1478,15 +1478,15 @@ final class GameWorld {
         }
         unit.velocityY += unit.gravity;
         unit.velocityZ--;
-        unit.rangeEnd += unit.velocityX;
+        unit.posX += unit.velocityX;
         unit.posY += unit.velocityY;
         unit.height += unit.velocityZ;
-        if (unit.startByte < 2) {
-            if (unit.rangeEnd > mapWidth - 2 << 4) {
-                unit.rangeEnd = mapWidth - 2 << 4;
+        if (unit.kind < 2) {
+            if (unit.posX > mapWidth - 2 << 4) {
+                unit.posX = mapWidth - 2 << 4;
                 unit.velocityX = 0;
-            } else if (unit.rangeEnd <= 1) {
-                unit.rangeEnd = 1;
+            } else if (unit.posX <= 1) {
+                unit.posX = 1;
                 unit.velocityX = 0;
             }
             if (unit.posY > mapHeight - 2 << 4) {
@@ -1497,11 +1497,11 @@ final class GameWorld {
                 unit.velocityY = 0;
             }
         } else {
-            if (unit.rangeEnd > mapWidth - 1 << 4) {
-                unit.rangeEnd = mapWidth - 1 << 4;
+            if (unit.posX > mapWidth - 1 << 4) {
+                unit.posX = mapWidth - 1 << 4;
                 unit.velocityX = 0;
-            } else if (unit.rangeEnd <= 1) {
-                unit.rangeEnd = 1;
+            } else if (unit.posX <= 1) {
+                unit.posX = 1;
                 unit.velocityX = 0;
             }
             if (unit.posY > mapHeight - 1 << 4) {
@@ -1520,12 +1520,12 @@ final class GameWorld {
 
     private int fireProjectile(byte shooter, int power) {
         int unused = 0;
-        if (units[shooter].bufferSize > 5) {
+        if (units[shooter].mana > 5) {
             int spawned;
-            if (units[shooter].startByte <= 1) {
+            if (units[shooter].kind <= 1) {
                 spawned =
                         allocateEffect(
-                                units[shooter].rangeEnd
+                                units[shooter].posX
                                         + nextRandom() % 2,
                                 (units[shooter].posY - 10)
                                         - nextRandom() % 2,
@@ -1535,7 +1535,7 @@ final class GameWorld {
             } else {
                 spawned =
                         allocateEffect(
-                                units[shooter].rangeEnd
+                                units[shooter].posX
                                         + nextRandom() % 2,
                                 (units[shooter].posY - 1)
                                         - nextRandom() % 2,
@@ -1544,31 +1544,32 @@ final class GameWorld {
                                 (byte) 7);
             }
             if (shooter == playerIndex) {
-                units[playerIndex].soundData[selectedSlot][1]--;
-                if (units[playerIndex].soundData[selectedSlot][1] == 0) {
-                    units[playerIndex].soundData[selectedSlot][0] = 0;
+                units[playerIndex].items[selectedSlot][1]--;
+                if (units[playerIndex].items[selectedSlot][1] == 0) {
+                    units[playerIndex].items[selectedSlot][0] = 0;
                 }
             }
             if (spawned < 120) {
-                effects[spawned].currentByte =
-                        units[shooter].currentByte;
-                effects[spawned].offset = shooter;
-                int half = units[shooter].offset / 8;
+                effects[spawned].side =
+                        units[shooter].side;
+                // a shot keeps its shooter in the experience field, to credit the kill
+                effects[spawned].experience = shooter;
+                int half = units[shooter].experience / 8;
                 effects[spawned].acceleration = 2;
                 effects[spawned].maxSpeed = 6;
                 effects[spawned].friction = 0;
-                effects[spawned].speed =
-                        (byte) (2 + nextRandom() % 4 + units[shooter].speed);
-                effects[spawned].startIndex =
+                effects[spawned].strength =
+                        (byte) (2 + nextRandom() % 4 + units[shooter].strength);
+                effects[spawned].health =
                         8 + units[shooter].projectileBonus + (half << 1);
                 effects[spawned].height = 6;
                 effects[spawned].gravity = 1;
                 effects[spawned].width = 6;
-                effects[spawned].totalCount = 6;
+                effects[spawned].depth = 6;
                 effects[spawned].frameCount = 0;
                 effects[spawned].frameStep = 1;
                 effects[spawned].gravity = 0;
-                units[shooter].bufferSize -= 5;
+                units[shooter].mana -= 5;
                 return 1;
             }
         }
@@ -1578,11 +1579,11 @@ final class GameWorld {
     private void spawnEffect(int type, int posX, int posY, int velX, int velY, int gravity, int life, int acceleration, int maxSpeed, int frameCount, int frameStep) {
         int index;
         if ((index = allocateEffect(posX, posY, 0, (byte) type, (byte) acceleration)) < 120) {
-            effects[index].startByte = (byte) type;
+            effects[index].kind = (byte) type;
             effects[index].velocityX = (byte) velX;
             effects[index].velocityY = (byte) velY;
             effects[index].gravity = (byte) gravity;
-            effects[index].startIndex = (byte) life;
+            effects[index].health = (byte) life;
             effects[index].acceleration = (byte) acceleration;
             effects[index].maxSpeed = (byte) maxSpeed;
             effects[index].frameCount = (byte) frameCount;
@@ -1593,43 +1594,43 @@ final class GameWorld {
     final void updateUnits(Object ignored) {
         handleInput();
         for (byte unit = 0; unit < 90; unit++) {
-            if (units[unit].rangeEnd > units[playerIndex].rangeEnd - game.centerX - 48
-                    && units[unit].rangeEnd < units[playerIndex].rangeEnd + game.centerX + 48
+            if (units[unit].posX > units[playerIndex].posX - game.centerX - 48
+                    && units[unit].posX < units[playerIndex].posX + game.centerX + 48
                     && units[unit].posY > units[playerIndex].posY - game.centerY - 48
                     && units[unit].posY < units[playerIndex].posY + game.centerY + 48
-                    && (units[playerIndex].activeSpell != 53 || units[playerIndex].limit <= 0
+                    && (units[playerIndex].activeSpell != 53 || units[playerIndex].spellTimer <= 0
                             || unit == playerIndex)) {
 
-                if (units[unit].startIndex > 0) {
+                if (units[unit].health > 0) {
                     if (frameTick % 120 == 0
-                            && units[unit].bufferSize < units[unit].currentIndex
+                            && units[unit].mana < units[unit].maxMana
                             && unit == playerIndex) {
-                        units[unit].bufferSize++;
+                        units[unit].mana++;
                     }
                     if (units[unit].attackTimer > 0) {
                         units[unit].attackTimer--;
-                        if (units[unit].startByte == 2
+                        if (units[unit].kind == 2
                                 && units[unit].attackTimer == 7
-                                || units[unit].startByte == 1
+                                || units[unit].kind == 1
                                 && units[unit].attackTimer == 0
-                                || units[unit].startByte == 0
+                                || units[unit].kind == 0
                                 && units[unit].attackTimer == 19
-                                || units[unit].startByte == 3
+                                || units[unit].kind == 3
                                 && units[unit].attackTimer == 11) {
 
                             if (unit == playerIndex) {
-                                if (units[unit].soundData[selectedSlot][0] == 51) {
+                                if (units[unit].items[selectedSlot][0] == 51) {
                                     if (fireProjectile(unit, 0) == 1) {
                                         game.effects.playSound(2);
                                     }
-                                } else if (units[unit].soundData[selectedSlot][0] == 52
+                                } else if (units[unit].items[selectedSlot][0] == 52
                                         && fireProjectile(unit, 1) == 1) {
                                     game.effects.playSound(14);
                                 }
-                            } else if (units[unit].bufferSize > 0) {
-                                if (units[unit].startByte != 3
-                                        && units[unit].startByte != 2) {
-                                    if ((units[unit].startByte == 0 || units[unit].startByte == 1)
+                            } else if (units[unit].mana > 0) {
+                                if (units[unit].kind != 3
+                                        && units[unit].kind != 2) {
+                                    if ((units[unit].kind == 0 || units[unit].kind == 1)
                                             && fireProjectile(unit, 0) == 1) {
                                         game.effects.playSound(2);
                                     }
@@ -1642,29 +1643,29 @@ final class GameWorld {
                     }
                     if (units[unit].attacking > 0) {
                         if (units[unit].moving == 0) {
-                            units[unit].rangeStart++;
+                            units[unit].animTick++;
                         }
-                        if (units[unit].rangeStart >= units[unit].frameCount * units[unit].frameStep - 1) {
+                        if (units[unit].animTick >= units[unit].frameCount * units[unit].frameStep - 1) {
                             units[unit].attacking = 0;
-                            units[unit].rangeStart = 0;
+                            units[unit].animTick = 0;
                         }
 
                     }
 
                     StateHolder state = new StateHolder();
-                    int savedX = units[unit].rangeEnd;
+                    int savedX = units[unit].posX;
                     int savedY = units[unit].posY;
                     int savedE = units[unit].height;
                     byte savedR = units[unit].velocityX;
                     byte savedS = units[unit].velocityY;
                     byte savedT = units[unit].velocityZ;
-                    int savedRange = units[unit].rangeStart;
+                    int savedRange = units[unit].animTick;
                     units[unit].canMoveX = 1;
                     units[unit].canMoveY = 1;
                     int noop = 0;
                     if (unit == playerIndex
-                            && tiles[units[unit].rangeEnd >> 4][units[unit].posY >> 4] == 127) {
-                        int reward = bonusTimer + (units[playerIndex].offset << 1);
+                            && tiles[units[unit].posX >> 4][units[unit].posY >> 4] == 127) {
+                        int reward = bonusTimer + (units[playerIndex].experience << 1);
 
                         score += reward;
                         game.lastInputTime =
@@ -1675,41 +1676,41 @@ final class GameWorld {
                     applyPhysics(units[unit], (byte) 1, (byte) 1);
                     byte physX = units[unit].velocityX;
                     byte physY = units[unit].velocityY;
-                    state.offset = units[unit].width;
-                    state.mode = units[unit].totalCount;
-                    state.currentIndex = units[unit].rangeEnd;
-                    state.limit = units[unit].posY;
+                    state.width = units[unit].width;
+                    state.height = units[unit].depth;
+                    state.centerX = units[unit].posX;
+                    state.centerY = units[unit].posY;
                     byte probe;
                     if ((probe = probeTerrain(state)) != 0
                             && probe != 24) {
                         units[unit].height = savedE;
-                        units[unit].rangeEnd = savedX;
+                        units[unit].posX = savedX;
                         units[unit].posY = savedY;
                         units[unit].velocityX = 0;
                         units[unit].velocityY = savedS;
                         units[unit].velocityZ = savedT;
-                        units[unit].rangeStart = savedRange;
+                        units[unit].animTick = savedRange;
                         applyPhysics(units[unit], (byte) 0, (byte) 1);
-                        state.offset = units[unit].width;
-                        state.mode = units[unit].totalCount;
-                        state.currentIndex = units[unit].rangeEnd;
-                        state.limit = units[unit].posY;
+                        state.width = units[unit].width;
+                        state.height = units[unit].depth;
+                        state.centerX = units[unit].posX;
+                        state.centerY = units[unit].posY;
                         byte probe1;
                         if ((probe1 = probeTerrain(state)) != 0
                                 && probe1 != 24) {
                             units[unit].canMoveY = 0;
                             units[unit].height = savedE;
-                            units[unit].rangeEnd = savedX;
+                            units[unit].posX = savedX;
                             units[unit].posY = savedY;
                             units[unit].velocityX = savedR;
                             units[unit].velocityY = 0;
                             units[unit].velocityZ = savedT;
-                            units[unit].rangeStart = savedRange;
+                            units[unit].animTick = savedRange;
                             applyPhysics(units[unit], (byte) 1, (byte) 0);
-                            state.offset = units[unit].width;
-                            state.mode = units[unit].totalCount;
-                            state.currentIndex = units[unit].rangeEnd;
-                            state.limit = units[unit].posY;
+                            state.width = units[unit].width;
+                            state.height = units[unit].depth;
+                            state.centerX = units[unit].posX;
+                            state.centerY = units[unit].posY;
                             byte probe2;
                             if ((probe2 = probeTerrain(state)) != 0
                                     && probe2 != 24) {
@@ -1721,12 +1722,12 @@ final class GameWorld {
                         }
                     }
                     units[unit].height = savedE;
-                    units[unit].rangeEnd = savedX;
+                    units[unit].posX = savedX;
                     units[unit].posY = savedY;
                     units[unit].velocityX = savedR;
                     units[unit].velocityY = savedS;
                     units[unit].velocityZ = savedT;
-                    units[unit].rangeStart = savedRange;
+                    units[unit].animTick = savedRange;
                     if (units[unit].canMoveX == 0) {
                         units[unit].velocityX = 0;
                         if (units[unit].height == 0) {
@@ -1754,19 +1755,19 @@ final class GameWorld {
                     }
                     applyPhysics(units[unit], units[unit].canMoveX,
                             units[unit].canMoveY);
-                    if (units[unit].currentByte == 0) {
+                    if (units[unit].side == 0) {
                         byte target = unit;
                         StateHolder state1 = state;
                         GameWorld self1 = this;
-                        int targetX = state1.currentIndex;
-                        int targetY = state1.limit;
+                        int targetX = state1.centerX;
+                        int targetY = state1.centerY;
                         for (int other = 0; other < 90; other++) {
-                            if (self1.units[other].startIndex > 0
+                            if (self1.units[other].health > 0
                                     && other != target
-                                    && targetX < (self1.units[other].rangeEnd + Math.max(self1.units[other].width, state1.offset))
-                                    && targetY < (self1.units[other].posY + Math.max(self1.units[other].totalCount, state1.mode))
-                                    && targetY > (self1.units[other].posY - Math.max(self1.units[other].totalCount, state1.mode))
-                                    && targetX > (self1.units[other].rangeEnd - Math.max(self1.units[other].width, state1.offset))) {
+                                    && targetX < (self1.units[other].posX + Math.max(self1.units[other].width, state1.width))
+                                    && targetY < (self1.units[other].posY + Math.max(self1.units[other].depth, state1.height))
+                                    && targetY > (self1.units[other].posY - Math.max(self1.units[other].depth, state1.height))
+                                    && targetX > (self1.units[other].posX - Math.max(self1.units[other].width, state1.width))) {
 
                                 self1.units[other].attacking = 1;
                                 if (target == playerIndex) {
@@ -1776,7 +1777,7 @@ final class GameWorld {
                                     String detail = "";
                                     String body = "";
                                     if (self2.messageTimer == 0) {
-                                        switch (self2.units[otherIndex].startByte) {
+                                        switch (self2.units[otherIndex].kind) {
                                         case 0:
                                             body = self2.game.texts[126];
                                             switch (otherIndex % 10) {
@@ -2001,80 +2002,80 @@ final class GameWorld {
                                     if (body != "") {
                                         self2.messageBody = body;
                                         self2.messageType =
-                                                self2.units[otherIndex].startByte;
+                                                self2.units[otherIndex].kind;
                                         self2.messageTitle = title;
                                         self2.messageDetail = detail;
                                         self2.messageTimer = 50;
                                     }
 
                                 }
-                                if (self1.units[other].currentByte != self1.units[target].currentByte && self1.units[other].speed != 0) {
-                                    if ((self1.units[playerIndex].activeSpell != 53 || self1.units[playerIndex].limit <= 0)
+                                if (self1.units[other].side != self1.units[target].side && self1.units[other].strength != 0) {
+                                    if ((self1.units[playerIndex].activeSpell != 53 || self1.units[playerIndex].spellTimer <= 0)
                                             && self1.frameTick % (15 - self1.units[other].maxSpeed) == 0) {
-                                        int amount = 1 + self1.units[other].speed / 2
-                                                + self1.nextRandom() % self1.units[other].speed;
+                                        int amount = 1 + self1.units[other].strength / 2
+                                                + self1.nextRandom() % self1.units[other].strength;
                                         for (int slot = 0; slot < 9; slot++) {
-                                            if (self1.units[other].soundData[slot][0] == 58) {
+                                            if (self1.units[other].items[slot][0] == 58) {
                                                 amount += 2
                                                         + self1.nextRandom() % 5;
                                             }
                                         }
 
-                                        if (self1.units[other].activeSpell == 48 && self1.units[other].limit > 0) {
+                                        if (self1.units[other].activeSpell == 48 && self1.units[other].spellTimer > 0) {
                                             amount <<= 1;
                                         }
 
                                         self1.damageUnit(target, amount, other);
-                                        if (self1.units[other].limit > 0) {
+                                        if (self1.units[other].spellTimer > 0) {
                                             if (self1.units[other].activeSpell == 49) {
-                                                self1.units[other].startIndex += amount;
-                                                if (self1.units[other].startIndex > self1.units[other].endIndex) {
-                                                    self1.units[other].startIndex = self1.units[other].endIndex;
+                                                self1.units[other].health += amount;
+                                                if (self1.units[other].health > self1.units[other].maxHealth) {
+                                                    self1.units[other].health = self1.units[other].maxHealth;
                                                 }
                                             } else if (self1.units[other].activeSpell == 50) {
-                                                self1.units[target].bufferSize -= amount;
-                                                if (self1.units[target].bufferSize < 0) {
-                                                    self1.units[target].bufferSize = 0;
+                                                self1.units[target].mana -= amount;
+                                                if (self1.units[target].mana < 0) {
+                                                    self1.units[target].mana = 0;
                                                 }
-                                                self1.units[other].bufferSize += amount;
-                                                if (self1.units[other].bufferSize > self1.units[other].currentIndex) {
-                                                    self1.units[other].bufferSize =
-                                                            self1.units[other].currentIndex;
+                                                self1.units[other].mana += amount;
+                                                if (self1.units[other].mana > self1.units[other].maxMana) {
+                                                    self1.units[other].mana =
+                                                            self1.units[other].maxMana;
                                                 }
                                             }
                                         }
                                     }
                                     if (self1.units[target].attacking == 1
                                             && self1.frameTick % (15 - self1.units[target].maxSpeed) == 0) {
-                                        int amount = 1 + self1.units[target].speed / 2
-                                                + self1.nextRandom() % self1.units[target].speed;
+                                        int amount = 1 + self1.units[target].strength / 2
+                                                + self1.nextRandom() % self1.units[target].strength;
                                         for (int slot = 0; slot < 9; slot++) {
-                                            if (self1.units[target].soundData[slot][0] == 58) {
+                                            if (self1.units[target].items[slot][0] == 58) {
                                                 amount += self1.nextRandom() % 4;
                                             }
                                         }
                                         if (self1.units[target].activeSpell == 48
-                                                && self1.units[target].limit > 0) {
+                                                && self1.units[target].spellTimer > 0) {
                                             amount <<= 1;
                                         }
 
                                         self1.damageUnit((byte) other, amount, target);
-                                        if (self1.units[target].activeSpell == 49 && self1.units[target].limit > 0) {
-                                            self1.units[target].startIndex += amount;
-                                            if (self1.units[target].startIndex > self1.units[target].endIndex) {
-                                                self1.units[target].startIndex = self1.units[target].endIndex;
+                                        if (self1.units[target].activeSpell == 49 && self1.units[target].spellTimer > 0) {
+                                            self1.units[target].health += amount;
+                                            if (self1.units[target].health > self1.units[target].maxHealth) {
+                                                self1.units[target].health = self1.units[target].maxHealth;
                                             }
                                         }
                                         if (self1.units[target].activeSpell == 50
-                                                && self1.units[target].limit > 0) {
-                                            self1.units[other].bufferSize -= amount;
-                                            if (self1.units[other].bufferSize < 0) {
-                                                self1.units[other].bufferSize = 0;
+                                                && self1.units[target].spellTimer > 0) {
+                                            self1.units[other].mana -= amount;
+                                            if (self1.units[other].mana < 0) {
+                                                self1.units[other].mana = 0;
                                             }
-                                            self1.units[target].bufferSize += amount;
-                                            if (self1.units[target].bufferSize > self1.units[target].currentIndex) {
-                                                self1.units[target].bufferSize =
-                                                        self1.units[target].currentIndex;
+                                            self1.units[target].mana += amount;
+                                            if (self1.units[target].mana > self1.units[target].maxMana) {
+                                                self1.units[target].mana =
+                                                        self1.units[target].maxMana;
                                             }
                                         }
                                         self1.units[other].aggression +=
@@ -2090,53 +2091,53 @@ final class GameWorld {
                         }
 
                     }
-                    if (units[unit].startByte == 6) {
-                        if (units[unit].currentByte == 0) {
+                    if (units[unit].kind == 6) {
+                        if (units[unit].side == 0) {
                             spawnEffect(30,
-                                    units[unit].rangeEnd - 4
+                                    units[unit].posX - 4
                                             - nextRandom() % 2, units[unit].posY - 16
                                             - nextRandom() % 2, 0, 0, 0, 4, 0, 0, 4, 1);
                         } else {
                             spawnEffect(7,
-                                    units[unit].rangeEnd - 4
+                                    units[unit].posX - 4
                                             - nextRandom() % 2, units[unit].posY - 16
                                             - nextRandom() % 2, 0, 0, 0, 4, 0, 0, 4, 1);
                         }
                     }
-                    if ((units[unit].rangeEnd != savedX || units[unit].posY != savedY)
+                    if ((units[unit].posX != savedX || units[unit].posY != savedY)
                             && units[unit].height == 0 && nextRandom() % 4 == 0
-                            && units[unit].startByte <= 2) {
+                            && units[unit].kind <= 2) {
                         spawnEffect(6,
-                                units[unit].rangeEnd - 5 + nextRandom() % 10,
+                                units[unit].posX - 5 + nextRandom() % 10,
                                 units[unit].posY - 3 + nextRandom() % 6, 0, 0, 0, 6, 0, 2, 7, 2);
                     }
                     if (units[unit].moving != 0 && units[unit].height > 0) {
-                        units[unit].rangeStart--;
+                        units[unit].animTick--;
                     }
-                    if (savedE > 0 && units[unit].height == 0 && units[unit].startByte <= 2) {
+                    if (savedE > 0 && units[unit].height == 0 && units[unit].kind <= 2) {
                         spawnEffect(6,
-                                units[unit].rangeEnd - 5 + nextRandom() % 10,
+                                units[unit].posX - 5 + nextRandom() % 10,
                                 units[unit].posY - 3 + nextRandom() % 6,
                                 nextRandom() % 7 - 3, nextRandom() % 7 - 3, 0,
                                 6, 0, 5, 3, 2);
                         spawnEffect(6,
-                                units[unit].rangeEnd - 5 + nextRandom() % 10,
+                                units[unit].posX - 5 + nextRandom() % 10,
                                 units[unit].posY - 3 + nextRandom() % 6,
                                 nextRandom() % 7 - 3, nextRandom() % 7 - 3, 0,
                                 6, 0, 5, 3, 2);
                         spawnEffect(6,
-                                units[unit].rangeEnd - 5 + nextRandom() % 10,
+                                units[unit].posX - 5 + nextRandom() % 10,
                                 units[unit].posY - 3 + nextRandom() % 6,
                                 nextRandom() % 7 - 3, nextRandom() % 7 - 3, 0,
                                 6, 0, 5, 3, 2);
                         spawnEffect(6,
-                                units[unit].rangeEnd - 5 + nextRandom() % 10,
+                                units[unit].posX - 5 + nextRandom() % 10,
                                 units[unit].posY - 3 + nextRandom() % 6,
                                 nextRandom() % 7 - 3, nextRandom() % 7 - 3, 0,
                                 6, 0, 5, 3, 2);
                     }
-                    if (tiles[units[unit].rangeEnd >> 4][units[unit].posY >> 4] == 24
-                            && (units[unit].startByte <= 2 || units[unit].startByte == 5)
+                    if (tiles[units[unit].posX >> 4][units[unit].posY >> 4] == 24
+                            && (units[unit].kind <= 2 || units[unit].kind == 5)
                             && units[unit].height == 0 && nextRandom() % 6 == 1
                             && Math.abs(frameTick + savedY * 10 + savedX * 10) % 50 > 15) {
                         damageUnit(unit, 1 + nextRandom() % (4 + level), 90);
@@ -2153,22 +2154,22 @@ final class GameWorld {
                         if (self3.nextRandom() % 40 < self3.units[enemy].aggression) {
 
                             for (int slot = 0; slot < 9; slot++) {
-                                if (self3.units[focusUnit].soundData[slot][0] == 43) {
+                                if (self3.units[focusUnit].items[slot][0] == 43) {
                                     targetInvisible = 1;
                                 }
                             }
 
                             if (targetInvisible == 0) {
                                 self3.units[enemy].direction = 0;
-                                int targetCenterX = self3.units[focusUnit].rangeEnd;
+                                int targetCenterX = self3.units[focusUnit].posX;
                                 int targetCenterY = self3.units[focusUnit].posY;
                                 int aimY;
                                 if (self3.units[focusUnit].posY > self3.units[enemy].posY) {
                                     aimY =
-                                            targetCenterY + (self3.units[focusUnit].totalCount + 4);
+                                            targetCenterY + (self3.units[focusUnit].depth + 4);
                                 } else {
                                     aimY =
-                                            targetCenterY - (self3.units[focusUnit].totalCount + 4);
+                                            targetCenterY - (self3.units[focusUnit].depth + 4);
                                 }
                                 int aimX;
                                 if (self3.units[focusUnit].direction < 8) {
@@ -2178,22 +2179,22 @@ final class GameWorld {
                                     aimX =
                                             targetCenterX - (self3.units[focusUnit].width + 4);
                                 }
-                                if (self3.units[enemy].rangeEnd < aimX && self3.units[enemy].posY < aimY) {
+                                if (self3.units[enemy].posX < aimX && self3.units[enemy].posY < aimY) {
                                     self3.units[enemy].direction = 3;
-                                } else if (self3.units[enemy].rangeEnd > aimX
+                                } else if (self3.units[enemy].posX > aimX
                                         && self3.units[enemy].posY < aimY) {
                                     self3.units[enemy].direction = 5;
-                                } else if (self3.units[enemy].rangeEnd < aimX
+                                } else if (self3.units[enemy].posX < aimX
                                         && self3.units[enemy].posY > aimY) {
                                     self3.units[enemy].direction = 1;
-                                } else if (self3.units[enemy].rangeEnd > aimX
+                                } else if (self3.units[enemy].posX > aimX
                                         && self3.units[enemy].posY > aimY) {
                                     self3.units[enemy].direction = 7;
                                 }
                                 if (self3.units[enemy].direction == 0) {
-                                    if (self3.units[enemy].rangeEnd < aimX) {
+                                    if (self3.units[enemy].posX < aimX) {
                                         self3.units[enemy].direction = 2;
-                                    } else if (self3.units[enemy].rangeEnd > aimX) {
+                                    } else if (self3.units[enemy].posX > aimX) {
                                         self3.units[enemy].direction = 6;
                                     } else if (self3.units[enemy].posY < aimY) {
                                         self3.units[enemy].direction = 4;
@@ -2202,8 +2203,8 @@ final class GameWorld {
                                     }
                                 }
                                 // weak enemies turn away
-                                if (self3.units[enemy].startIndex < self3.units[enemy].endIndex / 6
-                                        && self3.units[enemy].currentByte != 0) {
+                                if (self3.units[enemy].health < self3.units[enemy].maxHealth / 6
+                                        && self3.units[enemy].side != 0) {
                                     self3.units[enemy].direction =
                                             (byte) ((4 + self3.units[enemy].direction) % 8);
                                 }
@@ -2218,7 +2219,7 @@ final class GameWorld {
                             }
                         }
 
-                        if (self3.nextRandom() % 20 == 1 && self3.units[enemy].startByte >= 2) {
+                        if (self3.nextRandom() % 20 == 1 && self3.units[enemy].kind >= 2) {
                             self3.units[enemy].direction =
                                     (byte) (self3.nextRandom() % 8 << 1);
                             self3.units[enemy].moving = 1;
@@ -2227,44 +2228,44 @@ final class GameWorld {
                                     (byte) (self3.nextRandom() % 8 << 1);
                             self3.units[enemy].moving = 1;
                         }
-                        if (self3.units[enemy].currentByte == 0
+                        if (self3.units[enemy].side == 0
                                 && self3.units[playerIndex].moving == 0 && self3.visibleEnemies == 0
-                                && self3.units[enemy].startByte != 4 && self3.nextRandom() % 5 == 1) {
+                                && self3.units[enemy].kind != 4 && self3.nextRandom() % 5 == 1) {
                             self3.units[enemy].moving = 0;
                         }
                         if (self3.nextRandom() % 50 == 1) {
                             self3.units[enemy].velocityZ =
                                     (byte) (2 + self3.nextRandom() % 4);
                         }
-                        if (self3.units[enemy].bufferSize > 0 && self3.units[enemy].startByte != 3) {
+                        if (self3.units[enemy].mana > 0 && self3.units[enemy].kind != 3) {
                             if (self3.nextRandom() % 180 == 1) {
                                 self3.units[enemy].activeSpell =
                                         (byte) (48 + self3.nextRandom() % 3);
-                                self3.units[enemy].limit =
+                                self3.units[enemy].spellTimer =
                                         50 + level * 20 + self3.nextRandom() % 60;
                             }
                             if (self3.nextRandom() % 180 == 1) {
                                 self3.units[enemy].activeSpell = 42;
-                                self3.units[enemy].limit =
+                                self3.units[enemy].spellTimer =
                                         50 + level * 20 + self3.nextRandom() % 60;
                             }
                             if (self3.nextRandom() % 180 == 1) {
                                 self3.units[enemy].activeSpell = 50;
-                                self3.units[enemy].limit =
+                                self3.units[enemy].spellTimer =
                                         50 + level * 20 + self3.nextRandom() % 60;
                             }
                             if (self3.nextRandom() % 180 == 1) {
                                 self3.units[enemy].activeSpell = 49;
-                                self3.units[enemy].limit =
+                                self3.units[enemy].spellTimer =
                                         50 + level * 20 + self3.nextRandom() % 60;
                             }
-                            if (self3.units[enemy].startByte == 0 && self3.nextRandom() % 460 == 1) {
+                            if (self3.units[enemy].kind == 0 && self3.nextRandom() % 460 == 1) {
                                 for (int slot = 0; slot < level + 1; slot++) {
                                     byte spawned;
                                     if ((spawned = self3.spawnUnit(
                                             (byte) 7, 1)) < 90) {
-                                        self3.units[spawned].rangeEnd =
-                                                self3.units[enemy].rangeEnd;
+                                        self3.units[spawned].posX =
+                                                self3.units[enemy].posX;
                                         self3.units[spawned].posY =
                                                 self3.units[enemy].posY - 2;
                                     }
@@ -2272,13 +2273,13 @@ final class GameWorld {
                                 }
 
                             }
-                            if (self3.units[enemy].startByte == 1 && self3.nextRandom() % 260 == 1) {
+                            if (self3.units[enemy].kind == 1 && self3.nextRandom() % 260 == 1) {
                                 for (int slot = 0; slot < level + 1; slot++) {
                                     byte spawned;
                                     if ((spawned = self3.spawnUnit(
                                             (byte) (3 + self3.nextRandom() % 4), 1)) < 90) {
-                                        self3.units[spawned].rangeEnd =
-                                                self3.units[enemy].rangeEnd;
+                                        self3.units[spawned].posX =
+                                                self3.units[enemy].posX;
                                         self3.units[spawned].posY =
                                                 self3.units[enemy].posY - 2;
                                     }
@@ -2286,26 +2287,26 @@ final class GameWorld {
                                 }
 
                             }
-                            if (self3.units[enemy].startByte == 1 && self3.nextRandom() % 260 == 1) {
+                            if (self3.units[enemy].kind == 1 && self3.nextRandom() % 260 == 1) {
                                 for (int slot = 0; slot < level + 1; slot++) {
                                     byte spawned;
                                     if ((spawned = self3.spawnUnit(
                                             (byte) 6, 1)) < 90) {
-                                        self3.units[spawned].rangeEnd =
-                                                self3.units[enemy].rangeEnd;
+                                        self3.units[spawned].posX =
+                                                self3.units[enemy].posX;
                                         self3.units[spawned].posY =
                                                 self3.units[enemy].posY - 2;
                                     }
                                 }
                             }
                             if (self3.nextRandom() % 100 == 1 && self3.visibleEnemies > 0) {
-                                if (self3.units[enemy].startByte == 3) {
+                                if (self3.units[enemy].kind == 3) {
                                     self3.units[enemy].attackTimer = 12;
-                                } else if (self3.units[enemy].startByte == 2) {
+                                } else if (self3.units[enemy].kind == 2) {
                                     self3.units[enemy].attackTimer = 8;
-                                } else if (self3.units[enemy].startByte == 1) {
+                                } else if (self3.units[enemy].kind == 1) {
                                     self3.units[enemy].attackTimer = 1;
-                                } else if (self3.units[enemy].startByte == 0) {
+                                } else if (self3.units[enemy].kind == 0) {
                                     self3.units[enemy].attackTimer = 20;
                                 }
                             }
@@ -2319,47 +2320,47 @@ final class GameWorld {
                         }
                         if (self3.nextRandom() % 280 < self3.units[enemy].aggression
                                 && self3.units[playerIndex].attackTimer == 0 && self3.visibleEnemies > 0) {
-                            if (self3.units[enemy].startByte == 3) {
+                            if (self3.units[enemy].kind == 3) {
                                 if (level > 0) {
                                     self3.units[enemy].attackTimer = 12;
                                 }
-                            } else if (self3.units[enemy].startByte == 2) {
+                            } else if (self3.units[enemy].kind == 2) {
                                 self3.units[enemy].attackTimer = 8;
-                            } else if (self3.units[enemy].startByte == 1) {
+                            } else if (self3.units[enemy].kind == 1) {
                                 self3.units[enemy].attackTimer = 1;
-                            } else if (self3.units[enemy].startByte == 0) {
+                            } else if (self3.units[enemy].kind == 0) {
                                 self3.units[enemy].attackTimer = 20;
                             }
                         }
                     }
 
-                    if (units[unit].limit > 0) {
-                        units[unit].limit--;
+                    if (units[unit].spellTimer > 0) {
+                        units[unit].spellTimer--;
                     }
                     if (pendingAction > 0 && unit == playerIndex) {
-                        spawnEffect(35, units[unit].rangeEnd + nextRandom() % 12, units[unit].posY - 4 + nextRandom() % 8, 0, -1, -1, 2 + nextRandom() % 4, 1, 2, 0, 12);
+                        spawnEffect(35, units[unit].posX + nextRandom() % 12, units[unit].posY - 4 + nextRandom() % 8, 0, -1, -1, 2 + nextRandom() % 4, 1, 2, 0, 12);
                     }
-                    if (units[unit].limit > 0) {
+                    if (units[unit].spellTimer > 0) {
                         if (units[unit].activeSpell == 48) {
-                            spawnEffect(7, units[unit].rangeEnd + nextRandom() % 12,
+                            spawnEffect(7, units[unit].posX + nextRandom() % 12,
                                     units[unit].posY - 4 + nextRandom() % 8, 0, -1, -1,
                                     4 + nextRandom() % 4, 1, 2, 3, 2);
                         } else if (units[unit].activeSpell == 49) {
-                            spawnEffect(6, units[unit].rangeEnd + nextRandom() % 12,
+                            spawnEffect(6, units[unit].posX + nextRandom() % 12,
                                     units[unit].posY - 4 + nextRandom() % 8, 0, -1, -1,
                                     2 + nextRandom() % 4, 1, 2, 2, 2);
-                            spawnEffect(7, units[unit].rangeEnd + nextRandom() % 12,
+                            spawnEffect(7, units[unit].posX + nextRandom() % 12,
                                     units[unit].posY - 4 + nextRandom() % 8, 0, -1, -1,
                                     4 + nextRandom() % 8, 1, 2, 0, 12);
                         } else if (units[unit].activeSpell == 50) {
-                            spawnEffect(6, units[unit].rangeEnd + nextRandom() % 12,
+                            spawnEffect(6, units[unit].posX + nextRandom() % 12,
                                     units[unit].posY - 4 + nextRandom() % 8, 0, -1, -1,
                                     2 + nextRandom() % 4, 1, 2, 2, 2);
-                            spawnEffect(30, units[unit].rangeEnd + nextRandom() % 12,
+                            spawnEffect(30, units[unit].posX + nextRandom() % 12,
                                     units[unit].posY - 4 + nextRandom() % 8, 0, -1, -1,
                                     4 + nextRandom() % 8, 1, 2, 0, 12);
                         } else if (units[unit].activeSpell == 42) {
-                            spawnEffect(30, units[unit].rangeEnd + nextRandom() % 12,
+                            spawnEffect(30, units[unit].posX + nextRandom() % 12,
                                     units[unit].posY - 4 + nextRandom() % 8, 0, -1, -1,
                                     2 + nextRandom() % 4, 1, 2, 2, 2);
                         }
@@ -2371,67 +2372,67 @@ final class GameWorld {
 
     private void damageUnit(byte unit, int amount, int attacker) {
         int slot = 0;
-        if (units[unit].activeSpell == 42 && units[unit].limit > 0) {
+        if (units[unit].activeSpell == 42 && units[unit].spellTimer > 0) {
             amount = 0;
         }
         for (int index = 0; index < 9; index++) {
-            if (units[unit].soundData[index][0] == 44) {
+            if (units[unit].items[index][0] == 44) {
                 amount--;
             }
         }
         if (amount < 0) {
             amount = 0;
         }
-        units[unit].startIndex -= amount;
+        units[unit].health -= amount;
         units[unit].velocityX = 0;
         units[unit].velocityY = 0;
         byte spawned;
         if ((spawned =
                 (byte) allocateEffect(
-                        units[unit].rangeEnd - 2
+                        units[unit].posX - 2
                                 + nextRandom() % 5, units[unit].posY, 0,
                         (byte) 39, (byte) 0)) < 120) {
-            effects[spawned].currentByte =
-                    units[unit].currentByte;
-            effects[spawned].speed = (byte) amount;
-            effects[spawned].startIndex = 15;
+            effects[spawned].side =
+                    units[unit].side;
+            effects[spawned].strength = (byte) amount;
+            effects[spawned].health = 15;
         }
-        if (units[unit].startIndex <= 0) {
-            if (units[unit].startByte <= 3) {
+        if (units[unit].health <= 0) {
+            if (units[unit].kind <= 3) {
                 spawned = (byte) 120;
                 if (nextRandom() % 3 == 1) {
                     spawned =
                             (byte) allocateEffect(
-                                    units[unit].rangeEnd,
+                                    units[unit].posX,
                                     units[unit].posY, 0, (byte) 40,
                                     (byte) 0);
                 } else if (nextRandom() % 3 == 1) {
                     spawned =
                             (byte) allocateEffect(
-                                    units[unit].rangeEnd,
+                                    units[unit].posX,
                                     units[unit].posY, 0, (byte) 41,
                                     (byte) 0);
                 } else if (nextRandom() % 10 == 1) {
-                    spawned = (byte) allocateEffect(units[unit].rangeEnd,
+                    spawned = (byte) allocateEffect(units[unit].posX,
                                     units[unit].posY, 0,
                                     (byte) (41 + nextRandom() % 17),
                                     (byte) 0);
                 }
                 if (spawned < 120) {
-                    effects[spawned].startIndex =
+                    effects[spawned].health =
                             1 + nextRandom() % 5;
                 }
             }
             if (attacker == playerIndex) {
-                int half = units[attacker].offset / 8;
-                if (units[attacker].offset < 120) {
-                    if (units[unit].startByte <= 3) {
-                        units[attacker].offset += 2;
+                int half = units[attacker].experience / 8;
+                if (units[attacker].experience < 120) {
+                    if (units[unit].kind <= 3) {
+                        units[attacker].experience += 2;
                     } else {
-                        units[attacker].offset++;
+                        units[attacker].experience++;
                     }
                 }
-                if (units[attacker].offset / 8 > half) {
+                if (units[attacker].experience / 8 > half) {
                     messageTitle = game.texts[107];
                     messageDetail = game.texts[108];
                     messageTimer = 150;
@@ -2448,7 +2449,7 @@ final class GameWorld {
             while (scratchIndex < 6) {
                 spawnEffect(
                         4,
-                        units[unit].rangeEnd,
+                        units[unit].posX,
                         units[unit].posY,
                         nextRandom() % 8 - 4, -4
                                 - nextRandom() % 4, 2,
@@ -2462,13 +2463,13 @@ final class GameWorld {
             } else {
                 game.effects.playSound(3);
             }
-            units[unit].startIndex = 0;
+            units[unit].health = 0;
         }
         scratchIndex = 0;
         while (scratchIndex < 1) {
             spawnEffect(
                     4,
-                    units[unit].rangeEnd,
+                    units[unit].posX,
                     units[unit].posY,
                     nextRandom() % 8 - 4, -4
                             - nextRandom() % 4, 2,
@@ -2476,7 +2477,7 @@ final class GameWorld {
             scratchIndex++;
         }
         game.effects.playSound(9);
-        if (unit == playerIndex && units[unit].startIndex <= 0) {
+        if (unit == playerIndex && units[unit].health <= 0) {
             game.effects.stopAll();
             game.effects.playSound(13);
             int nearby;
@@ -2488,9 +2489,9 @@ final class GameWorld {
             if (nearby == 1) {
                 alive = 0;
                 for (byte other = 0; other < 90; other++) {
-                    if (units[other].startIndex > 0
-                            && (units[other].startByte == 0
-                            || units[other].startByte == 2)) {
+                    if (units[other].health > 0
+                            && (units[other].kind == 0
+                            || units[other].kind == 2)) {
                         alive = 1;
                     }
                 }
@@ -2505,60 +2506,60 @@ final class GameWorld {
     final void updateEffects() {
         StateHolder state = new StateHolder();
         for (byte index = 0; index < 120; index++) {
-            if (effects[index].startIndex != 0) {
-                if (effects[index].startByte == 10) {
-                    spawnEffect(7, effects[index].rangeEnd
+            if (effects[index].health != 0) {
+                if (effects[index].kind == 10) {
+                    spawnEffect(7, effects[index].posX
                             + nextRandom() % 2,
                             effects[index].posY
                                     + nextRandom() % 2, 0, 0,
                             0, 4, 0, 0, 4, 1);
                 }
-                if (effects[index].startByte == 11) {
-                    spawnEffect(30, effects[index].rangeEnd
+                if (effects[index].kind == 11) {
+                    spawnEffect(30, effects[index].posX
                             + nextRandom() % 2,
                             effects[index].posY
                                     + nextRandom() % 2, 0, 0,
                             0, 4, 0, 0, 4, 1);
                 }
-                if (effects[index].startByte < 40) {
-                    effects[index].startIndex--;
+                if (effects[index].kind < 40) {
+                    effects[index].health--;
                 }
-                int oldX = effects[index].rangeEnd;
+                int oldX = effects[index].posX;
                 int oldY = effects[index].posY;
                 applyPhysics(effects[index], (byte) 1,
                         (byte) 1);
-                if (effects[index].rangeStart >=
+                if (effects[index].animTick >=
                                 effects[index].frameCount *
                                 effects[index].frameStep) {
-                    effects[index].rangeStart = 0;
+                    effects[index].animTick = 0;
                 }
-                state.offset =
+                state.width =
                         effects[index].width;
-                state.mode =
-                        effects[index].totalCount;
-                state.currentIndex =
+                state.height =
+                        effects[index].depth;
+                state.centerX =
                         oldX
                                 + effects[index].width /
                                         2;
-                state.limit =
+                state.centerY =
                         oldY
-                                + effects[index].totalCount /
+                                + effects[index].depth /
                                         2;
-                if (effects[index].startByte >= 40) {
+                if (effects[index].kind >= 40) {
                     checkProjectileHit(state, index);
                 }
-                if (effects[index].startByte >= 10
-                        && effects[index].startByte <= 22) {
+                if (effects[index].kind >= 10
+                        && effects[index].kind <= 22) {
                     if (checkProjectileHit(state, index) != 0
-                            || effects[index].startIndex == 0) {
-                        effects[index].startIndex = 1;
-                        if (effects[index].startByte == 10
-                                || effects[index].startByte == 20) {
+                            || effects[index].health == 0) {
+                        effects[index].health = 1;
+                        if (effects[index].kind == 10
+                                || effects[index].kind == 20) {
                             int i = 0;
                             while (i < 3) {
                                 spawnEffect(
                                         0,
-                                        effects[index].rangeEnd
+                                        effects[index].posX
                                                 + nextRandom() % 4
                                                 - 2,
                                         effects[index].posY
@@ -2575,7 +2576,7 @@ final class GameWorld {
                             while (i < 6) {
                                 spawnEffect(
                                         7,
-                                        effects[index].rangeEnd
+                                        effects[index].posX
                                                 + nextRandom() % 4
                                                 - 2,
                                         effects[index].posY
@@ -2592,7 +2593,7 @@ final class GameWorld {
                             while (i < 3) {
                                 spawnEffect(
                                         7,
-                                        effects[index].rangeEnd,
+                                        effects[index].posX,
                                         effects[index].posY,
                                         nextRandom() % 8 - 4,
                                         -4
@@ -2606,13 +2607,13 @@ final class GameWorld {
                                 game.effects.playSound(7);
                             }
                         }
-                        if (effects[index].startByte == 11
-                                || effects[index].startByte == 21) {
+                        if (effects[index].kind == 11
+                                || effects[index].kind == 21) {
                             int i = 0;
                             while (i < 3) {
                                 spawnEffect(
                                         0,
-                                        effects[index].rangeEnd
+                                        effects[index].posX
                                                 + nextRandom() % 4
                                                 - 2,
                                         effects[index].posY
@@ -2629,7 +2630,7 @@ final class GameWorld {
                             while (i < 6) {
                                 spawnEffect(
                                         30,
-                                        effects[index].rangeEnd
+                                        effects[index].posX
                                                 + nextRandom() % 4
                                                 - 2,
                                         effects[index].posY
@@ -2646,7 +2647,7 @@ final class GameWorld {
                             while (i < 3) {
                                 spawnEffect(
                                         30,
-                                        effects[index].rangeEnd,
+                                        effects[index].posX,
                                         effects[index].posY,
                                         nextRandom() % 8 - 4,
                                         -4
@@ -2660,13 +2661,13 @@ final class GameWorld {
                                 game.effects.playSound(7);
                             }
                         }
-                        if (effects[index].startByte == 12
-                                || effects[index].startByte == 22) {
+                        if (effects[index].kind == 12
+                                || effects[index].kind == 22) {
                             int i = 0;
                             while (i < 3) {
                                 spawnEffect(
                                         7,
-                                        effects[index].rangeEnd,
+                                        effects[index].posX,
                                         effects[index].posY,
                                         nextRandom() % 8 - 4,
                                         -4
@@ -2675,18 +2676,18 @@ final class GameWorld {
                                         16, 0, 30);
                                 i++;
                             }
-                            spawnEffect(0, effects[index].rangeEnd
+                            spawnEffect(0, effects[index].posX
                                             + nextRandom() % 4 - 2,
                                     effects[index].posY
                                             + nextRandom() % 4 - 2, 0,
                                     -1, -1, 6 + nextRandom() % 4,
                                     1, 3, 9, 1);
                         }
-                        effects[index].startIndex = 0;
+                        effects[index].health = 0;
                     }
-                    if (effects[index].startIndex != 0
+                    if (effects[index].health != 0
                             && checkProjectileHit(state, index) == 2) {
-                        effects[index].startIndex = 0;
+                        effects[index].health = 0;
                     }
                 }
             }
@@ -2699,9 +2700,9 @@ final class GameWorld {
             bob = 12 - bob;
         }
         for (byte index = 0; index < 120; index++) {
-            if (effects[index].startIndex > 0) {
+            if (effects[index].health > 0) {
                 int screenX =
-                        effects[index].rangeEnd - cameraX;
+                        effects[index].posX - cameraX;
                 int screenY =
                         effects[index].posY - cameraY;
                 if (screenX <= -48 || screenY <= -54 || screenX >= viewWidth
@@ -2709,53 +2710,53 @@ final class GameWorld {
                     continue;
                 }
                 if (pass == 0) {
-                    if (effects[index].startByte == 39) {
+                    if (effects[index].kind == 39) {
                         GameCanvas.drawShadowedText(
                                 graphics,
                                 new StringBuffer().append("")
-                                        .append(effects[index].speed)
+                                        .append(effects[index].strength)
                                         .toString(),
                                 screenX,
                                 (screenY - 48)
-                                        + (effects[index].startIndex << 1), 17,
+                                        + (effects[index].health << 1), 17,
                                 1,
                                 0,
-                                (effects[index].currentByte == 0 ? 16737894
+                                (effects[index].side == 0 ? 16737894
                                         : 16777028));
-                    } else if (effects[index].startByte < 39) {
-                        drawSprite(graphics, spriteImages[effects[index].startByte][effects[index].rangeStart / effects[index].frameStep], screenX, screenY, 3);
+                    } else if (effects[index].kind < 39) {
+                        drawSprite(graphics, spriteImages[effects[index].kind][effects[index].animTick / effects[index].frameStep], screenX, screenY, 3);
                     }
-                } else if (effects[index].startByte >= 40) {
-                    if (effects[index].startByte > 54
-                            && effects[index].startByte != 56 && effects[index].startByte != 58) {
-                        drawSprite(graphics, spriteImages[effects[index].startByte][0],
+                } else if (effects[index].kind >= 40) {
+                    if (effects[index].kind > 54
+                            && effects[index].kind != 56 && effects[index].kind != 58) {
+                        drawSprite(graphics, spriteImages[effects[index].kind][0],
                                 screenX, screenY, 3);
                     } else {
                         drawSprite(graphics, spriteImages[32][2], screenX,
                                 screenY + 7, 3);
-                        if (effects[index].startByte == 40) {
+                        if (effects[index].kind == 40) {
                             graphics.setColor(16719904);
                             graphics.fillRect(screenX - 4,
                                     ((screenY + 6)
-                                            - effects[index].startIndex)
+                                            - effects[index].health)
                                             - bob, 8,
-                                    effects[index].startIndex);
-                        } else if (effects[index].startByte == 41) {
+                                    effects[index].health);
+                        } else if (effects[index].kind == 41) {
                             graphics.setColor(2105599);
                             graphics.fillRect(screenX - 4,
                                     ((screenY + 6)
-                                            - effects[index].startIndex)
+                                            - effects[index].health)
                                             - bob, 8,
-                                    effects[index].startIndex);
-                        } else if (effects[index].startByte == 42) {
+                                    effects[index].health);
+                        } else if (effects[index].kind == 42) {
                             graphics.setColor(16720127);
                             graphics.fillRect(screenX - 4,
                                     ((screenY + 6)
-                                            - effects[index].startIndex)
+                                            - effects[index].health)
                                             - bob, 8,
-                                    effects[index].startIndex);
+                                    effects[index].health);
                         }
-                        drawSprite(graphics, spriteImages[effects[index].startByte][0],
+                        drawSprite(graphics, spriteImages[effects[index].kind][0],
                                 screenX, screenY - bob, 3);
                     }
                 }
@@ -2766,14 +2767,14 @@ final class GameWorld {
 
     final void drawOffscreenMarkers(Graphics graphics) {
         for (scratchIndex = 89; scratchIndex >= 0; scratchIndex--) {
-            if (units[scratchIndex].startIndex > 0) {
-                int unitX = units[scratchIndex].rangeEnd;
+            if (units[scratchIndex].health > 0) {
+                int unitX = units[scratchIndex].posX;
                 int unitY = units[scratchIndex].posY;
                 int markerX = unitX - cameraX;
                 int markerY = unitY - cameraY;
                 if ((markerX < 0 || markerY < 0 || markerX > viewWidth
                         || markerY > viewHeight - 12)
-                        && units[playerIndex].activeSpell == 56 && units[playerIndex].limit > 0) {
+                        && units[playerIndex].activeSpell == 56 && units[playerIndex].spellTimer > 0) {
                     if (markerX < 0) {
                         markerX = 4;
                     }
@@ -2786,7 +2787,7 @@ final class GameWorld {
                     if (markerY > viewHeight) {
                         markerY = viewHeight - 14 - 8;
                     }
-                    if (units[scratchIndex].currentByte == 1) {
+                    if (units[scratchIndex].side == 1) {
                         drawSprite(graphics, spriteImages[5][0], markerX,
                                 markerY, 3);
                     } else {
@@ -2801,33 +2802,33 @@ final class GameWorld {
     final void drawUnitTrails(Graphics graphics) {
         int color = 2105376;
         for (int unit = 0; unit < 90; unit++) {
-            if (units[unit].startByte == 4
-                    && units[unit].startIndex > 0) {
+            if (units[unit].kind == 4
+                    && units[unit].health > 0) {
                 int trailColor;
-                if (units[unit].currentByte == 0) {
+                if (units[unit].side == 0) {
                     trailColor = 4210784;
                 } else {
                     trailColor = 6316064;
                 }
                 for (int slot = 3; slot >= 0; slot--) {
                     int tailX =
-                            units[unit].tableData[slot][0];
+                            units[unit].trail[slot][0];
                     int tailY =
-                            units[unit].tableData[slot][1];
+                            units[unit].trail[slot][1];
                     int tailScreenX = tailX - cameraX;
                     int tailScreenY = tailY - cameraY;
                     int prevX;
                     int prevY;
                     if (slot == 0) {
                         prevX =
-                                units[unit].rangeEnd;
+                                units[unit].posX;
                         prevY =
                                 units[unit].posY;
                     } else {
                         prevX =
-                                units[unit].tableData[slot - 1][0];
+                                units[unit].trail[slot - 1][0];
                         prevY =
-                                units[unit].tableData[slot - 1][1];
+                                units[unit].trail[slot - 1][1];
                     }
                     int prevScreenX = prevX - cameraX;
                     int prevScreenY = prevY - cameraY;
@@ -2842,18 +2843,18 @@ final class GameWorld {
                             || Math.abs(units[unit].velocityY) > 1) && frameTick % 2 == 0) {
                         if (slot == 0) {
                             int unitX =
-                                    units[unit].rangeEnd;
+                                    units[unit].posX;
                             int unitY =
                                     units[unit].posY;
-                            units[unit].tableData[slot][0] =
+                            units[unit].trail[slot][0] =
                                     unitX;
-                            units[unit].tableData[slot][1] =
+                            units[unit].trail[slot][1] =
                                     unitY;
                         } else {
-                            units[unit].tableData[slot][0] =
-                                    units[unit].tableData[slot - 1][0];
-                            units[unit].tableData[slot][1] =
-                                    units[unit].tableData[slot - 1][1];
+                            units[unit].trail[slot][0] =
+                                    units[unit].trail[slot - 1][0];
+                            units[unit].trail[slot][1] =
+                                    units[unit].trail[slot - 1][1];
                         }
                     }
                 }
@@ -2887,8 +2888,8 @@ final class GameWorld {
 
         }
         for (byte pos = 0; pos < 90; pos++) {
-            if (units[unitOrder[pos]].startIndex > 0) {
-                int unitX = units[unitOrder[pos]].rangeEnd;
+            if (units[unitOrder[pos]].health > 0) {
+                int unitX = units[unitOrder[pos]].posX;
                 int unitY = units[unitOrder[pos]].posY;
                 int screenX = unitX - cameraX;
                 int screenY = unitY - cameraY;
@@ -2897,59 +2898,59 @@ final class GameWorld {
                     int visible = 1;
                     // invisible units blink
                     for (int slot = 0; slot < 9; slot++) {
-                        if (units[unitOrder[pos]].soundData[slot][0] == 43 && frameTick % 2 == 0) {
+                        if (units[unitOrder[pos]].items[slot][0] == 43 && frameTick % 2 == 0) {
                             visible = 0;
                         }
                     }
                     if (visible == 1) {
                         int attackPose = 0;
-                        if (units[unitOrder[pos]].attacking == 1 && units[unitOrder[pos]].startByte <= 2) {
+                        if (units[unitOrder[pos]].attacking == 1 && units[unitOrder[pos]].kind <= 2) {
                             attackPose = 1;
                         }
                         int frameBase = units[unitOrder[pos]].direction / 4 * (attackPose == 1 ? 2 : 4);
                         int frameIndex;
                         if (attackPose == 1) {
                             frameBase += 16;
-                            frameIndex = frameBase + units[unitOrder[pos]].rangeStart / 2 / units[unitOrder[pos]].frameStep;
+                            frameIndex = frameBase + units[unitOrder[pos]].animTick / 2 / units[unitOrder[pos]].frameStep;
                         } else {
-                            frameIndex = frameBase + units[unitOrder[pos]].rangeStart / units[unitOrder[pos]].frameStep;
+                            frameIndex = frameBase + units[unitOrder[pos]].animTick / units[unitOrder[pos]].frameStep;
                         }
-                        int baseY = screenY + units[unitOrder[pos]].totalCount / 2;
-                        if (units[unitOrder[pos]].startByte == 0) {
+                        int baseY = screenY + units[unitOrder[pos]].depth / 2;
+                        if (units[unitOrder[pos]].kind == 0) {
                             drawSprite(graphics, spriteImages[32][0], screenX, baseY + 4, 33);
-                        } else if (units[unitOrder[pos]].startByte == 1) {
+                        } else if (units[unitOrder[pos]].kind == 1) {
                             drawSprite(graphics, spriteImages[32][0], screenX, baseY + 4, 33);
-                        } else if (units[unitOrder[pos]].startByte == 2) {
+                        } else if (units[unitOrder[pos]].kind == 2) {
                             drawSprite(graphics, spriteImages[32][1], screenX, baseY + 4, 33);
-                        } else if (units[unitOrder[pos]].startByte == 3) {
+                        } else if (units[unitOrder[pos]].kind == 3) {
                             drawSprite(graphics, spriteImages[6][0], screenX, baseY, 33);
-                        } else if (units[unitOrder[pos]].startByte == 4) {
+                        } else if (units[unitOrder[pos]].kind == 4) {
                             drawSprite(graphics, spriteImages[6][2], screenX, baseY, 33);
-                        } else if (units[unitOrder[pos]].startByte == 5) {
+                        } else if (units[unitOrder[pos]].kind == 5) {
                             drawSprite(graphics, spriteImages[32][2], screenX, baseY, 33);
-                        } else if (units[unitOrder[pos]].startByte == 6) {
-                            if (units[unitOrder[pos]].currentByte == 1) {
+                        } else if (units[unitOrder[pos]].kind == 6) {
+                            if (units[unitOrder[pos]].side == 1) {
                                 drawSprite(graphics, spriteImages[7][3], screenX, baseY, 33);
                             } else {
                                 drawSprite(graphics, spriteImages[30][3], screenX, baseY, 33);
                             }
                         }
-                        if (units[unitOrder[pos]].startByte <= 2) {
-                            drawSprite(graphics, unitImages[units[unitOrder[pos]].startByte][frameIndex], screenX, baseY - units[unitOrder[pos]].height, 33);
-                        } else if (units[unitOrder[pos]].startByte == 3) {
-                            int bounce = -8 - nextRandom() % 4 - units[unitOrder[pos]].totalCount;
-                            int frame = units[unitOrder[pos]].rangeStart / 2 % 2;
-                            drawSprite(graphics, unitImages[units[unitOrder[pos]].startByte][frame], screenX, bounce + baseY - units[unitOrder[pos]].height, 33);
-                        } else if (units[unitOrder[pos]].startByte == 5) {
-                            int frame = units[unitOrder[pos]].rangeStart / 2 % 2;
-                            drawSprite(graphics, unitImages[units[unitOrder[pos]].startByte][frame], screenX, baseY - units[unitOrder[pos]].height, 33);
-                        } else if (units[unitOrder[pos]].startByte == 7) {
-                            int frame = units[unitOrder[pos]].rangeStart / 2 % 2;
-                            int bounce = -6 - nextRandom() % 4 - units[unitOrder[pos]].totalCount;
+                        if (units[unitOrder[pos]].kind <= 2) {
+                            drawSprite(graphics, unitImages[units[unitOrder[pos]].kind][frameIndex], screenX, baseY - units[unitOrder[pos]].height, 33);
+                        } else if (units[unitOrder[pos]].kind == 3) {
+                            int bounce = -8 - nextRandom() % 4 - units[unitOrder[pos]].depth;
+                            int frame = units[unitOrder[pos]].animTick / 2 % 2;
+                            drawSprite(graphics, unitImages[units[unitOrder[pos]].kind][frame], screenX, bounce + baseY - units[unitOrder[pos]].height, 33);
+                        } else if (units[unitOrder[pos]].kind == 5) {
+                            int frame = units[unitOrder[pos]].animTick / 2 % 2;
+                            drawSprite(graphics, unitImages[units[unitOrder[pos]].kind][frame], screenX, baseY - units[unitOrder[pos]].height, 33);
+                        } else if (units[unitOrder[pos]].kind == 7) {
+                            int frame = units[unitOrder[pos]].animTick / 2 % 2;
+                            int bounce = -6 - nextRandom() % 4 - units[unitOrder[pos]].depth;
                             int shake = 2 - nextRandom() % 4;
-                            drawSprite(graphics, unitImages[units[unitOrder[pos]].startByte][frame], shake + screenX, bounce + baseY - units[unitOrder[pos]].height, 33);
+                            drawSprite(graphics, unitImages[units[unitOrder[pos]].kind][frame], shake + screenX, bounce + baseY - units[unitOrder[pos]].height, 33);
                         }
-                        if (units[unitOrder[pos]].currentByte != 0) {
+                        if (units[unitOrder[pos]].side != 0) {
                             visibleEnemies++;
                         }
                     }
@@ -2960,101 +2961,101 @@ final class GameWorld {
 
     private byte checkProjectileHit(StateHolder state, byte effect) {
         for (int index = 0; index < 90; index++) {
-            if (units[index].startIndex > 0 && state.currentIndex < units[index].rangeEnd + units[index].width + state.offset
-                     && state.limit < units[index].posY + units[index].totalCount + state.mode
-                     && state.limit > units[index].posY - state.mode
-                     && state.currentIndex > units[index].rangeEnd - state.offset) {
-                if (effects[effect].startByte >= 10 && effects[effect].startByte <= 20) {
-                    if (units[index].currentByte == 1
-                            && effects[effect].currentByte != 1) {
-                        damageUnit((byte) index, effects[effect].speed, effects[effect].offset);
+            if (units[index].health > 0 && state.centerX < units[index].posX + units[index].width + state.width
+                     && state.centerY < units[index].posY + units[index].depth + state.height
+                     && state.centerY > units[index].posY - state.height
+                     && state.centerX > units[index].posX - state.width) {
+                if (effects[effect].kind >= 10 && effects[effect].kind <= 20) {
+                    if (units[index].side == 1
+                            && effects[effect].side != 1) {
+                        damageUnit((byte) index, effects[effect].strength, effects[effect].experience);
                         units[index].aggression +=
                                 (byte) (nextRandom() % 2);
                         return 2;
                     }
-                    if (units[index].currentByte == 0
-                            && effects[effect].currentByte != 0) {
-                        damageUnit((byte) index, effects[effect].speed, effects[effect].offset);
+                    if (units[index].side == 0
+                            && effects[effect].side != 0) {
+                        damageUnit((byte) index, effects[effect].strength, effects[effect].experience);
                         return 2;
                     }
                 }
                 if (index == playerIndex) {
-                    if (effects[effect].startByte == 55) {
-                        units[index].startIndex =
-                                units[index].endIndex;
-                        units[index].bufferSize =
-                                units[index].currentIndex;
-                        effects[effect].startIndex = 0;
-                    } else if (effects[effect].startByte == 57) {
+                    if (effects[effect].kind == 55) {
+                        units[index].health =
+                                units[index].maxHealth;
+                        units[index].mana =
+                                units[index].maxMana;
+                        effects[effect].health = 0;
+                    } else if (effects[effect].kind == 57) {
                         if (nextRandom() % 5 == 2) {
                             damageUnit((byte) index, 5 + nextRandom() % 10, 90);
                         } else {
                             int unused = 0;
                             byte spawned;
                             if (nextRandom() % 3 == 1 && (spawned = (byte) allocateEffect(
-                                            effects[effect].rangeEnd - 4,
+                                            effects[effect].posX - 4,
                                             effects[effect].posY - 4,
                                             0, (byte) (40 + nextRandom() % 17),
                                             (byte) 0)) < 120) {
-                                effects[spawned].startIndex =
+                                effects[spawned].health =
                                         1 + nextRandom() % 7;
                             }
                             byte spawned2;
                             if (nextRandom() % 3 == 1 && (spawned2 = (byte) allocateEffect(
-                                            effects[effect].rangeEnd + 4,
+                                            effects[effect].posX + 4,
                                             effects[effect].posY - 4, 0,
                                             (byte) (40 + nextRandom() % 17),
                                             (byte) 0)) < 120) {
-                                effects[spawned2].startIndex =
+                                effects[spawned2].health =
                                         1 + nextRandom() % 7;
                             }
                             byte spawned3;
                             if (nextRandom() % 3 == 1 && (spawned3 = (byte) allocateEffect(
-                                            effects[effect].rangeEnd + 4,
+                                            effects[effect].posX + 4,
                                             effects[effect].posY, 0,
                                             (byte) (40 + nextRandom() % 17),
                                             (byte) 0)) < 120) {
-                                effects[spawned3].startIndex =
+                                effects[spawned3].health =
                                         1 + nextRandom() % 7;
                             }
                             byte spawned4;
                             if (nextRandom() % 3 == 1 && (spawned4 = (byte) allocateEffect(
-                                            effects[effect].rangeEnd - 4,
+                                            effects[effect].posX - 4,
                                             effects[effect].posY, 0,
                                             (byte) (40 + nextRandom() % 17),
                                             (byte) 0)) < 120) {
-                                effects[spawned4].startIndex =
+                                effects[spawned4].health =
                                         1 + nextRandom() % 7;
                             }
                             byte spawned5;
                             if (nextRandom() % 3 == 1 && (spawned5 = (byte) allocateEffect(
-                                            effects[effect].rangeEnd + 4,
+                                            effects[effect].posX + 4,
                                             effects[effect].posY + 4, 0,
                                             (byte) (40 + nextRandom() % 17),
                                             (byte) 0)) < 120) {
-                                effects[spawned5].startIndex =
+                                effects[spawned5].health =
                                         1 + nextRandom() % 7;
                             }
                             byte spawned6;
                             if (nextRandom() % 3 == 1 && (spawned6 = (byte) allocateEffect(
-                                            effects[effect].rangeEnd - 4,
+                                            effects[effect].posX - 4,
                                             effects[effect].posY + 4, 0,
                                             (byte) (40 + nextRandom() % 17),
                                             (byte) 0)) < 120) {
-                                effects[spawned6].startIndex =
+                                effects[spawned6].health =
                                         1 + nextRandom() % 7;
                             }
                         }
-                        effects[effect].startIndex = 0;
-                    } else if (effects[effect].startByte >= 40) {
+                        effects[effect].health = 0;
+                    } else if (effects[effect].kind >= 40) {
                         for (byte pickup = 0; pickup < 9; pickup++) {
-                            if (units[index].soundData[pickup][0] == 0) {
+                            if (units[index].items[pickup][0] == 0) {
                                 game.effects.playSound(10);
-                                units[index].soundData[pickup][0] =
-                                        effects[effect].startByte;
-                                units[index].soundData[pickup][1] =
-                                        (byte) effects[effect].startIndex;
-                                effects[effect].startIndex = 0;
+                                units[index].items[pickup][0] =
+                                        effects[effect].kind;
+                                units[index].items[pickup][1] =
+                                        (byte) effects[effect].health;
+                                effects[effect].health = 0;
                                 break;
                             }
                         }
@@ -3067,20 +3068,20 @@ final class GameWorld {
         if ((probe = probeTerrain(state)) == 0) {
             return 0;
         }
-        if ((effects[effect].startByte == 10
-                || effects[effect].startByte == 20)
+        if ((effects[effect].kind == 10
+                || effects[effect].kind == 20)
                 && probe == 50) {
             tiles[hitX >> 4][hitY >> 4] = 1;
             return 2;
         }
-        if ((effects[effect].startByte == 10
-                || effects[effect].startByte == 21)
+        if ((effects[effect].kind == 10
+                || effects[effect].kind == 21)
                 && probe == 56) {
             tiles[hitX >> 4][hitY >> 4] = 16;
             return 2;
         }
-        if ((effects[effect].startByte == 11
-                || effects[effect].startByte == 21)
+        if ((effects[effect].kind == 11
+                || effects[effect].kind == 21)
                 && probe == 24) {
             tiles[hitX >> 4][hitY >> 4] = 19;
             return 2;
@@ -3106,35 +3107,35 @@ final class GameWorld {
         int unusedB = 0;
         int hitPointX = 0;
         int hitPointY = 0;
-        if ((state.currentIndex - (state.offset >> 1)) >> 4 >= 0
-                && (state.limit - (state.mode >> 1)) >> 4 >= 0
-                && (state.limit + (state.mode >> 1)) >> 4 <=
+        if ((state.centerX - (state.width >> 1)) >> 4 >= 0
+                && (state.centerY - (state.height >> 1)) >> 4 >= 0
+                && (state.centerY + (state.height >> 1)) >> 4 <=
                     mapHeight - 1
-                && (state.currentIndex + (state.offset >> 1)) >> 4 <=
+                && (state.centerX + (state.width >> 1)) >> 4 <=
                     mapWidth - 1) {
-            int leftX = state.currentIndex - (state.offset >> 1);
-            int topY = state.limit - (state.mode >> 1);
+            int leftX = state.centerX - (state.width >> 1);
+            int topY = state.centerY - (state.height >> 1);
             if (isSolid(leftX, topY)) {
                 hitPointX = leftX;
                 hitPointY = topY;
             }
 
-            int rightX = state.currentIndex + (state.offset >> 1);
-            int rightTopY = state.limit - (state.mode >> 1);
+            int rightX = state.centerX + (state.width >> 1);
+            int rightTopY = state.centerY - (state.height >> 1);
             if (isSolid(rightX, rightTopY)) {
                 hitPointX = rightX;
                 hitPointY = rightTopY;
             }
 
-            int leftBottomX = state.currentIndex - (state.offset >> 1);
-            int bottomY = state.limit + (state.mode >> 1);
+            int leftBottomX = state.centerX - (state.width >> 1);
+            int bottomY = state.centerY + (state.height >> 1);
             if (isSolid(leftBottomX, bottomY)) {
                 hitPointX = leftBottomX;
                 hitPointY = bottomY;
             }
 
-            int rightBottomX = state.currentIndex + (state.offset >> 1);
-            int rightBottomY = state.limit + (state.mode >> 1);
+            int rightBottomX = state.centerX + (state.width >> 1);
+            int rightBottomY = state.centerY + (state.height >> 1);
             if (isSolid(rightBottomX, rightBottomY)) {
                 hitPointX = rightBottomX;
                 hitPointY = rightBottomY;
@@ -3154,23 +3155,23 @@ final class GameWorld {
     private int allocateEffect(int posX, int posY, int direction, byte kind, byte acceleration) {
         int index;
         for (index = 0; index < 120; index++) {
-            if (effects[index].startIndex == 0) {
-                effects[index].startIndex = 5 + nextRandom() % 5;
+            if (effects[index].health == 0) {
+                effects[index].health = 5 + nextRandom() % 5;
                 effects[index].width = 8;
-                effects[index].totalCount = 8;
-                effects[index].rangeEnd = posX;
+                effects[index].depth = 8;
+                effects[index].posX = posX;
                 effects[index].posY = posY;
-                effects[index].rangeStart = 0;
+                effects[index].animTick = 0;
                 effects[index].velocityX = 0;
                 effects[index].velocityY = 0;
-                effects[index].startByte = kind;
+                effects[index].kind = kind;
                 effects[index].direction = (byte) direction;
                 effects[index].directionStep = 1;
                 GameParams effect = effects[index];
                 effects[index].acceleration = acceleration;
                 effect.maxSpeed = acceleration;
                 effects[index].moving = 1;
-                effects[index].speed = 1;
+                effects[index].strength = 1;
                 effects[index].friction = 0;
                 effects[index].gravity = 0;
                 effects[index].frameCount = 0;
@@ -3199,17 +3200,17 @@ final class GameWorld {
         graphics.setColor(4194304);
         graphics.fillRect(15, viewHeight - 19, 20, 3);
         graphics.setColor(16719904);
-        graphics.fillRect(14, viewHeight - 19, (units[playerIndex].startIndex * 10 / units[playerIndex].endIndex) << 1, 2);
+        graphics.fillRect(14, viewHeight - 19, (units[playerIndex].health * 10 / units[playerIndex].maxHealth) << 1, 2);
 
         graphics.setColor(64);
         graphics.fillRect(15, viewHeight - 15, 20, 3);
         graphics.setColor(2105599);
-        graphics.fillRect(14, viewHeight - 15, (units[playerIndex].bufferSize * 10 / units[playerIndex].currentIndex) << 1, 2);
+        graphics.fillRect(14, viewHeight - 15, (units[playerIndex].mana * 10 / units[playerIndex].maxMana) << 1, 2);
 
         graphics.setColor(1052688);
         graphics.fillRect(15, viewHeight - 11, 20, 3);
         graphics.setColor(4242240);
-        graphics.fillRect(14, viewHeight - 11, units[playerIndex].speed, 2);
+        graphics.fillRect(14, viewHeight - 11, units[playerIndex].strength, 2);
 
         graphics.setColor(2105344);
         graphics.fillRect(15, viewHeight - 7, 20, 3);
@@ -3217,18 +3218,18 @@ final class GameWorld {
         graphics.fillRect(14, viewHeight - 7, units[playerIndex].maxSpeed << 1, 2);
 
         for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
-            if (units[playerIndex].soundData[scratchIndex][0] != 0) {
-                if (units[playerIndex].soundData[scratchIndex][0] == 40) {
+            if (units[playerIndex].items[scratchIndex][0] != 0) {
+                if (units[playerIndex].items[scratchIndex][0] == 40) {
                     graphics.setColor(16719904);
-                    graphics.fillRect(42 + scratchIndex * 14, (viewHeight - 6) - units[playerIndex].soundData[scratchIndex][1], 8, units[playerIndex].soundData[scratchIndex][1]);
-                } else if (units[playerIndex].soundData[scratchIndex][0] == 41) {
+                    graphics.fillRect(42 + scratchIndex * 14, (viewHeight - 6) - units[playerIndex].items[scratchIndex][1], 8, units[playerIndex].items[scratchIndex][1]);
+                } else if (units[playerIndex].items[scratchIndex][0] == 41) {
                     graphics.setColor(2105599);
-                    graphics.fillRect(42 + scratchIndex * 14, (viewHeight - 6) - units[playerIndex].soundData[scratchIndex][1], 8, units[playerIndex].soundData[scratchIndex][1]);
-                } else if (units[playerIndex].soundData[scratchIndex][0] == 42) {
+                    graphics.fillRect(42 + scratchIndex * 14, (viewHeight - 6) - units[playerIndex].items[scratchIndex][1], 8, units[playerIndex].items[scratchIndex][1]);
+                } else if (units[playerIndex].items[scratchIndex][0] == 42) {
                     graphics.setColor(16720127);
-                    graphics.fillRect(42 + scratchIndex * 14, (viewHeight - 6) - units[playerIndex].soundData[scratchIndex][1], 8, units[playerIndex].soundData[scratchIndex][1]);
+                    graphics.fillRect(42 + scratchIndex * 14, (viewHeight - 6) - units[playerIndex].items[scratchIndex][1], 8, units[playerIndex].items[scratchIndex][1]);
                 }
-                drawSprite(graphics, spriteImages[units[playerIndex].soundData[scratchIndex][0]][0], 46 + scratchIndex * 14, viewHeight - 12, 3);
+                drawSprite(graphics, spriteImages[units[playerIndex].items[scratchIndex][0]][0], 46 + scratchIndex * 14, viewHeight - 12, 3);
             }
         }
         String label;
@@ -3245,15 +3246,15 @@ final class GameWorld {
                 label = game.texts[172];
             }
         } else {
-            switch (units[playerIndex].soundData[selectedSlot][0]) {
+            switch (units[playerIndex].items[selectedSlot][0]) {
             case 40:
-                label = new StringBuffer().append(game.texts[173]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[173]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 41:
-                label = new StringBuffer().append(game.texts[174]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[174]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 42:
-                label = new StringBuffer().append(game.texts[175]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[175]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 43:
                 label = game.texts[176];
@@ -3262,40 +3263,40 @@ final class GameWorld {
                 label = game.texts[177];
                 break;
             case 45:
-                label = new StringBuffer().append(game.texts[178]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[178]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 46:
-                label = new StringBuffer().append(game.texts[179]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[179]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 47:
-                label = new StringBuffer().append(game.texts[180]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[180]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 48:
-                label = new StringBuffer().append(game.texts[181]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[181]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 49:
-                label = new StringBuffer().append(game.texts[182]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[182]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 50:
-                label = new StringBuffer().append(game.texts[183]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[183]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 51:
-                label = new StringBuffer().append(game.texts[184]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[184]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 52:
-                label = new StringBuffer().append(game.texts[185]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[185]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 53:
-                label = new StringBuffer().append(game.texts[186]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[186]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 54:
                 label = game.texts[187];
                 break;
             case 55:
-                label = new StringBuffer().append(game.texts[188]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[188]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 56:
-                label = new StringBuffer().append(game.texts[189]).append(units[playerIndex].soundData[selectedSlot][1]).append(")").toString();
+                label = new StringBuffer().append(game.texts[189]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
                 break;
             case 58:
                 label = game.texts[190];

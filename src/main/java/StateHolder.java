@@ -1,6 +1,6 @@
 final class StateHolder {
-   protected int currentIndex;
-   protected int limit;
-   protected int offset;
-   protected int mode;
+   protected int centerX;
+   protected int centerY;
+   protected int width;
+   protected int height;
 }

@@ -16,7 +16,7 @@ public class ActsTest {
     public void newGameBriefsActOneThenPlaysItWithTheHud() {
         GameCanvas canvas = Phone.toPlay();
         assertEquals(0, GameWorld.level);
-        assertTrue(Phone.player().startIndex > 0);
+        assertTrue(Phone.player().health > 0);
         Phone.sleep(500);
         Phone.paint();
     }
@@ -26,22 +26,22 @@ public class ActsTest {
         Phone.toPlay();
         GameParams player = Phone.player();
         Phone.moveTo(player, 5, 14);
-        int x = player.rangeEnd;
+        int x = player.posX;
         Phone.hold(Phone.RIGHT, 400);
-        assertTrue(player.rangeEnd > x);
+        assertTrue(player.posX > x);
         int y = player.posY;
         Phone.hold(Phone.UP, 400);
         assertTrue(player.posY < y);
-        x = player.rangeEnd;
+        x = player.posX;
         Phone.hold('4', 400);
-        assertTrue(player.rangeEnd < x);
+        assertTrue(player.posX < x);
         y = player.posY;
         Phone.hold('8', 400);
         assertTrue(player.posY > y);
-        x = player.rangeEnd;
+        x = player.posX;
         y = player.posY;
         Phone.hold('9', 400);
-        assertTrue(player.rangeEnd > x && player.posY > y);
+        assertTrue(player.posX > x && player.posY > y);
 
         /* At the bottom of the map the wall keeps the player above the HUD's 34 pixels. */
         Phone.moveTo(player, 5, 17);
@@ -66,21 +66,21 @@ public class ActsTest {
         int before = GameWorld.playerIndex;
         Phone.hold('#', 300);
         Phone.check(() -> GameWorld.playerIndex != before, "another player");
-        assertEquals(0, Phone.player().currentByte);
+        assertEquals(0, Phone.player().side);
     }
 
     @Test
     public void hostilesMoveAndAnItemPickedUpLandsInASlot() {
         Phone.toPlay();
         GameParams goblin = Phone.hostile();
-        int x = goblin.rangeEnd;
+        int x = goblin.posX;
         int y = goblin.posY;
-        Phone.moveTo(Phone.player(), goblin.rangeEnd >> 4, (goblin.posY >> 4) + 2);
-        Phone.check(() -> goblin.rangeEnd != x || goblin.posY != y, "the hostile goblin to move");
+        Phone.moveTo(Phone.player(), goblin.posX >> 4, (goblin.posY >> 4) + 2);
+        Phone.check(() -> goblin.posX != x || goblin.posY != y, "the hostile goblin to move");
 
         Phone.moveTo(Phone.player(), 3, 5);
-        Phone.check(() -> Phone.player().soundData[0][0] == 51, "item 51 in the first slot");
-        assertTrue(Phone.player().soundData[0][1] > 0);
+        Phone.check(() -> Phone.player().items[0][0] == 51, "item 51 in the first slot");
+        assertTrue(Phone.player().items[0][1] > 0);
     }
 
     @Test
@@ -88,13 +88,13 @@ public class ActsTest {
         GameCanvas canvas = Phone.toPlay();
         GameParams hero = Phone.player();
         Phone.moveTo(hero, 3, 5);
-        Phone.check(() -> hero.soundData[0][0] == 51, "item 51 picked up");
+        Phone.check(() -> hero.items[0][0] == 51, "item 51 picked up");
         completeAct(canvas);
-        int health = hero.startIndex;
-        int maxHealth = hero.endIndex;
-        int mana = hero.bufferSize;
-        int xp = hero.offset;
-        byte charges = hero.soundData[0][1];
+        int health = hero.health;
+        int maxHealth = hero.maxHealth;
+        int mana = hero.mana;
+        int xp = hero.experience;
+        byte charges = hero.items[0][1];
         Phone.pressWhenReady(Phone.SELECT);
         Phone.check(() -> canvas.screenState == 5, "the act II briefing");
         assertEquals(1, GameWorld.level);
@@ -115,10 +115,10 @@ public class ActsTest {
         Phone.check(() -> again.menuActive == 0, "play");
         assertEquals(1, GameWorld.level);
         GameParams resumed = Phone.player();
-        assertEquals(maxHealth, resumed.endIndex);
-        assertEquals(xp, resumed.offset);
-        assertEquals(51, resumed.soundData[0][0]);
-        assertEquals(charges, resumed.soundData[0][1]);
+        assertEquals(maxHealth, resumed.maxHealth);
+        assertEquals(xp, resumed.experience);
+        assertEquals(51, resumed.items[0][0]);
+        assertEquals(charges, resumed.items[0][1]);
     }
 
     @Test
@@ -150,13 +150,13 @@ public class ActsTest {
                 return GameWorld.playerIndex != heroIndex;
             }
             for (GameParams ally : Phone.world().units) {
-                if (ally != hero && ally.startIndex > 0 && ally.currentByte == 0 && ally.startByte == 2) {
-                    ally.rangeEnd = unit.rangeEnd + 24;
+                if (ally != hero && ally.health > 0 && ally.side == 0 && ally.kind == 2) {
+                    ally.posX = unit.posX + 24;
                     ally.posY = unit.posY;
                 }
             }
-            hero.startIndex = 1;
-            hero.rangeEnd = unit.rangeEnd;
+            hero.health = 1;
+            hero.posX = unit.posX;
             hero.posY = unit.posY;
             return false;
         }, "an ally to take over");
@@ -173,8 +173,8 @@ public class ActsTest {
             Phone.check(() -> {
                 GameParams unit = Phone.hostile();
                 if (unit != null) {
-                    Phone.player().startIndex = 1;
-                    Phone.player().rangeEnd = unit.rangeEnd;
+                    Phone.player().health = 1;
+                    Phone.player().posX = unit.posX;
                     Phone.player().posY = unit.posY;
                 }
                 return canvas.screenState == 2;

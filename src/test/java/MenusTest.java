@@ -15,13 +15,13 @@ public class MenusTest {
         assertEquals(1, canvas.screenState);
         assertEquals(1, canvas.menuActive);
         GameParams player = Phone.player();
-        int x = player.rangeEnd;
+        int x = player.posX;
         int y = player.posY;
         Phone.sleep(500);
-        assertEquals(x, player.rangeEnd);
+        assertEquals(x, player.posX);
         Phone.pressWhenReady(Phone.SELECT);
         Phone.check(() -> canvas.screenState == ww_Main.mode && canvas.menuActive == 0, "play again");
-        assertEquals(x, player.rangeEnd);
+        assertEquals(x, player.posX);
         assertEquals(y, player.posY);
 
         int sound = GameCanvas.soundOn;

@@ -103,7 +103,7 @@ final class Phone {
 
     /* Puts a unit's centre on a tile, as if it had walked there. */
     static void moveTo(GameParams unit, int col, int row) {
-        unit.rangeEnd = (col << 4) + 8;
+        unit.posX = (col << 4) + 8;
         unit.posY = (row << 4) + 8;
     }
 
@@ -123,7 +123,7 @@ final class Phone {
     /* The first hostile unit still alive, or null. */
     static GameParams hostile() {
         for (GameParams unit : world().units) {
-            if (unit.startIndex > 0 && unit.currentByte == 1) {
+            if (unit.health > 0 && unit.side == 1) {
                 return unit;
             }
         }

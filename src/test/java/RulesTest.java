@@ -9,12 +9,12 @@ public class RulesTest {
         Phone.toPlay();
         GameParams player = Phone.player();
         Phone.moveTo(player, 5, 16);
-        player.soundData[0][0] = 40;
-        player.soundData[0][1] = 2;
-        player.startIndex = player.endIndex - 3;
+        player.items[0][0] = 40;
+        player.items[0][1] = 2;
+        player.health = player.maxHealth - 3;
         Phone.press('*');
-        Phone.check(() -> player.soundData[0][1] == 1, "a charge spent");
-        assertEquals(player.endIndex, player.startIndex);
+        Phone.check(() -> player.items[0][1] == 1, "a charge spent");
+        assertEquals(player.maxHealth, player.health);
     }
 
     @Test
@@ -24,41 +24,41 @@ public class RulesTest {
         GameParams hostile = Phone.hostile();
         /* spell 53 holds every other unit still */
         player.activeSpell = 53;
-        player.limit = 150;
+        player.spellTimer = 150;
         Phone.hold(Phone.RIGHT, 150);
         Phone.moveTo(player, 5, 14);
         Phone.moveTo(hostile, 7, 14);
-        hostile.startIndex = 100;
-        player.soundData[0][0] = 51;
-        player.soundData[0][1] = 5;
-        player.bufferSize = 20;
+        hostile.health = 100;
+        player.items[0][0] = 51;
+        player.items[0][1] = 5;
+        player.mana = 20;
         Phone.press('*');
-        Phone.check(() -> hostile.startIndex < 100, "the shot to hit");
+        Phone.check(() -> hostile.health < 100, "the shot to hit");
         Phone.sleep(300);
-        assertTrue(100 - hostile.startIndex <= 5 + player.speed);
+        assertTrue(100 - hostile.health <= 5 + player.strength);
     }
 
     @Test
     public void killingEnoughGivesALevelUpWhoseChoiceRaisesAStat() {
         Phone.toPlay();
         GameParams player = Phone.player();
-        player.offset = 7;
-        player.startIndex = player.endIndex = 100;
-        int maxHealth = player.endIndex;
+        player.experience = 7;
+        player.health = player.maxHealth = 100;
+        int maxHealth = player.maxHealth;
         Phone.check(() -> {
             GameParams unit = Phone.hostile();
             if (unit != null) {
-                unit.startIndex = 1;
-                player.rangeEnd = unit.rangeEnd;
+                unit.health = 1;
+                player.posX = unit.posX;
                 player.posY = unit.posY;
                 ww_Main.gameScreen.keyPressed('*');
             }
-            return player.offset > 7;
+            return player.experience > 7;
         }, "a kill");
         ww_Main.gameScreen.keyReleased('*');
-        assertTrue(player.offset / 8 > 0);
+        assertTrue(player.experience / 8 > 0);
         Phone.moveTo(player, 5, 16);
         Phone.press('5');
-        Phone.check(() -> player.endIndex == maxHealth + 10, "ten more health");
+        Phone.check(() -> player.maxHealth == maxHealth + 10, "ten more health");
     }
 }
