@@ -214,40 +214,40 @@ final class GameCanvas extends FullCanvas {
                 GameWorld.selectPressed = false;
                 break;
             case 49:
-                GameWorld.diagonalA = false;
+                GameWorld.upLeftAlt = false;
                 break;
             case 50:
                 GameWorld.upAlt = false;
                 break;
             case 51:
-                GameWorld.diagonalB = false;
+                GameWorld.upRightAlt = false;
                 break;
             case 52:
-                GameWorld.rightAlt  = false;
+                GameWorld.leftAlt  = false;
                 break;
             case 53:
                 GameWorld.actionPressed = false;
                 break;
             case 54:
-                GameWorld.downAlt = false;
+                GameWorld.rightAlt = false;
                 break;
             case 55:
-                GameWorld.diagonalC = false;
+                GameWorld.downLeftAlt = false;
                 break;
             case 56:
-                GameWorld.leftAlt = false;
+                GameWorld.downAlt = false;
                 break;
             case 57:
-                GameWorld.diagonalD = false;
+                GameWorld.downRightAlt = false;
                 break;
             case -3:
-                GameWorld.rightPressed = false;
-                break;
-            case -2:
                 GameWorld.leftPressed = false;
                 break;
-            case -4:
+            case -2:
                 GameWorld.downPressed = false;
+                break;
+            case -4:
+                GameWorld.rightPressed = false;
                 break;
             case -1:
                 GameWorld.upPressed = false;
@@ -260,13 +260,13 @@ final class GameCanvas extends FullCanvas {
                 GameWorld.upPressed = false;
                 break;
             case 6: // DOWN
-                GameWorld.leftPressed = false;
+                GameWorld.downPressed = false;
                 break;
             case 2: // LEFT
-                GameWorld.rightPressed = false;
+                GameWorld.leftPressed = false;
                 break;
             case 5: // RIGHT
-                GameWorld.downPressed = false;
+                GameWorld.rightPressed = false;
         }
     }
 
@@ -283,7 +283,7 @@ final class GameCanvas extends FullCanvas {
             switch (keyCode) {
                 case 42: // (*)
                     GameWorld.usePressed = true;
-                    GameWorld.useAlt = true;
+                    GameWorld.useTapped = true;
                     break;
 
                 case 35: // (#)
@@ -296,52 +296,52 @@ final class GameCanvas extends FullCanvas {
 
                 case 53: 
                     GameWorld.actionPressed = true;
-                    GameWorld.actionAlt = true;
+                    GameWorld.actionTapped = true;
                     break;
 
                 case 49: // Key 1
-                    GameWorld.diagonalA = true;
-                    GameWorld.diagonalE = true;
+                    GameWorld.upLeftAlt = true;
+                    GameWorld.upLeftAltTapped = true;
                     break;
 
                 case 50: // Key 2
                     GameWorld.upAlt = true;
-                    GameWorld.upTertiary = true;
+                    GameWorld.upAltTapped = true;
                     break;
 
                 case 51: // Key 3
-                    GameWorld.diagonalB = true;
-                    GameWorld.diagonalF = true;
+                    GameWorld.upRightAlt = true;
+                    GameWorld.upRightAltTapped = true;
                     break;
 
                 case 52: // Key 4
-                    GameWorld.rightAlt = true;
-                    GameWorld.rightTertiary = true;
+                    GameWorld.leftAlt = true;
+                    GameWorld.leftAltTapped = true;
                     break;
 
                 case 54: // Key 6
-                    GameWorld.downAlt = true;
-                    GameWorld.downTertiary = true;
+                    GameWorld.rightAlt = true;
+                    GameWorld.rightAltTapped = true;
                     break;
 
                 case -3: // Direction keys
-                    GameWorld.rightPressed = true;
-                    GameWorld.rightSecondary = true;
+                    GameWorld.leftPressed = true;
+                    GameWorld.leftTapped = true;
                     break; 
 
                 case -2:
-                    GameWorld.leftPressed = true;
-                    GameWorld.leftSecondary = true;
+                    GameWorld.downPressed = true;
+                    GameWorld.downTapped = true;
                     break;
 
                 case -4: 
-                    GameWorld.downPressed = true;
-                    GameWorld.downSecondary = true;
+                    GameWorld.rightPressed = true;
+                    GameWorld.rightTapped = true;
                     break;
 
                 case -1: 
                     GameWorld.upPressed = true;
-                    GameWorld.upSecondary = true;
+                    GameWorld.upTapped = true;
                     break;
 
                 case -6: // Soft left
@@ -350,18 +350,18 @@ final class GameCanvas extends FullCanvas {
                     break;
 
                 case 55: 
-                    GameWorld.diagonalC = true;
-                    GameWorld.diagonalG = true;
+                    GameWorld.downLeftAlt = true;
+                    GameWorld.downLeftAltTapped = true;
                     break;
 
                 case 56: 
-                    GameWorld.leftAlt = true;
-                    GameWorld.leftTertiary = true;
+                    GameWorld.downAlt = true;
+                    GameWorld.downAltTapped = true;
                     break;
 
                 case 57: 
-                    GameWorld.diagonalD = true;
-                    GameWorld.diagonalH = true;
+                    GameWorld.downRightAlt = true;
+                    GameWorld.downRightAltTapped = true;
                     break;
             }
             return;

@@ -47,36 +47,37 @@ final class GameWorld {
     private static int savedAttack;
     private static int savedArmor = 0;
     private static int[][] savedInventory = new int[9][2];
+    // keys held: arrows as Pressed, the number pad as Alt; a Tapped key stays set until handleInput has seen it
     static boolean upPressed;
+    static boolean downPressed;
     static boolean leftPressed;
     static boolean rightPressed;
-    static boolean downPressed;
-    static boolean diagonalA;
+    static boolean upLeftAlt;
     static boolean upAlt;
-    static boolean diagonalB;
-    static boolean rightAlt;
-    static boolean actionPressed;
-    static boolean downAlt;
-    static boolean diagonalC;
+    static boolean upRightAlt;
     static boolean leftAlt;
-    static boolean diagonalD;
+    static boolean actionPressed;
+    static boolean rightAlt;
+    static boolean downLeftAlt;
+    static boolean downAlt;
+    static boolean downRightAlt;
     static boolean usePressed;
     static boolean selectPressed;
-    static boolean upSecondary;
-    static boolean leftSecondary;
-    static boolean rightSecondary;
-    static boolean downSecondary;
+    static boolean upTapped;
+    static boolean downTapped;
+    static boolean leftTapped;
+    static boolean rightTapped;
     static boolean cycleSlotPressed;
-    static boolean diagonalE;
-    static boolean upTertiary;
-    static boolean diagonalF;
-    static boolean rightTertiary;
-    static boolean actionAlt;
-    static boolean downTertiary;
-    static boolean diagonalG;
-    static boolean leftTertiary;
-    static boolean diagonalH;
-    static boolean useAlt;
+    static boolean upLeftAltTapped;
+    static boolean upAltTapped;
+    static boolean upRightAltTapped;
+    static boolean leftAltTapped;
+    static boolean actionTapped;
+    static boolean rightAltTapped;
+    static boolean downLeftAltTapped;
+    static boolean downAltTapped;
+    static boolean downRightAltTapped;
+    static boolean useTapped;
     private String messageTitle;
     private String messageDetail;
     private String messageBody;
@@ -483,34 +484,34 @@ final class GameWorld {
         frameTick = 0;
         selectPressed = false;
         usePressed = false;
-        diagonalD = false;
-        leftAlt = false;
-        diagonalC = false;
+        downRightAlt = false;
         downAlt = false;
-        actionPressed = false;
+        downLeftAlt = false;
         rightAlt = false;
-        diagonalB = false;
+        actionPressed = false;
+        leftAlt = false;
+        upRightAlt = false;
         upAlt = false;
-        diagonalA = false;
-        downPressed = false;
+        upLeftAlt = false;
         rightPressed = false;
         leftPressed = false;
+        downPressed = false;
         upPressed = false;
-        useAlt = false;
-        diagonalH = false;
-        leftTertiary = false;
-        diagonalG = false;
-        downTertiary = false;
-        actionAlt = false;
-        rightTertiary = false;
-        diagonalF = false;
-        upTertiary = false;
-        diagonalE = false;
+        useTapped = false;
+        downRightAltTapped = false;
+        downAltTapped = false;
+        downLeftAltTapped = false;
+        rightAltTapped = false;
+        actionTapped = false;
+        leftAltTapped = false;
+        upRightAltTapped = false;
+        upAltTapped = false;
+        upLeftAltTapped = false;
         cycleSlotPressed = false;
-        downSecondary = false;
-        rightSecondary = false;
-        leftSecondary = false;
-        upSecondary = false;
+        rightTapped = false;
+        leftTapped = false;
+        downTapped = false;
+        upTapped = false;
 
         loadMap(new StringBuffer().append("/maps/")
                 .append(level + 1).append(".MAP")
@@ -1086,7 +1087,7 @@ final class GameWorld {
             }
             selectPressed = false;
         }
-        if (actionPressed || actionAlt) {
+        if (actionPressed || actionTapped) {
             if (pendingAction > 0) {
                 if (pendingAction == 1) {
                     if (units[playerIndex].maxHealth > 110) {
@@ -1140,7 +1141,7 @@ final class GameWorld {
                 }
             }
         }
-        if (upPressed || upAlt || upSecondary || upTertiary) {
+        if (upPressed || upAlt || upTapped || upAltTapped) {
             if (pendingAction > 0 && frameTick % 4 == 0) {
                 if (--pendingAction == 0) {
                     pendingAction = 4;
@@ -1150,11 +1151,11 @@ final class GameWorld {
             units[playerIndex].direction = 0;
             units[playerIndex].moving = 1;
         }
-        if (downPressed || downAlt || downSecondary || downTertiary) {
+        if (rightPressed || rightAlt || rightTapped || rightAltTapped) {
             units[playerIndex].direction = 4;
             units[playerIndex].moving = 1;
         }
-        if (leftPressed || leftAlt || leftSecondary || leftTertiary) {
+        if (downPressed || downAlt || downTapped || downAltTapped) {
             if (pendingAction > 0) {
                 if (frameTick % 4 == 0 && ++pendingAction == 5) {
                     pendingAction = 1;
@@ -1164,43 +1165,43 @@ final class GameWorld {
             units[playerIndex].direction = 8;
             units[playerIndex].moving = 1;
         }
-        if (rightPressed || rightAlt || rightSecondary || rightTertiary) {
+        if (leftPressed || leftAlt || leftTapped || leftAltTapped) {
             units[playerIndex].direction = 12;
             units[playerIndex].moving = 1;
         }
         if (units[playerIndex].kind == 2
                 || units[playerIndex].kind == 3) {
-            if (diagonalB || upAlt && downAlt
-                    || upPressed && downPressed || diagonalF
-                    || upTertiary && downTertiary || upSecondary
-                    && downSecondary) {
+            if (upRightAlt || upAlt && rightAlt
+                    || upPressed && rightPressed || upRightAltTapped
+                    || upAltTapped && rightAltTapped || upTapped
+                    && rightTapped) {
                 units[playerIndex].direction = 2;
                 units[playerIndex].moving = 1;
             }
-            if (diagonalD
-                    || (leftAlt || actionPressed) && downAlt
-                    || leftPressed && downPressed || diagonalH
-                    || (leftTertiary || actionAlt) && downTertiary
-                    || leftSecondary && downSecondary) {
+            if (downRightAlt
+                    || (downAlt || actionPressed) && rightAlt
+                    || downPressed && rightPressed || downRightAltTapped
+                    || (downAltTapped || actionTapped) && rightAltTapped
+                    || downTapped && rightTapped) {
                 units[playerIndex].direction = 6;
                 units[playerIndex].moving = 1;
             }
-            if (diagonalC
-                    || (leftAlt || actionPressed) && rightAlt
-                    || leftPressed && rightPressed || diagonalG
-                    || (leftTertiary || actionAlt) && rightTertiary
-                    || leftSecondary && rightSecondary) {
+            if (downLeftAlt
+                    || (downAlt || actionPressed) && leftAlt
+                    || downPressed && leftPressed || downLeftAltTapped
+                    || (downAltTapped || actionTapped) && leftAltTapped
+                    || downTapped && leftTapped) {
                 units[playerIndex].direction = 10;
                 units[playerIndex].moving = 1;
             }
-            if (diagonalA || upAlt && rightAlt || upPressed
-                    && rightPressed || diagonalE || upTertiary
-                    && rightTertiary || upSecondary && rightSecondary) {
+            if (upLeftAlt || upAlt && leftAlt || upPressed
+                    && leftPressed || upLeftAltTapped || upAltTapped
+                    && leftAltTapped || upTapped && leftTapped) {
                 units[playerIndex].direction = 14;
                 units[playerIndex].moving = 1;
             }
         }
-        if (!usePressed && !useAlt) {
+        if (!usePressed && !useTapped) {
             units[playerIndex].attacking = 0;
         } else if (units[playerIndex].items[selectedSlot][0] != 0
                 && units[playerIndex].items[selectedSlot][0] != 58) {
@@ -1357,21 +1358,21 @@ final class GameWorld {
         } else {
             units[playerIndex].attacking = 1;
         }
-        useAlt = false;
-        diagonalH = false;
-        leftTertiary = false;
-        diagonalG = false;
-        downTertiary = false;
-        actionAlt = false;
-        rightTertiary = false;
-        diagonalF = false;
-        upTertiary = false;
-        diagonalE = false;
+        useTapped = false;
+        downRightAltTapped = false;
+        downAltTapped = false;
+        downLeftAltTapped = false;
+        rightAltTapped = false;
+        actionTapped = false;
+        leftAltTapped = false;
+        upRightAltTapped = false;
+        upAltTapped = false;
+        upLeftAltTapped = false;
         cycleSlotPressed = false;
-        downSecondary = false;
-        rightSecondary = false;
-        leftSecondary = false;
-        upSecondary = false;
+        rightTapped = false;
+        leftTapped = false;
+        downTapped = false;
+        upTapped = false;
     }
 
     private void applyPhysics(GameParams unit, byte moveX, byte moveY) {
