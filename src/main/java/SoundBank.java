@@ -9,13 +9,13 @@ final class SoundBank {
       1000, 1000, 750, 175, 175, 700, 1000, 250, 800, 250, 750, 10, 175, 750, 900, 325, 700
    };
    private long lastPlayTime;
-   private int currentPriority;
-   private int currentIndex;
+   private int minInterval;
+   private int currentSound;
    private byte[][] soundData;
 
    public SoundBank(GameCanvas canvas) {
-      this.currentPriority = 0;
-      this.currentIndex = -1;
+      this.minInterval = 0;
+      this.currentSound = -1;
       this.soundData = new byte[][]{
          {2, 74, 58, -128, 64, 2, 49, -115, 85, -13, 52, 81, -73, 23, -127, 118, -101, -127, -104, 23, 97, 70, 48, -77, 20, 93, -128, 0},
          {2, 74, 58, -128, 64, 1, -15, -115, 77, -13, 116, 81, 23, 23, -127, 118, -108, -127, 40, 17, 97, 70, 48, -77, 0, 0},
@@ -37,11 +37,11 @@ final class SoundBank {
       };
    }
 
-   public final void play2(int index) {
+   public final void playSound(int index) {
       try {
-         if (System.currentTimeMillis() - this.lastPlayTime >= this.currentPriority || this.durations[index] > this.durations[this.currentIndex]) {
-            this.currentIndex = index;
-            this.currentPriority = this.durations[index];
+         if (System.currentTimeMillis() - this.lastPlayTime >= this.minInterval || this.durations[index] > this.durations[this.currentSound]) {
+            this.currentSound = index;
+            this.minInterval = this.durations[index];
             // Clips are created lazily on first use.
             if (this.soundClips[index] == null) {
                this.soundClips[index] = new Sound(this.soundData[index], 1);
@@ -59,8 +59,8 @@ final class SoundBank {
    }
 
    public final void stopAll() {
-      this.currentIndex = -1;
-      this.currentPriority = 0;
+      this.currentSound = -1;
+      this.minInterval = 0;
 
       try {
          for (int i = 0; i < 17; i++) {
