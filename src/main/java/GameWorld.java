@@ -120,8 +120,6 @@ final class GameWorld {
     }
 
     public final void loadPakData() {
-        int unusedInt = 0;
-        int unusedInt2 = 0;
         readBuffer = new byte[1024];
         try {
             InputStream resourceAsStream;
@@ -988,7 +986,6 @@ final class GameWorld {
     }
 
     final void drawTiles(Graphics graphics, int layer) {
-        int unused = 0;
         int startCol = cameraX >> 4;
         int startRow = cameraY >> 4;
         int endCol = startCol + (viewWidth >> 4) + 1;
@@ -1520,7 +1517,6 @@ final class GameWorld {
     }
 
     private int fireProjectile(byte shooter, int power) {
-        int unused = 0;
         if (units[shooter].mana > 5) {
             int spawned;
             if (units[shooter].kind <= 1) {
@@ -1663,7 +1659,6 @@ final class GameWorld {
                     int savedRange = units[unit].animTick;
                     units[unit].canMoveX = 1;
                     units[unit].canMoveY = 1;
-                    int noop = 0;
                     if (unit == playerIndex
                             && tiles[units[unit].posX >> 4][units[unit].posY >> 4] == 127) {
                         int reward = bonusTimer + (units[playerIndex].experience << 1);
@@ -1757,48 +1752,43 @@ final class GameWorld {
                     applyPhysics(units[unit], units[unit].canMoveX,
                             units[unit].canMoveY);
                     if (units[unit].side == 0) {
-                        byte target = unit;
-                        StateHolder state1 = state;
-                        GameWorld self1 = this;
-                        int targetX = state1.centerX;
-                        int targetY = state1.centerY;
+                        int targetX = state.centerX;
+                        int targetY = state.centerY;
                         for (int other = 0; other < 90; other++) {
-                            if (self1.units[other].health > 0
-                                    && other != target
-                                    && targetX < (self1.units[other].posX + Math.max(self1.units[other].width, state1.width))
-                                    && targetY < (self1.units[other].posY + Math.max(self1.units[other].depth, state1.height))
-                                    && targetY > (self1.units[other].posY - Math.max(self1.units[other].depth, state1.height))
-                                    && targetX > (self1.units[other].posX - Math.max(self1.units[other].width, state1.width))) {
+                            if (units[other].health > 0
+                                    && other != unit
+                                    && targetX < (units[other].posX + Math.max(units[other].width, state.width))
+                                    && targetY < (units[other].posY + Math.max(units[other].depth, state.height))
+                                    && targetY > (units[other].posY - Math.max(units[other].depth, state.height))
+                                    && targetX > (units[other].posX - Math.max(units[other].width, state.width))) {
 
-                                self1.units[other].attacking = 1;
-                                if (target == playerIndex) {
-                                    int otherIndex = other;
-                                    GameWorld self2 = self1;
+                                units[other].attacking = 1;
+                                if (unit == playerIndex) {
                                     String title = "";
                                     String detail = "";
                                     String body = "";
-                                    if (self2.messageTimer == 0) {
-                                        switch (self2.units[otherIndex].kind) {
+                                    if (messageTimer == 0) {
+                                        switch (units[other].kind) {
                                         case 0:
-                                            body = self2.game.texts[126];
-                                            switch (otherIndex % 10) {
+                                            body = game.texts[126];
+                                            switch (other % 10) {
                                             case 0:
-                                                body = self2.game.texts[127];
+                                                body = game.texts[127];
                                                 break;
                                             case 1:
-                                                body = self2.game.texts[128];
+                                                body = game.texts[128];
                                                 break;
                                             case 2:
-                                                body = self2.game.texts[129];
+                                                body = game.texts[129];
                                                 break;
                                             case 3:
-                                                body = self2.game.texts[130];
+                                                body = game.texts[130];
                                                 break;
                                             case 4:
-                                                body = self2.game.texts[131];
+                                                body = game.texts[131];
                                                 break;
                                             case 5:
-                                                body = self2.game.texts[132];
+                                                body = game.texts[132];
                                                 break;
                                             default:
                                                 break;
@@ -1806,26 +1796,26 @@ final class GameWorld {
 
                                             if (level < 3) {
                                                 title =
-                                                        self2.game.texts[133];
-                                                switch (self2.nextRandom() % 10) {
+                                                        game.texts[133];
+                                                switch (nextRandom() % 10) {
                                                 case 0:
-                                                    title = self2.game.texts[134];
+                                                    title = game.texts[134];
                                                     break;
                                                 case 1:
-                                                    title = self2.game.texts[135];
+                                                    title = game.texts[135];
                                                     break;
                                                 case 2:
-                                                    title = self2.game.texts[136];
+                                                    title = game.texts[136];
                                                     break;
                                                 case 3:
-                                                    title = self2.game.texts[137];
+                                                    title = game.texts[137];
                                                     break;
                                                 case 4:
-                                                    title = self2.game.texts[138];
-                                                    detail = self2.game.texts[139];
+                                                    title = game.texts[138];
+                                                    detail = game.texts[139];
                                                     break;
                                                 case 5:
-                                                    title = self2.game.texts[140];
+                                                    title = game.texts[140];
                                                     break;
                                                 default:
                                                     break;
@@ -1833,55 +1823,55 @@ final class GameWorld {
                                             }
                                             break;
                                         case 1:
-                                            body = self2.game.texts[109];
-                                            switch (otherIndex % 10) {
+                                            body = game.texts[109];
+                                            switch (other % 10) {
                                             case 0:
-                                                body = self2.game.texts[110];
+                                                body = game.texts[110];
                                                 break;
                                             case 1:
-                                                body = self2.game.texts[111];
+                                                body = game.texts[111];
                                                 break;
                                             case 2:
-                                                body = self2.game.texts[112];
+                                                body = game.texts[112];
                                                 break;
                                             case 3:
-                                                body = self2.game.texts[113];
+                                                body = game.texts[113];
                                                 break;
                                             case 4:
-                                                body = self2.game.texts[114];
+                                                body = game.texts[114];
                                                 break;
                                             case 5:
-                                                body = self2.game.texts[115];
+                                                body = game.texts[115];
                                                 break;
                                             case 6:
-                                                body = self2.game.texts[116];
+                                                body = game.texts[116];
                                                 break;
                                             case 7:
-                                                body = self2.game.texts[117];
+                                                body = game.texts[117];
                                                 break;
                                             default:
                                                 break;
                                             }
-                                            title = self2.game.texts[118];
-                                            switch (self2.nextRandom() % 10) {
+                                            title = game.texts[118];
+                                            switch (nextRandom() % 10) {
                                             case 0:
-                                                title = self2.game.texts[119];
+                                                title = game.texts[119];
                                                 break;
                                             case 1:
-                                                title = self2.game.texts[120];
+                                                title = game.texts[120];
                                                 break;
                                             case 2:
-                                                title = self2.game.texts[121];
+                                                title = game.texts[121];
                                                 break;
                                             case 3:
-                                                title = self2.game.texts[122];
+                                                title = game.texts[122];
                                                 break;
                                             case 4:
-                                                title = self2.game.texts[123];
-                                                detail = self2.game.texts[124];
+                                                title = game.texts[123];
+                                                detail = game.texts[124];
                                                 break;
                                             case 5:
-                                                title = self2.game.texts[125];
+                                                title = game.texts[125];
                                                 break;
                                             default:
                                                 break;
@@ -1889,50 +1879,50 @@ final class GameWorld {
 
                                             break;
                                         case 2:
-                                            body = self2.game.texts[141];
-                                            switch (otherIndex % 10) {
+                                            body = game.texts[141];
+                                            switch (other % 10) {
                                             case 0:
-                                                body = self2.game.texts[142];
+                                                body = game.texts[142];
                                                 break;
                                             case 1:
-                                                body = self2.game.texts[143];
+                                                body = game.texts[143];
                                                 break;
                                             case 2:
-                                                body = self2.game.texts[144];
+                                                body = game.texts[144];
                                                 break;
                                             case 3:
-                                                body = self2.game.texts[145];
+                                                body = game.texts[145];
                                                 break;
                                             case 4:
-                                                body = self2.game.texts[146];
+                                                body = game.texts[146];
                                                 break;
                                             case 5:
-                                                body = self2.game.texts[147];
+                                                body = game.texts[147];
                                                 break;
                                             default:
                                                 break;
                                             }
 
-                                            title = self2.game.texts[148];
-                                            switch (self2.nextRandom() % 10) {
+                                            title = game.texts[148];
+                                            switch (nextRandom() % 10) {
                                             case 0:
-                                                title = self2.game.texts[149];
+                                                title = game.texts[149];
                                                 break;
                                             case 1:
-                                                title = self2.game.texts[150];
+                                                title = game.texts[150];
                                                 break;
                                             case 2:
-                                                title = self2.game.texts[151];
+                                                title = game.texts[151];
                                                 break;
                                             case 3:
-                                                title = self2.game.texts[152];
+                                                title = game.texts[152];
                                                 break;
                                             case 4:
-                                                title = self2.game.texts[153];
-                                                detail = self2.game.texts[154];
+                                                title = game.texts[153];
+                                                detail = game.texts[154];
                                                 break;
                                             case 5:
-                                                title = self2.game.texts[155];
+                                                title = game.texts[155];
                                                 break;
                                             default:
                                                 break;
@@ -1940,40 +1930,40 @@ final class GameWorld {
 
                                             break;
                                         case 3:
-                                            body = self2.game.texts[156];
-                                            switch (otherIndex % 5) {
+                                            body = game.texts[156];
+                                            switch (other % 5) {
                                             case 0:
-                                                body = self2.game.texts[157];
+                                                body = game.texts[157];
                                                 break;
                                             case 1:
-                                                body = self2.game.texts[158];
+                                                body = game.texts[158];
                                                 break;
                                             case 2:
-                                                body = self2.game.texts[159];
+                                                body = game.texts[159];
                                                 break;
                                             case 3:
-                                                body = self2.game.texts[160];
+                                                body = game.texts[160];
                                                 break;
                                             case 4:
-                                                body = self2.game.texts[161];
+                                                body = game.texts[161];
                                                 break;
                                             case 5:
-                                                body = self2.game.texts[162];
+                                                body = game.texts[162];
                                                 break;
                                             default:
                                                 break;
                                             }
 
-                                            title = self2.game.texts[163];
-                                            switch (self2.nextRandom() % 10) {
+                                            title = game.texts[163];
+                                            switch (nextRandom() % 10) {
                                             case 0:
-                                                title = self2.game.texts[164];
+                                                title = game.texts[164];
                                                 break;
                                             case 1:
-                                                title = self2.game.texts[165];
+                                                title = game.texts[165];
                                                 break;
                                             case 2:
-                                                title = self2.game.texts[166];
+                                                title = game.texts[166];
                                                 break;
                                             default:
                                                 break;
@@ -1985,12 +1975,12 @@ final class GameWorld {
                                     }
                                     switch (level) {
                                     case 0:
-                                        switch (otherIndex) {
+                                        switch (other) {
                                         case 32:
                                             title =
-                                                    self2.game.texts[167];
+                                                    game.texts[167];
                                             detail =
-                                                    self2.game.texts[168];
+                                                    game.texts[168];
                                             break;
                                         default:
                                             break;
@@ -2001,91 +1991,90 @@ final class GameWorld {
                                         break;
                                     }
                                     if (body != "") {
-                                        self2.messageBody = body;
-                                        self2.messageType =
-                                                self2.units[otherIndex].kind;
-                                        self2.messageTitle = title;
-                                        self2.messageDetail = detail;
-                                        self2.messageTimer = 50;
+                                        messageBody = body;
+                                        messageType =
+                                                units[other].kind;
+                                        messageTitle = title;
+                                        messageDetail = detail;
+                                        messageTimer = 50;
                                     }
 
                                 }
-                                if (self1.units[other].side != self1.units[target].side && self1.units[other].strength != 0) {
-                                    if ((self1.units[playerIndex].activeSpell != 53 || self1.units[playerIndex].spellTimer <= 0)
-                                            && self1.frameTick % (15 - self1.units[other].maxSpeed) == 0) {
-                                        int amount = 1 + self1.units[other].strength / 2
-                                                + self1.nextRandom() % self1.units[other].strength;
+                                if (units[other].side != units[unit].side && units[other].strength != 0) {
+                                    if ((units[playerIndex].activeSpell != 53 || units[playerIndex].spellTimer <= 0)
+                                            && frameTick % (15 - units[other].maxSpeed) == 0) {
+                                        int amount = 1 + units[other].strength / 2
+                                                + nextRandom() % units[other].strength;
                                         for (int slot = 0; slot < 9; slot++) {
-                                            if (self1.units[other].items[slot][0] == 58) {
+                                            if (units[other].items[slot][0] == 58) {
                                                 amount += 2
-                                                        + self1.nextRandom() % 5;
+                                                        + nextRandom() % 5;
                                             }
                                         }
 
-                                        if (self1.units[other].activeSpell == 48 && self1.units[other].spellTimer > 0) {
+                                        if (units[other].activeSpell == 48 && units[other].spellTimer > 0) {
                                             amount <<= 1;
                                         }
 
-                                        self1.damageUnit(target, amount, other);
-                                        if (self1.units[other].spellTimer > 0) {
-                                            if (self1.units[other].activeSpell == 49) {
-                                                self1.units[other].health += amount;
-                                                if (self1.units[other].health > self1.units[other].maxHealth) {
-                                                    self1.units[other].health = self1.units[other].maxHealth;
+                                        damageUnit(unit, amount, other);
+                                        if (units[other].spellTimer > 0) {
+                                            if (units[other].activeSpell == 49) {
+                                                units[other].health += amount;
+                                                if (units[other].health > units[other].maxHealth) {
+                                                    units[other].health = units[other].maxHealth;
                                                 }
-                                            } else if (self1.units[other].activeSpell == 50) {
-                                                self1.units[target].mana -= amount;
-                                                if (self1.units[target].mana < 0) {
-                                                    self1.units[target].mana = 0;
+                                            } else if (units[other].activeSpell == 50) {
+                                                units[unit].mana -= amount;
+                                                if (units[unit].mana < 0) {
+                                                    units[unit].mana = 0;
                                                 }
-                                                self1.units[other].mana += amount;
-                                                if (self1.units[other].mana > self1.units[other].maxMana) {
-                                                    self1.units[other].mana =
-                                                            self1.units[other].maxMana;
+                                                units[other].mana += amount;
+                                                if (units[other].mana > units[other].maxMana) {
+                                                    units[other].mana =
+                                                            units[other].maxMana;
                                                 }
                                             }
                                         }
                                     }
-                                    if (self1.units[target].attacking == 1
-                                            && self1.frameTick % (15 - self1.units[target].maxSpeed) == 0) {
-                                        int amount = 1 + self1.units[target].strength / 2
-                                                + self1.nextRandom() % self1.units[target].strength;
+                                    if (units[unit].attacking == 1
+                                            && frameTick % (15 - units[unit].maxSpeed) == 0) {
+                                        int amount = 1 + units[unit].strength / 2
+                                                + nextRandom() % units[unit].strength;
                                         for (int slot = 0; slot < 9; slot++) {
-                                            if (self1.units[target].items[slot][0] == 58) {
-                                                amount += self1.nextRandom() % 4;
+                                            if (units[unit].items[slot][0] == 58) {
+                                                amount += nextRandom() % 4;
                                             }
                                         }
-                                        if (self1.units[target].activeSpell == 48
-                                                && self1.units[target].spellTimer > 0) {
+                                        if (units[unit].activeSpell == 48
+                                                && units[unit].spellTimer > 0) {
                                             amount <<= 1;
                                         }
 
-                                        self1.damageUnit((byte) other, amount, target);
-                                        if (self1.units[target].activeSpell == 49 && self1.units[target].spellTimer > 0) {
-                                            self1.units[target].health += amount;
-                                            if (self1.units[target].health > self1.units[target].maxHealth) {
-                                                self1.units[target].health = self1.units[target].maxHealth;
+                                        damageUnit((byte) other, amount, unit);
+                                        if (units[unit].activeSpell == 49 && units[unit].spellTimer > 0) {
+                                            units[unit].health += amount;
+                                            if (units[unit].health > units[unit].maxHealth) {
+                                                units[unit].health = units[unit].maxHealth;
                                             }
                                         }
-                                        if (self1.units[target].activeSpell == 50
-                                                && self1.units[target].spellTimer > 0) {
-                                            self1.units[other].mana -= amount;
-                                            if (self1.units[other].mana < 0) {
-                                                self1.units[other].mana = 0;
+                                        if (units[unit].activeSpell == 50
+                                                && units[unit].spellTimer > 0) {
+                                            units[other].mana -= amount;
+                                            if (units[other].mana < 0) {
+                                                units[other].mana = 0;
                                             }
-                                            self1.units[target].mana += amount;
-                                            if (self1.units[target].mana > self1.units[target].maxMana) {
-                                                self1.units[target].mana =
-                                                        self1.units[target].maxMana;
+                                            units[unit].mana += amount;
+                                            if (units[unit].mana > units[unit].maxMana) {
+                                                units[unit].mana =
+                                                        units[unit].maxMana;
                                             }
                                         }
-                                        self1.units[other].aggression +=
-                                                (byte) (self1.nextRandom() % 2);
+                                        units[other].aggression +=
+                                                (byte) (nextRandom() % 2);
                                     }
 
                                 }
 
-                                byte nextIndex = (byte) (other + 1);
                                 break;
 
                             }
@@ -2147,190 +2136,186 @@ final class GameWorld {
                         }
                     }
                     if (unit != playerIndex) {
-                        byte enemy = unit;
-                        GameWorld self3 = this;
-                        int unusedA = 0;
-                        int unusedB = 0;
                         int targetInvisible = 0;
-                        if (self3.nextRandom() % 40 < self3.units[enemy].aggression) {
+                        if (nextRandom() % 40 < units[unit].aggression) {
 
                             for (int slot = 0; slot < 9; slot++) {
-                                if (self3.units[focusUnit].items[slot][0] == 43) {
+                                if (units[focusUnit].items[slot][0] == 43) {
                                     targetInvisible = 1;
                                 }
                             }
 
                             if (targetInvisible == 0) {
-                                self3.units[enemy].direction = 0;
-                                int targetCenterX = self3.units[focusUnit].posX;
-                                int targetCenterY = self3.units[focusUnit].posY;
+                                units[unit].direction = 0;
+                                int targetCenterX = units[focusUnit].posX;
+                                int targetCenterY = units[focusUnit].posY;
                                 int aimY;
-                                if (self3.units[focusUnit].posY > self3.units[enemy].posY) {
+                                if (units[focusUnit].posY > units[unit].posY) {
                                     aimY =
-                                            targetCenterY + (self3.units[focusUnit].depth + 4);
+                                            targetCenterY + (units[focusUnit].depth + 4);
                                 } else {
                                     aimY =
-                                            targetCenterY - (self3.units[focusUnit].depth + 4);
+                                            targetCenterY - (units[focusUnit].depth + 4);
                                 }
                                 int aimX;
-                                if (self3.units[focusUnit].direction < 8) {
+                                if (units[focusUnit].direction < 8) {
                                     aimX =
-                                            targetCenterX + (self3.units[focusUnit].width + 4);
+                                            targetCenterX + (units[focusUnit].width + 4);
                                 } else {
                                     aimX =
-                                            targetCenterX - (self3.units[focusUnit].width + 4);
+                                            targetCenterX - (units[focusUnit].width + 4);
                                 }
-                                if (self3.units[enemy].posX < aimX && self3.units[enemy].posY < aimY) {
-                                    self3.units[enemy].direction = 3;
-                                } else if (self3.units[enemy].posX > aimX
-                                        && self3.units[enemy].posY < aimY) {
-                                    self3.units[enemy].direction = 5;
-                                } else if (self3.units[enemy].posX < aimX
-                                        && self3.units[enemy].posY > aimY) {
-                                    self3.units[enemy].direction = 1;
-                                } else if (self3.units[enemy].posX > aimX
-                                        && self3.units[enemy].posY > aimY) {
-                                    self3.units[enemy].direction = 7;
+                                if (units[unit].posX < aimX && units[unit].posY < aimY) {
+                                    units[unit].direction = 3;
+                                } else if (units[unit].posX > aimX
+                                        && units[unit].posY < aimY) {
+                                    units[unit].direction = 5;
+                                } else if (units[unit].posX < aimX
+                                        && units[unit].posY > aimY) {
+                                    units[unit].direction = 1;
+                                } else if (units[unit].posX > aimX
+                                        && units[unit].posY > aimY) {
+                                    units[unit].direction = 7;
                                 }
-                                if (self3.units[enemy].direction == 0) {
-                                    if (self3.units[enemy].posX < aimX) {
-                                        self3.units[enemy].direction = 2;
-                                    } else if (self3.units[enemy].posX > aimX) {
-                                        self3.units[enemy].direction = 6;
-                                    } else if (self3.units[enemy].posY < aimY) {
-                                        self3.units[enemy].direction = 4;
-                                    } else if (self3.units[enemy].posY > aimY) {
-                                        self3.units[enemy].direction = 0;
+                                if (units[unit].direction == 0) {
+                                    if (units[unit].posX < aimX) {
+                                        units[unit].direction = 2;
+                                    } else if (units[unit].posX > aimX) {
+                                        units[unit].direction = 6;
+                                    } else if (units[unit].posY < aimY) {
+                                        units[unit].direction = 4;
+                                    } else if (units[unit].posY > aimY) {
+                                        units[unit].direction = 0;
                                     }
                                 }
                                 // weak enemies turn away
-                                if (self3.units[enemy].health < self3.units[enemy].maxHealth / 6
-                                        && self3.units[enemy].side != 0) {
-                                    self3.units[enemy].direction =
-                                            (byte) ((4 + self3.units[enemy].direction) % 8);
+                                if (units[unit].health < units[unit].maxHealth / 6
+                                        && units[unit].side != 0) {
+                                    units[unit].direction =
+                                            (byte) ((4 + units[unit].direction) % 8);
                                 }
-                                self3.units[enemy].direction <<= 1;
-                                if (self3.units[enemy].direction > 15) {
-                                    self3.units[enemy].direction = 15;
+                                units[unit].direction <<= 1;
+                                if (units[unit].direction > 15) {
+                                    units[unit].direction = 15;
                                 }
-                                if (self3.units[enemy].direction < 0) {
-                                    self3.units[enemy].direction = 0;
+                                if (units[unit].direction < 0) {
+                                    units[unit].direction = 0;
                                 }
-                                self3.units[enemy].moving = 1;
+                                units[unit].moving = 1;
                             }
                         }
 
-                        if (self3.nextRandom() % 20 == 1 && self3.units[enemy].kind >= 2) {
-                            self3.units[enemy].direction =
-                                    (byte) (self3.nextRandom() % 8 << 1);
-                            self3.units[enemy].moving = 1;
-                        } else if (self3.nextRandom() % 10 == 1) {
-                            self3.units[enemy].direction =
-                                    (byte) (self3.nextRandom() % 8 << 1);
-                            self3.units[enemy].moving = 1;
+                        if (nextRandom() % 20 == 1 && units[unit].kind >= 2) {
+                            units[unit].direction =
+                                    (byte) (nextRandom() % 8 << 1);
+                            units[unit].moving = 1;
+                        } else if (nextRandom() % 10 == 1) {
+                            units[unit].direction =
+                                    (byte) (nextRandom() % 8 << 1);
+                            units[unit].moving = 1;
                         }
-                        if (self3.units[enemy].side == 0
-                                && self3.units[playerIndex].moving == 0 && self3.visibleEnemies == 0
-                                && self3.units[enemy].kind != 4 && self3.nextRandom() % 5 == 1) {
-                            self3.units[enemy].moving = 0;
+                        if (units[unit].side == 0
+                                && units[playerIndex].moving == 0 && visibleEnemies == 0
+                                && units[unit].kind != 4 && nextRandom() % 5 == 1) {
+                            units[unit].moving = 0;
                         }
-                        if (self3.nextRandom() % 50 == 1) {
-                            self3.units[enemy].velocityZ =
-                                    (byte) (2 + self3.nextRandom() % 4);
+                        if (nextRandom() % 50 == 1) {
+                            units[unit].velocityZ =
+                                    (byte) (2 + nextRandom() % 4);
                         }
-                        if (self3.units[enemy].mana > 0 && self3.units[enemy].kind != 3) {
-                            if (self3.nextRandom() % 180 == 1) {
-                                self3.units[enemy].activeSpell =
-                                        (byte) (48 + self3.nextRandom() % 3);
-                                self3.units[enemy].spellTimer =
-                                        50 + level * 20 + self3.nextRandom() % 60;
+                        if (units[unit].mana > 0 && units[unit].kind != 3) {
+                            if (nextRandom() % 180 == 1) {
+                                units[unit].activeSpell =
+                                        (byte) (48 + nextRandom() % 3);
+                                units[unit].spellTimer =
+                                        50 + level * 20 + nextRandom() % 60;
                             }
-                            if (self3.nextRandom() % 180 == 1) {
-                                self3.units[enemy].activeSpell = 42;
-                                self3.units[enemy].spellTimer =
-                                        50 + level * 20 + self3.nextRandom() % 60;
+                            if (nextRandom() % 180 == 1) {
+                                units[unit].activeSpell = 42;
+                                units[unit].spellTimer =
+                                        50 + level * 20 + nextRandom() % 60;
                             }
-                            if (self3.nextRandom() % 180 == 1) {
-                                self3.units[enemy].activeSpell = 50;
-                                self3.units[enemy].spellTimer =
-                                        50 + level * 20 + self3.nextRandom() % 60;
+                            if (nextRandom() % 180 == 1) {
+                                units[unit].activeSpell = 50;
+                                units[unit].spellTimer =
+                                        50 + level * 20 + nextRandom() % 60;
                             }
-                            if (self3.nextRandom() % 180 == 1) {
-                                self3.units[enemy].activeSpell = 49;
-                                self3.units[enemy].spellTimer =
-                                        50 + level * 20 + self3.nextRandom() % 60;
+                            if (nextRandom() % 180 == 1) {
+                                units[unit].activeSpell = 49;
+                                units[unit].spellTimer =
+                                        50 + level * 20 + nextRandom() % 60;
                             }
-                            if (self3.units[enemy].kind == 0 && self3.nextRandom() % 460 == 1) {
+                            if (units[unit].kind == 0 && nextRandom() % 460 == 1) {
                                 for (int slot = 0; slot < level + 1; slot++) {
                                     byte spawned;
-                                    if ((spawned = self3.spawnUnit(
+                                    if ((spawned = spawnUnit(
                                             (byte) 7, 1)) < 90) {
-                                        self3.units[spawned].posX =
-                                                self3.units[enemy].posX;
-                                        self3.units[spawned].posY =
-                                                self3.units[enemy].posY - 2;
+                                        units[spawned].posX =
+                                                units[unit].posX;
+                                        units[spawned].posY =
+                                                units[unit].posY - 2;
                                     }
 
                                 }
 
                             }
-                            if (self3.units[enemy].kind == 1 && self3.nextRandom() % 260 == 1) {
+                            if (units[unit].kind == 1 && nextRandom() % 260 == 1) {
                                 for (int slot = 0; slot < level + 1; slot++) {
                                     byte spawned;
-                                    if ((spawned = self3.spawnUnit(
-                                            (byte) (3 + self3.nextRandom() % 4), 1)) < 90) {
-                                        self3.units[spawned].posX =
-                                                self3.units[enemy].posX;
-                                        self3.units[spawned].posY =
-                                                self3.units[enemy].posY - 2;
+                                    if ((spawned = spawnUnit(
+                                            (byte) (3 + nextRandom() % 4), 1)) < 90) {
+                                        units[spawned].posX =
+                                                units[unit].posX;
+                                        units[spawned].posY =
+                                                units[unit].posY - 2;
                                     }
 
                                 }
 
                             }
-                            if (self3.units[enemy].kind == 1 && self3.nextRandom() % 260 == 1) {
+                            if (units[unit].kind == 1 && nextRandom() % 260 == 1) {
                                 for (int slot = 0; slot < level + 1; slot++) {
                                     byte spawned;
-                                    if ((spawned = self3.spawnUnit(
+                                    if ((spawned = spawnUnit(
                                             (byte) 6, 1)) < 90) {
-                                        self3.units[spawned].posX =
-                                                self3.units[enemy].posX;
-                                        self3.units[spawned].posY =
-                                                self3.units[enemy].posY - 2;
+                                        units[spawned].posX =
+                                                units[unit].posX;
+                                        units[spawned].posY =
+                                                units[unit].posY - 2;
                                     }
                                 }
                             }
-                            if (self3.nextRandom() % 100 == 1 && self3.visibleEnemies > 0) {
-                                if (self3.units[enemy].kind == 3) {
-                                    self3.units[enemy].attackTimer = 12;
-                                } else if (self3.units[enemy].kind == 2) {
-                                    self3.units[enemy].attackTimer = 8;
-                                } else if (self3.units[enemy].kind == 1) {
-                                    self3.units[enemy].attackTimer = 1;
-                                } else if (self3.units[enemy].kind == 0) {
-                                    self3.units[enemy].attackTimer = 20;
+                            if (nextRandom() % 100 == 1 && visibleEnemies > 0) {
+                                if (units[unit].kind == 3) {
+                                    units[unit].attackTimer = 12;
+                                } else if (units[unit].kind == 2) {
+                                    units[unit].attackTimer = 8;
+                                } else if (units[unit].kind == 1) {
+                                    units[unit].attackTimer = 1;
+                                } else if (units[unit].kind == 0) {
+                                    units[unit].attackTimer = 20;
                                 }
                             }
                         }
 
-                        if (self3.nextRandom() % 10 == 1) {
-                            self3.units[enemy].attacking = 1;
+                        if (nextRandom() % 10 == 1) {
+                            units[unit].attacking = 1;
                         }
-                        if (self3.nextRandom() % 40 == 1) {
-                            self3.units[enemy].moving = 0;
+                        if (nextRandom() % 40 == 1) {
+                            units[unit].moving = 0;
                         }
-                        if (self3.nextRandom() % 280 < self3.units[enemy].aggression
-                                && self3.units[playerIndex].attackTimer == 0 && self3.visibleEnemies > 0) {
-                            if (self3.units[enemy].kind == 3) {
+                        if (nextRandom() % 280 < units[unit].aggression
+                                && units[playerIndex].attackTimer == 0 && visibleEnemies > 0) {
+                            if (units[unit].kind == 3) {
                                 if (level > 0) {
-                                    self3.units[enemy].attackTimer = 12;
+                                    units[unit].attackTimer = 12;
                                 }
-                            } else if (self3.units[enemy].kind == 2) {
-                                self3.units[enemy].attackTimer = 8;
-                            } else if (self3.units[enemy].kind == 1) {
-                                self3.units[enemy].attackTimer = 1;
-                            } else if (self3.units[enemy].kind == 0) {
-                                self3.units[enemy].attackTimer = 20;
+                            } else if (units[unit].kind == 2) {
+                                units[unit].attackTimer = 8;
+                            } else if (units[unit].kind == 1) {
+                                units[unit].attackTimer = 1;
+                            } else if (units[unit].kind == 0) {
+                                units[unit].attackTimer = 20;
                             }
                         }
                     }
@@ -2895,7 +2880,6 @@ final class GameWorld {
                 int screenX = unitX - cameraX;
                 int screenY = unitY - cameraY;
                 if (screenX > -48 && screenY > -54 && screenX < viewWidth && screenY < viewHeight) {
-                    int unused = 0;
                     int visible = 1;
                     // invisible units blink
                     for (int slot = 0; slot < 9; slot++) {
@@ -2991,7 +2975,6 @@ final class GameWorld {
                         if (nextRandom() % 5 == 2) {
                             damageUnit((byte) index, 5 + nextRandom() % 10, 90);
                         } else {
-                            int unused = 0;
                             byte spawned;
                             if (nextRandom() % 3 == 1 && (spawned = (byte) allocateEffect(
                                             effects[effect].posX - 4,
@@ -3104,8 +3087,6 @@ final class GameWorld {
     }
 
     private byte probeTerrain(StateHolder state) {
-        int unusedA = 0;
-        int unusedB = 0;
         int hitPointX = 0;
         int hitPointY = 0;
         if ((state.centerX - (state.width >> 1)) >> 4 >= 0
@@ -3168,9 +3149,8 @@ final class GameWorld {
                 effects[index].kind = kind;
                 effects[index].direction = (byte) direction;
                 effects[index].directionStep = 1;
-                GameParams effect = effects[index];
-                effects[index].acceleration = acceleration;
-                effect.maxSpeed = acceleration;
+                                effects[index].acceleration = acceleration;
+                effects[index].maxSpeed = acceleration;
                 effects[index].moving = 1;
                 effects[index].strength = 1;
                 effects[index].friction = 0;
