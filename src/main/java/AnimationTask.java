@@ -24,12 +24,12 @@ final class AnimationTask extends TimerTask {
             return;
         }
         // Flag 1 slides left by 46 per tick until below -centerX + 3, then clears the flag;
-        // screenState 99 also returns to menuActive 0.
+        // the play screen also returns to menuActive 0.
         if (game.actionPending == 1) {
             if (game.slideOffset >= -game.centerX + 3) {
                 game.slideOffset -= 46;
             } else {
-                if (game.screenState == 99) {
+                if (game.screenState == ww_Main.playScreen) {
                     game.menuActive = 0;
                 }
                 game.actionPending = 0;
@@ -44,10 +44,9 @@ final class AnimationTask extends TimerTask {
             }
         }
         if (game.screenState == 0 && game.actionPending != 1) {
-            // The left bound always equals 64, so shakeOffset rises by 6 and is set to 64 once it
-            // reaches 64 or screenHeight - 64.
-            if (game.shakeOffset >= game.screenHeight - (game.screenHeight - 64) || game.shakeOffset >= game.screenHeight - 64) {
-                game.shakeOffset = (byte)(game.screenHeight - (game.screenHeight - 64));
+            // shakeOffset rises by 6 and is set to 64 once it reaches 64 or screenHeight - 64.
+            if (game.shakeOffset >= 64 || game.shakeOffset >= game.screenHeight - 64) {
+                game.shakeOffset = 64;
             } else {
                 game.shakeOffset += 6;
             }

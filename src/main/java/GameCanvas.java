@@ -482,7 +482,7 @@ final class GameCanvas extends FullCanvas {
                                     effects.playSound(10);
                                     actionPending = 1;
                                     slideOffset = (byte)(slideOffset - 25);
-                                    screenState = ww_Main.mode;
+                                    screenState = ww_Main.playScreen;
                                     break;
 
                                 case 2: // Toggle Sound
@@ -677,7 +677,7 @@ final class GameCanvas extends FullCanvas {
 
                             startMode = 0;
                             gameState.updateCamera(1);
-                            this.screenState = ww_Main.mode;
+                            this.screenState = ww_Main.playScreen;
                             this.menuActive = 0;
                             this.introDone = 0;
                         }

@@ -23,7 +23,7 @@ final class GameTimerTask extends TimerTask {
                this.game.slideOffset = (byte)(this.game.centerX - 2);
             }
          } else if (this.game.slideOffset < -this.game.centerX + 3) {
-            if (this.game.screenState == ww_Main.mode) {
+            if (this.game.screenState == ww_Main.playScreen) {
                this.game.menuActive = 0;
             }
 
@@ -33,10 +33,10 @@ final class GameTimerTask extends TimerTask {
          }
 
          if (this.game.screenState == 0 && this.game.actionPending != 1) {
-            if (this.game.shakeOffset < this.game.screenHeight - (this.game.screenHeight - 64) && this.game.shakeOffset < this.game.screenHeight - 64) {
+            if (this.game.shakeOffset < 64 && this.game.shakeOffset < this.game.screenHeight - 64) {
                this.game.shakeOffset += 6;
             } else {
-               this.game.shakeOffset = (byte)(this.game.screenHeight - (this.game.screenHeight - 64));
+               this.game.shakeOffset = 64;
             }
          }
 

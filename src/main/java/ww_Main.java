@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class ww_Main extends MIDlet implements CommandListener {
    private Display display;
    public static GameCanvas gameScreen;
-   public static int mode = 99;
+   public static int playScreen = 99;
 
    public final void initGame() {
       this.display = Display.getDisplay(this);

@@ -161,7 +161,7 @@ public class ActsTest {
             return false;
         }, "an ally to take over");
         Phone.sleep(300);
-        assertEquals(ww_Main.mode, canvas.screenState);
+        assertEquals(ww_Main.playScreen, canvas.screenState);
         assertEquals(0, canvas.menuActive);
     }
 

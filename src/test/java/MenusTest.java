@@ -20,7 +20,7 @@ public class MenusTest {
         Phone.sleep(500);
         assertEquals(x, player.posX);
         Phone.pressWhenReady(Phone.SELECT);
-        Phone.check(() -> canvas.screenState == ww_Main.mode && canvas.menuActive == 0, "play again");
+        Phone.check(() -> canvas.screenState == ww_Main.playScreen && canvas.menuActive == 0, "play again");
         assertEquals(x, player.posX);
         assertEquals(y, player.posY);
 

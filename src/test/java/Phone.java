@@ -61,7 +61,7 @@ final class Phone {
         pressWhenReady(SELECT);
         check(() -> canvas.screenState == 5, "the act I briefing");
         pressWhenReady(SELECT);
-        check(() -> canvas.screenState == ww_Main.mode && canvas.menuActive == 0, "play");
+        check(() -> canvas.screenState == ww_Main.playScreen && canvas.menuActive == 0, "play");
         return canvas;
     }
 
