@@ -1,11 +1,9 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -51,19 +49,17 @@ final class GameCanvas extends FullCanvas {
     private SaveStore saveStore;
     private Timer frameTimer;
     private TimerTask frameTask;
-    private GameWorld gameState;
+    private GameWorld world;
 
-    public SoundPlayer effects;
+    public SoundPlayer sounds;
 
-    private int tempLevel;
+    private int completedLevel;
 
     public GameCanvas(ww_Main main) {
-        new Random();
         midlet = main;
-        gameState = new GameWorld(this);
-        effects = new SoundPlayer(this); 
+        world = new GameWorld(this);
+        sounds = new SoundPlayer(this); 
         saveStore = new SaveStore();
-        Display.getDisplay(midlet); 
         saveStore.open();
 
         if (saveStore.size() > 0) {
@@ -79,17 +75,16 @@ final class GameCanvas extends FullCanvas {
 
         }
 
-        GameWorld.spareCounter = GameWorld.level;
-        if (GameWorld.spareCounter > 5) {
-            GameWorld.spareCounter = 0;  
+        GameWorld.resumeLevel = GameWorld.level;
+        if (GameWorld.resumeLevel > 5) {
+            GameWorld.resumeLevel = 0;  
         }
 
         try { 
-            gameState.hudPanel = Image.createImage("/legal.png");
+            world.picture = Image.createImage("/legal.png");
         } catch (Exception ex) {
         }
 
-        font = Font.getDefaultFont(); 
         font = Font.getFont(0,0, 8);  
         lineHeight = font.getHeight();
 
@@ -101,23 +96,21 @@ final class GameCanvas extends FullCanvas {
         GameWorld.viewHeight = screenHeight; 
         centerX = screenWidth / 2; 
         centerY = screenHeight / 2;
-        texts = new String[0xC1];
-
         texts = loadTexts("/ingametext.txt", 0xC1);
     }
 
     private String[] loadTexts(String resource, int count) {
-        String[] result = new String[0xC1];
+        String[] result = new String[count];
 
-        // Temporary buffer
-        byte[] tempArray = new byte[80]; 
+        // The bytes of one line
+        byte[] lineBuffer = new byte[80]; 
 
         int lineIndex = 0;
         int byteCount = 0;
 
         // Initialize array with null terminators
-        for (lineIndex = 0; lineIndex < tempArray.length; ++lineIndex) {
-            tempArray[lineIndex] = 0;
+        for (lineIndex = 0; lineIndex < lineBuffer.length; ++lineIndex) {
+            lineBuffer[lineIndex] = 0;
         }
 
         // Reset the line index for reading
@@ -129,32 +122,31 @@ final class GameCanvas extends FullCanvas {
             InputStream in = getClass().getResourceAsStream(resource);
 
             // Loop to read characters; the end of the file (-1) ends the last line too
-            while (currentChar != -1 && lineIndex < 193) {
+            while (currentChar != -1 && lineIndex < count) {
                 currentChar = in.read();
                 // If the character is not a newline, null terminator or the end of the file
                 if (currentChar != '\n' && currentChar != 0 && currentChar != '\r' && currentChar != -1) {
                     // Append to the line buffer
-                    tempArray[byteCount] = (byte)currentChar;
+                    lineBuffer[byteCount] = (byte)currentChar;
                     ++byteCount;
                 } else {
                     // Decode the UTF-8 line buffer into a char array
-                    tempArray[byteCount] = 0;
-                    int index = lineIndex;
+                    lineBuffer[byteCount] = 0;
 
-                    char[] charArray = new char[tempArray.length];
+                    char[] charArray = new char[lineBuffer.length];
                     int charCount = 0;
 
                     for (int charIndex = 0; charIndex < charArray.length; ++charIndex) {
-                        int charCode = tempArray[charIndex] & 0xFF;
+                        int charCode = lineBuffer[charIndex] & 0xFF;
                         if (charCode >= 128) {
                             if (charCode < 224) {
                                 ++charIndex;
-                                charCode = (charCode & 31) << 6 | tempArray[charIndex] & 63;
+                                charCode = (charCode & 31) << 6 | lineBuffer[charIndex] & 63;
                             } else {
                                 ++charIndex;
-                                int temp = (charCode & 15) << 12 | (tempArray[charIndex] & 63) << 6;
+                                int temp = (charCode & 15) << 12 | (lineBuffer[charIndex] & 63) << 6;
                                 ++charIndex;
-                                charCode = temp | tempArray[charIndex] & 63;
+                                charCode = temp | lineBuffer[charIndex] & 63;
                             }
                         }
 
@@ -165,11 +157,11 @@ final class GameCanvas extends FullCanvas {
                     }
 
                     // Store the decoded line
-                    result[index] = new String(charArray, 0, charCount);
+                    result[lineIndex] = new String(charArray, 0, charCount);
 
                     // Clear the line buffer
-                    for (int i = 0; i < tempArray.length; ++i) {
-                        tempArray[i] = 0;
+                    for (int i = 0; i < lineBuffer.length; ++i) {
+                        lineBuffer[i] = 0;
                     }
 
                     // Advance only past non-empty lines
@@ -375,34 +367,34 @@ final class GameCanvas extends FullCanvas {
                         lastInputTime = System.currentTimeMillis();
                         actionPending = 1;
                         slideOffset = (byte)(slideOffset - 15);
-                        tempLevel = GameWorld.level;
+                        completedLevel = GameWorld.level;
                         menuIndex = 1;
 
-                        if (tempLevel < 5) {
+                        if (completedLevel < 5) {
                             screenState = 5;
                         } 
                         else {
                             screenState = 2;
                         }
 
-                        gameState.saveHeroState();
+                        world.saveHeroState();
                         GameWorld.level++;
 
                         // Save the hero state and reached level
                         saveStore.seekWrite(4);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].health, gameState.units[GameWorld.playerIndex].maxHealth);
+                        saveStore.writePair(world.units[GameWorld.playerIndex].health, world.units[GameWorld.playerIndex].maxHealth);
 
                         saveStore.seekWrite(5);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].mana, gameState.units[GameWorld.playerIndex].maxMana);
+                        saveStore.writePair(world.units[GameWorld.playerIndex].mana, world.units[GameWorld.playerIndex].maxMana);
 
                         saveStore.seekWrite(6);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].strength, gameState.units[GameWorld.playerIndex].defense);
+                        saveStore.writePair(world.units[GameWorld.playerIndex].strength, world.units[GameWorld.playerIndex].defense);
 
                         saveStore.seekWrite(7);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].strength, gameState.units[GameWorld.playerIndex].maxSpeed);
+                        saveStore.writePair(world.units[GameWorld.playerIndex].strength, world.units[GameWorld.playerIndex].maxSpeed);
 
                         saveStore.seekWrite(8);
-                        saveStore.writePair(gameState.units[GameWorld.playerIndex].heroClass, gameState.units[GameWorld.playerIndex].experience);
+                        saveStore.writePair(world.units[GameWorld.playerIndex].heroClass, world.units[GameWorld.playerIndex].experience);
 
                         saveStore.seekWrite(9);
                         saveStore.writePair(GameWorld.level, 0);
@@ -411,14 +403,14 @@ final class GameCanvas extends FullCanvas {
 
                             saveStore.seekWrite(slot + 12); 
 
-                            saveStore.writePair(gameState.units[GameWorld.playerIndex].items[slot][0], gameState.units[GameWorld.playerIndex].items[slot][1]);
+                            saveStore.writePair(world.units[GameWorld.playerIndex].items[slot][0], world.units[GameWorld.playerIndex].items[slot][1]);
 
                         }
 
-                        GameWorld.spareCounter = GameWorld.level;
+                        GameWorld.resumeLevel = GameWorld.level;
 
-                        if (tempLevel > 5) {
-                            saveLevelProgress();
+                        if (completedLevel > 5) {
+                            saveBestScore();
                             this.screenState = 2;
                         }
                     }
@@ -426,7 +418,7 @@ final class GameCanvas extends FullCanvas {
 
                 case 2:
                     if (System.currentTimeMillis() - lastInputTime > 2000L) {
-                        saveLevelProgress();
+                        saveBestScore();
                         this.actionPending = 1;
                         this.slideOffset = (byte)(this.slideOffset - 25);
                         this.lastInputTime = System.currentTimeMillis();
@@ -467,7 +459,7 @@ final class GameCanvas extends FullCanvas {
                         transitionStep = 2;
                         actionPending = 1;
                         slideOffset = (byte)(slideOffset - 120);
-                        effects.playSound(6);
+                        sounds.playSound(6);
                     }
                     break;
 
@@ -479,7 +471,7 @@ final class GameCanvas extends FullCanvas {
                         case 8: // Selection
                             switch (this.menuIndex) {
                                 case 1: // Resume
-                                    effects.playSound(10);
+                                    sounds.playSound(10);
                                     actionPending = 1;
                                     slideOffset = (byte)(slideOffset - 25);
                                     screenState = ww_Main.playScreen;
@@ -495,7 +487,7 @@ final class GameCanvas extends FullCanvas {
                                     break;
 
                                 case 3: // Quit to main menu
-                                    effects.playSound(10); 
+                                    sounds.playSound(10); 
                                     screenState = 4; 
                                     actionPending = 1; 
                                     slideOffset = (byte)(slideOffset - 25); 
@@ -505,7 +497,7 @@ final class GameCanvas extends FullCanvas {
                             break;
 
                         case 1: // Move up in the menu
-                            effects.playSound(11);
+                            sounds.playSound(11);
                             menuIndex = menuIndex - 1;
 
                             if (menuIndex < 1) {
@@ -514,7 +506,7 @@ final class GameCanvas extends FullCanvas {
                             break;
 
                         case 6: // Move down in the menu
-                            effects.playSound(11); 
+                            sounds.playSound(11); 
                             menuIndex = menuIndex + 1;
 
                             if (menuIndex > 3) {
@@ -532,10 +524,10 @@ final class GameCanvas extends FullCanvas {
 
                         switch (gameAction) {
                             case 1: // Move up, skipping "continue" without saved progress
-                                effects.playSound(11);
+                                sounds.playSound(11);
                                 menuIndex = menuIndex - 1;
 
-                                if (menuIndex == 2 && GameWorld.spareCounter <= 0) {
+                                if (menuIndex == 2 && GameWorld.resumeLevel <= 0) {
                                     menuIndex = menuIndex - 1;
                                 }
 
@@ -545,10 +537,10 @@ final class GameCanvas extends FullCanvas {
                                 break;
 
                             case 6: // Move down, skipping "continue" without saved progress
-                                effects.playSound(11);
+                                sounds.playSound(11);
                                 menuIndex = menuIndex + 1;
 
-                                if (menuIndex == 2 && GameWorld.spareCounter <= 0) {
+                                if (menuIndex == 2 && GameWorld.resumeLevel <= 0) {
                                     menuIndex = menuIndex + 1;
                                 }
 
@@ -558,7 +550,7 @@ final class GameCanvas extends FullCanvas {
                                 break;
 
                             case 8: // Selection
-                                effects.playSound(10);
+                                sounds.playSound(10);
 
                                 switch (menuIndex) {
                                     case 1: // New game - reset level to 0
@@ -573,11 +565,11 @@ final class GameCanvas extends FullCanvas {
                                         break;
 
                                     case 2: // Continue from saved level
-                                        if (GameWorld.spareCounter > 0) {
+                                        if (GameWorld.resumeLevel > 0) {
                                             lastInputTime = System.currentTimeMillis();
                                             screenState = 5;
                                             startMode = 1;
-                                            GameWorld.level = GameWorld.spareCounter;
+                                            GameWorld.level = GameWorld.resumeLevel;
 
                                             if (GameWorld.level == 0) {
                                                 GameWorld.clearSavedState();
@@ -596,7 +588,7 @@ final class GameCanvas extends FullCanvas {
 
                                     case 4: // Cycle difficulty, which resets progress
                                         GameWorld.level = 0; // reset level to 0
-                                        GameWorld.spareCounter = 0;
+                                        GameWorld.resumeLevel = 0;
 
                                         difficulty++;
 
@@ -636,47 +628,47 @@ final class GameCanvas extends FullCanvas {
                     if (System.currentTimeMillis() - lastInputTime > 2000L) {
                         lastInputTime = System.currentTimeMillis();
                         actionPending = 0;
-                        saveLevelProgress();
+                        saveBestScore();
 
                         if (GameWorld.level > 5) {
-                            saveLevelProgress();
+                            saveBestScore();
                             screenState = 2;
                             return;
                         }
                         else {
-                            effects.playSound(1);
-                            gameState.startLevel();
+                            sounds.playSound(1);
+                            world.startLevel();
                             if (startMode == 1) {
 
                                 saveStore.seekRead(4);
-                                gameState.units[GameWorld.playerIndex].health = (short)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].maxHealth = (short)saveStore.readSecond();
+                                world.units[GameWorld.playerIndex].health = (short)saveStore.readFirst();
+                                world.units[GameWorld.playerIndex].maxHealth = (short)saveStore.readSecond();
 
                                 saveStore.seekRead(5);
-                                gameState.units[GameWorld.playerIndex].mana = (short)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].maxMana = (short)saveStore.readSecond();
+                                world.units[GameWorld.playerIndex].mana = (short)saveStore.readFirst();
+                                world.units[GameWorld.playerIndex].maxMana = (short)saveStore.readSecond();
 
                                 saveStore.seekRead(6);
-                                gameState.units[GameWorld.playerIndex].strength = (byte)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].defense = (byte)saveStore.readSecond(); 
+                                world.units[GameWorld.playerIndex].strength = (byte)saveStore.readFirst();
+                                world.units[GameWorld.playerIndex].defense = (byte)saveStore.readSecond(); 
 
                                 saveStore.seekRead(7);
-                                gameState.units[GameWorld.playerIndex].strength = (byte)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].maxSpeed = (byte)saveStore.readSecond(); 
+                                world.units[GameWorld.playerIndex].strength = (byte)saveStore.readFirst();
+                                world.units[GameWorld.playerIndex].maxSpeed = (byte)saveStore.readSecond(); 
 
                                 saveStore.seekRead(8);
-                                gameState.units[GameWorld.playerIndex].heroClass = (byte)saveStore.readFirst();
-                                gameState.units[GameWorld.playerIndex].experience = (short)saveStore.readSecond();
+                                world.units[GameWorld.playerIndex].heroClass = (byte)saveStore.readFirst();
+                                world.units[GameWorld.playerIndex].experience = (short)saveStore.readSecond();
 
                                 for (int i = 0; i < 9; i++) {
                                     saveStore.seekRead(i + 12);
-                                    gameState.units[GameWorld.playerIndex].items[i][0] = (byte)saveStore.readFirst();
-                                    gameState.units[GameWorld.playerIndex].items[i][1] = (byte)saveStore.readSecond();
+                                    world.units[GameWorld.playerIndex].items[i][0] = (byte)saveStore.readFirst();
+                                    world.units[GameWorld.playerIndex].items[i][1] = (byte)saveStore.readSecond();
                                 }
                             }
 
                             startMode = 0;
-                            gameState.updateCamera(1);
+                            world.updateCamera(1);
                             this.screenState = ww_Main.playScreen;
                             this.menuActive = 0;
                             this.introDone = 0;
@@ -687,21 +679,21 @@ final class GameCanvas extends FullCanvas {
         }
     }
 
-    static void drawShadowedText(Graphics g, String t, int x, int y, int anchor, int doShadow, int shadowColor, int r) {
+    static void drawShadowedText(Graphics g, String t, int x, int y, int anchor, int doShadow, int shadowColor, int color) {
         if (doShadow == 1) {
             g.setColor(shadowColor);
             g.drawString(t, x + 1, y + 1, anchor);
         }
 
-        g.setColor(r);
+        g.setColor(color);
         g.drawString(t, x, y, anchor);
     }  
 
-    private static void drawMenuItem(Graphics graphics, String text, int x, int y, int anchor, int useShadow, int shadowColor, int hex, int doHighlight, boolean isSelected) {
+    private static void drawMenuItem(Graphics graphics, String text, int x, int y, int anchor, int useShadow, int shadowColor, int selectedColor, int color, boolean isSelected) {
         if (isSelected) {
-            drawShadowedText(graphics, text, x, y + 1, 20, 1, shadowColor, hex);
+            drawShadowedText(graphics, text, x, y + 1, 20, 1, shadowColor, selectedColor);
         } else {
-            drawShadowedText(graphics, text, x, y, 20, 1, shadowColor, doHighlight);
+            drawShadowedText(graphics, text, x, y, 20, 1, shadowColor, color);
         }
     }
 
@@ -713,21 +705,21 @@ final class GameCanvas extends FullCanvas {
         }
 
         graphics.setFont(this.font);
-        this.gameState.frameTick++;
+        this.world.frameTick++;
 
         if (this.menuActive == 0) {
-            this.gameState.updateUnits((Object)graphics);
-            this.gameState.updateEffects();
-            this.gameState.handleInput();
-            this.gameState.updateCamera(0); 
-            this.gameState.drawTiles(graphics, 0);
-            this.gameState.drawEffects(graphics, 1);
-            this.gameState.drawUnits(graphics);
-            this.gameState.drawEffects(graphics, 0);
-            this.gameState.drawUnitTrails(graphics);
-            this.gameState.drawTiles(graphics, 1);
-            this.gameState.drawOffscreenMarkers(graphics);
-            this.gameState.drawHud(graphics);
+            this.world.updateUnits(graphics);
+            this.world.updateEffects();
+            this.world.handleInput();
+            this.world.updateCamera(0); 
+            this.world.drawTiles(graphics, 0);
+            this.world.drawEffects(graphics, 1);
+            this.world.drawUnits(graphics);
+            this.world.drawEffects(graphics, 0);
+            this.world.drawUnitTrails(graphics);
+            this.world.drawTiles(graphics, 1);
+            this.world.drawOffscreenMarkers(graphics);
+            this.world.drawHud(graphics);
 
             if (this.introDone != 1) {
                 scrollOffset+=2;
@@ -747,11 +739,11 @@ final class GameCanvas extends FullCanvas {
             if (this.screenState != 0xC && this.screenState != 0xD) {
 
                 if (this.screenState != 5 && this.screenState != 2) {
-                    graphics.drawImage(this.gameState.hudPanel, this.centerX, this.screenHeight - 0x36, 3);
+                    graphics.drawImage(this.world.picture, this.centerX, this.screenHeight - 0x36, 3);
                 }
 
                 if (this.screenState != 5 && this.screenState != 2) {
-                    graphics.drawImage(this.gameState.hudBar, this.centerX, 0x18, 3);
+                    graphics.drawImage(this.world.heading, this.centerX, 0x18, 3);
                 }
 
                 if (this.screenState != 0) {
@@ -759,7 +751,7 @@ final class GameCanvas extends FullCanvas {
                     graphics.drawRect(2, 2, this.screenWidth - 4, this.screenHeight - 4);
 
                     // Pulsing inner frame colour
-                    int animFrame = this.gameState.frameTick % 0x10;
+                    int animFrame = this.world.frameTick % 0x10;
 
                     if (animFrame > 1) {
                         graphics.setColor(0x904020);
@@ -828,7 +820,7 @@ final class GameCanvas extends FullCanvas {
             if (this.slideOffset > this.centerX - 5) {
                 switch (this.screenState) {
                     case 13: 
-                        graphics.drawImage(this.gameState.hudPanel, this.centerX, this.centerY, 3);
+                        graphics.drawImage(this.world.picture, this.centerX, this.centerY, 3);
                         break;
 
                     case 12: 
@@ -843,15 +835,15 @@ final class GameCanvas extends FullCanvas {
 
                     case 11: 
                         drawShadowedText(graphics, this.texts[91], this.centerX, this.centerY - (this.lineHeight * 3), 17, 1, 0x444444, 0xBBBBBB);
-                        labelText = this.texts[92] + this.gameState.units[GameWorld.playerIndex].health + "/" + this.gameState.units[GameWorld.playerIndex].maxHealth;
+                        labelText = this.texts[92] + this.world.units[GameWorld.playerIndex].health + "/" + this.world.units[GameWorld.playerIndex].maxHealth;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY - (this.lineHeight * 1), 20, 1, 0x444444, 0xFF8080);
-                        labelText = this.texts[93] + this.gameState.units[GameWorld.playerIndex].mana + "/" + this.gameState.units[GameWorld.playerIndex].maxMana;
+                        labelText = this.texts[93] + this.world.units[GameWorld.playerIndex].mana + "/" + this.world.units[GameWorld.playerIndex].maxMana;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY, 20, 1, 0x444444, 0x8080FF);
-                        labelText = this.texts[94] + this.gameState.units[GameWorld.playerIndex].strength;
+                        labelText = this.texts[94] + this.world.units[GameWorld.playerIndex].strength;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY + (this.lineHeight * 1), 20, 1, 0x444444, 0x40FF40);
-                        labelText = this.texts[95] + this.gameState.units[GameWorld.playerIndex].maxSpeed;
+                        labelText = this.texts[95] + this.world.units[GameWorld.playerIndex].maxSpeed;
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY + (this.lineHeight * 2), 20, 1, 0x444444, 0xFFFF40); 
-                        labelText = this.texts[96] + ((this.gameState.units[GameWorld.playerIndex].experience / 8) + 1);
+                        labelText = this.texts[96] + ((this.world.units[GameWorld.playerIndex].experience / 8) + 1);
                         drawShadowedText(graphics, labelText, this.centerX - 0x23, this.centerY + (this.lineHeight * 3), 20, 1, 0x444444, 0xFFFFFF);
                         break;
 
@@ -871,29 +863,29 @@ final class GameCanvas extends FullCanvas {
                     case 8: // Two-column text page
 
                         final int rightMargin = 5; 
-                        int statsX = this.screenWidth - rightMargin; 
-                        int statsY = this.centerY - this.lineHeight; 
+                        int rightColumnX = this.screenWidth - rightMargin; 
+                        int rowY = this.centerY - this.lineHeight; 
 
                         drawShadowedText(graphics, this.texts[1], this.centerX, this.centerY - (this.lineHeight * 4) + 6, 17, 1, 0x444444, 0xBBBBBB);
 
-                        drawShadowedText(graphics, this.texts[2], 7, statsY, 20, 1, 0x444444, 0xFFFFFF);
-                        drawShadowedText(graphics, this.texts[3], statsX, statsY, 24, 1, 0x444444, 0xFFFFFF);
-                        statsY += this.lineHeight;
+                        drawShadowedText(graphics, this.texts[2], 7, rowY, 20, 1, 0x444444, 0xFFFFFF);
+                        drawShadowedText(graphics, this.texts[3], rightColumnX, rowY, 24, 1, 0x444444, 0xFFFFFF);
+                        rowY += this.lineHeight;
 
-                        drawShadowedText(graphics, this.texts[4], 7, statsY, 20, 1, 0x444444, 0xFFFFFF);
-                        drawShadowedText(graphics, this.texts[5], statsX, statsY, 24, 1, 0x444444, 0xFFFFFF);
-                        statsY += this.lineHeight;
+                        drawShadowedText(graphics, this.texts[4], 7, rowY, 20, 1, 0x444444, 0xFFFFFF);
+                        drawShadowedText(graphics, this.texts[5], rightColumnX, rowY, 24, 1, 0x444444, 0xFFFFFF);
+                        rowY += this.lineHeight;
 
-                        drawShadowedText(graphics, this.texts[6], 7, statsY, 20, 1, 0x444444, 0xFFFFFF);
-                        drawShadowedText(graphics, this.texts[7], statsX, statsY, 24, 1, 0x444444, 0xFFFFFF);
-                        statsY += this.lineHeight;
+                        drawShadowedText(graphics, this.texts[6], 7, rowY, 20, 1, 0x444444, 0xFFFFFF);
+                        drawShadowedText(graphics, this.texts[7], rightColumnX, rowY, 24, 1, 0x444444, 0xFFFFFF);
+                        rowY += this.lineHeight;
 
-                        drawShadowedText(graphics, this.texts[8], 7, statsY, 20, 1, 0x444444, 0xFFFFFF);
-                        drawShadowedText(graphics, this.texts[9], statsX, statsY, 24, 1, 0x444444, 0xFFFFFF);
-                        statsY += this.lineHeight;
+                        drawShadowedText(graphics, this.texts[8], 7, rowY, 20, 1, 0x444444, 0xFFFFFF);
+                        drawShadowedText(graphics, this.texts[9], rightColumnX, rowY, 24, 1, 0x444444, 0xFFFFFF);
+                        rowY += this.lineHeight;
 
-                        drawShadowedText(graphics, this.texts[10], 7, statsY, 20, 1, 0x444444, 0xFFFFFF);
-                        drawShadowedText(graphics, this.texts[11], statsX, statsY, 24, 1, 0x444444, 0xFFFFFF);
+                        drawShadowedText(graphics, this.texts[10], 7, rowY, 20, 1, 0x444444, 0xFFFFFF);
+                        drawShadowedText(graphics, this.texts[11], rightColumnX, rowY, 24, 1, 0x444444, 0xFFFFFF);
                         break;
 
                     case 5: 
@@ -901,7 +893,7 @@ final class GameCanvas extends FullCanvas {
 
                         switch(GameWorld.level) {
                             case 0:
-                                graphics.drawImage(this.gameState.titleImage, this.centerX, 0x1A, 3);
+                                graphics.drawImage(this.world.titleImage, this.centerX, 0x1A, 3);
                                 drawShadowedText(graphics, this.texts[25], this.centerX, storyY, 17, 1, 0x444444, 0xFFFFFF);
                                 storyY+=lineHeight;
                                 drawShadowedText(graphics, this.texts[26], this.centerX, storyY, 17, 1, 0x444444, 0xBBBBBB);
@@ -919,7 +911,7 @@ final class GameCanvas extends FullCanvas {
                                 break;
 
                             case 1:
-                                graphics.drawImage(this.gameState.iconYellow, this.centerX, 0x1A, 3);
+                                graphics.drawImage(this.world.iconYellow, this.centerX, 0x1A, 3);
                                 drawShadowedText(graphics, this.texts[32], this.centerX, storyY, 17, 1, 0x444444, 0xFFFFFF);
                                 storyY+=lineHeight;
                                 drawShadowedText(graphics, this.texts[33], this.centerX, storyY, 17, 1, 0x444444, 0xBBBBBB);
@@ -939,7 +931,7 @@ final class GameCanvas extends FullCanvas {
                                 break;
 
                             case 2:
-                                graphics.drawImage(this.gameState.iconRed, this.centerX, 0x1A, 3);
+                                graphics.drawImage(this.world.iconRed, this.centerX, 0x1A, 3);
                                 drawShadowedText(graphics, this.texts[40], this.centerX, storyY, 17, 1, 0x444444, 0xFFFFFF);
                                 storyY+=lineHeight;
                                 drawShadowedText(graphics, this.texts[41], this.centerX, storyY, 17, 1, 0x444444, 0xBBBBBB);
@@ -959,7 +951,7 @@ final class GameCanvas extends FullCanvas {
                                 break;
 
                             case 3:
-                                graphics.drawImage(this.gameState.iconBlue, this.centerX, 0x1A, 3);
+                                graphics.drawImage(this.world.iconBlue, this.centerX, 0x1A, 3);
                                 drawShadowedText(graphics, this.texts[48], this.centerX, storyY, 17, 1, 0x444444, 0xFFFFFF);
                                 storyY+=lineHeight;
                                 drawShadowedText(graphics, this.texts[49], this.centerX, storyY, 17, 1, 0x444444, 0xBBBBBB);
@@ -979,7 +971,7 @@ final class GameCanvas extends FullCanvas {
                                 break;
 
                             case 4:
-                                graphics.drawImage(this.gameState.iconOrange, this.centerX, 0x1A, 3);
+                                graphics.drawImage(this.world.iconOrange, this.centerX, 0x1A, 3);
                                 drawShadowedText(graphics, this.texts[56], this.centerX, storyY, 17, 1, 0x444444, 0xFFFFFF);
                                 storyY+=lineHeight;
                                 drawShadowedText(graphics, this.texts[57], this.centerX, storyY, 17, 1, 0x444444, 0xBBBBBB);
@@ -1003,7 +995,7 @@ final class GameCanvas extends FullCanvas {
                                 break;
 
                             case 5:
-                                graphics.drawImage(this.gameState.titleImage, this.centerX, 0x1A, 3);
+                                graphics.drawImage(this.world.titleImage, this.centerX, 0x1A, 3);
                                 drawShadowedText(graphics, this.texts[66], this.centerX, storyY, 17, 1, 0x444444, 0xFFFFFF);
                                 storyY+=lineHeight;
                                 drawShadowedText(graphics, this.texts[67], this.centerX, storyY, 17, 1, 0x444444, 0xBBBBBB);
@@ -1025,47 +1017,45 @@ final class GameCanvas extends FullCanvas {
                         break;
 
                     case 4: // Main menu
-                        int helpMenuX = this.centerX - 28;
+                        int mainMenuX = this.centerX - 28;
 
                         drawShadowedText(graphics, this.texts[12], this.centerX, this.centerY - (this.lineHeight * 4) + 6, 17, 1, 0x444444, 0xFFFFFF);
-                        int helpMenuY = this.centerY - (this.lineHeight * 2);
+                        int mainMenuY = this.centerY - (this.lineHeight * 2);
 
-                        drawMenuItem(graphics, texts[13], helpMenuX, helpMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 1));
-                        helpMenuY+=lineHeight;
+                        drawMenuItem(graphics, texts[13], mainMenuX, mainMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 1));
+                        mainMenuY+=lineHeight;
 
                         // Greyed out when there is no saved level to continue
-                        labelText = texts[14] + (GameWorld.spareCounter+1);
-                        drawMenuItem(graphics, labelText, helpMenuX, helpMenuY,  20, 1, 0x444444, 0xFFFFFF, (GameWorld.spareCounter > 0) ? 0xBBBBBB : 0x8C8C8C, (menuIndex == 2) && (GameWorld.spareCounter > 0));
-                        helpMenuY+=lineHeight;
+                        labelText = texts[14] + (GameWorld.resumeLevel+1);
+                        drawMenuItem(graphics, labelText, mainMenuX, mainMenuY,  20, 1, 0x444444, 0xFFFFFF, (GameWorld.resumeLevel > 0) ? 0xBBBBBB : 0x8C8C8C, (menuIndex == 2) && (GameWorld.resumeLevel > 0));
+                        mainMenuY+=lineHeight;
                         
-                        drawMenuItem(graphics, texts[15], helpMenuX, helpMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 3));
-                        helpMenuY+=lineHeight;
+                        drawMenuItem(graphics, texts[15], mainMenuX, mainMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 3));
+                        mainMenuY+=lineHeight;
 
-                        tempLevel = difficulty;
-                        if(tempLevel == 1) labelText = texts[16];
-                        else if(tempLevel == 2) labelText = texts[17];
+                        if(difficulty == 1) labelText = texts[16];
+                        else if(difficulty == 2) labelText = texts[17];
                         else labelText = texts[18];
 
                         labelText = texts[19] + labelText;
 
-                        drawMenuItem(graphics, labelText, helpMenuX, helpMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 4));
-                        helpMenuY+=lineHeight;
+                        drawMenuItem(graphics, labelText, mainMenuX, mainMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 4));
+                        mainMenuY+=lineHeight;
 
-                        tempLevel = soundOn;
-                        if(tempLevel == 1) labelText = texts[20];
+                        if(soundOn == 1) labelText = texts[20];
                         else labelText = texts[21];
                         labelText = texts[22] + labelText;
 
-                        drawMenuItem(graphics, labelText, helpMenuX, helpMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 5));
-                        helpMenuY+=lineHeight;
+                        drawMenuItem(graphics, labelText, mainMenuX, mainMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 5));
+                        mainMenuY+=lineHeight;
 
-                        drawMenuItem(graphics, texts[23], helpMenuX, helpMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 6));
-                        helpMenuY+=lineHeight;
+                        drawMenuItem(graphics, texts[23], mainMenuX, mainMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 6));
+                        mainMenuY+=lineHeight;
 
-                        drawMenuItem(graphics, texts[24], helpMenuX, helpMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 7));
-                        helpMenuY+=lineHeight;
+                        drawMenuItem(graphics, texts[24], mainMenuX, mainMenuY,  20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 7));
+                        mainMenuY+=lineHeight;
 
-                        graphics.drawImage(this.gameState.spriteImages[44][0], this.centerX - 36, 2 + this.centerY - (this.lineHeight * 3) + (menuIndex * lineHeight) + 6, 3);
+                        graphics.drawImage(this.world.spriteImages[44][0], this.centerX - 36, 2 + this.centerY - (this.lineHeight * 3) + (menuIndex * lineHeight) + 6, 3);
                     
 
                         break;
@@ -1085,13 +1075,13 @@ final class GameCanvas extends FullCanvas {
 
                         drawMenuItem(graphics, this.texts[80], menuX, this.centerY + (lineHeight * 2), 20, 1, 0x444444, 0xFFFFFF, 0xBBBBBB, (menuIndex == 3));
 
-                        graphics.drawImage(this.gameState.spriteImages[44][0], this.centerX - 28, this.centerY + (menuIndex * lineHeight) - this.lineHeight / 2, 3);
+                        graphics.drawImage(this.world.spriteImages[44][0], this.centerX - 28, this.centerY + (menuIndex * lineHeight) - this.lineHeight / 2, 3);
                         break;
 
                     case 2:
-                        graphics.drawImage(this.gameState.titleImage, this.centerX, 0x1A, 3);
+                        graphics.drawImage(this.world.titleImage, this.centerX, 0x1A, 3);
                         if (GameWorld.level > 5) {
-                            GameWorld.spareCounter = 0;
+                            GameWorld.resumeLevel = 0;
 
                             drawShadowedText(graphics, this.texts[81], this.centerX, this.centerY - this.lineHeight * 2, 17, 1, 0x444444, 0xBBBBBB);
                             drawShadowedText(graphics, this.texts[82], this.centerX, this.centerY, 17, 1, 0x444444, 0xFFFFFF);
@@ -1100,7 +1090,7 @@ final class GameCanvas extends FullCanvas {
                             break;
                         }
                         else {
-                            graphics.drawImage(this.gameState.titleImage, this.centerX, 0x1A, 3);
+                            graphics.drawImage(this.world.titleImage, this.centerX, 0x1A, 3);
                             drawShadowedText(graphics, this.texts[85], this.centerX, this.centerY - this.lineHeight * 2, 17, 1, 0x444444, 0xBBBBBB);
                             drawShadowedText(graphics, this.texts[86], this.centerX, this.centerY, 17, 1, 0x444444, 0xFFFFFF);
                             drawShadowedText(graphics, this.texts[87], this.centerX, this.centerY + (this.lineHeight * 1), 17, 1, 0x444444, 0xFFFFFF);
@@ -1128,16 +1118,16 @@ final class GameCanvas extends FullCanvas {
 
                 if (this.transitionStep > 5) {
                     try {
-                        this.gameState.hudPanel = Image.createImage("/titlechar.png");
-                        this.gameState.hudBar = Image.createImage("/titleheading.png");
+                        this.world.picture = Image.createImage("/titlechar.png");
+                        this.world.heading = Image.createImage("/titleheading.png");
                     } catch (Exception ex) {
                     }
 
                     this.lastInputTime = System.currentTimeMillis();
                     this.screenState = 0;
-                    this.effects.playSound(6);
-                    this.gameState.loadPakData();
-                    this.gameState.loadImages();
+                    this.sounds.playSound(6);
+                    this.world.loadPakData();
+                    this.world.loadImages();
                     this.transitionStep = 0;
                 }
             }
@@ -1145,11 +1135,11 @@ final class GameCanvas extends FullCanvas {
     }
 
     // Stores the score in the slot of the current difficulty when it beats the saved one
-    private void saveLevelProgress() {
+    private void saveBestScore() {
         this.saveStore.seekRead(difficulty);
 
-        int level;
-        if ((level = this.saveStore.readFirst()) < GameWorld.score || level == 0) {
+        int best;
+        if ((best = this.saveStore.readFirst()) < GameWorld.score || best == 0) {
             this.saveStore.seekWrite(difficulty);
             this.saveStore.writePair(GameWorld.score, 0);
         }

@@ -12,8 +12,8 @@ final class GameWorld {
     private Image[] tileImages;
     private Image[][] unitImages;
     public Image[][] spriteImages;
-    public Image hudPanel;
-    public Image hudBar;
+    public Image picture;
+    public Image heading;
     public Image iconOrange;
     public Image iconYellow;
     public Image iconRed;
@@ -26,7 +26,7 @@ final class GameWorld {
     private static byte mapWidth = 120;
     private static byte unitTypeCount = 8;
     private byte visibleEnemies = 0;
-    private static byte pendingAction;
+    private static byte levelUpChoice;
     private static byte selectedSlot;
     static byte playerIndex = 0;
     private static byte focusUnit;
@@ -38,14 +38,14 @@ final class GameWorld {
     private byte[] unitOrder;
     GameParams[] units = new GameParams[90];
     private GameParams[] effects = new GameParams[120];
-    static int spareCounter = 0;
+    static int resumeLevel = 0;
     static int level = 0;
     static int score;
     private static int bonusTimer;
-    private static int savedHealth;
-    private static int savedMaxPower;
-    private static int savedAttack;
-    private static int savedArmor = 0;
+    private static int savedMaxHealth;
+    private static int savedMaxMana;
+    private static int savedMaxSpeed;
+    private static int savedStrength = 0;
     private static int[][] savedInventory = new int[9][2];
     // keys held: arrows as Pressed, the number pad as Alt; a Tapped key stays set until handleInput has seen it
     static boolean upPressed;
@@ -93,8 +93,8 @@ final class GameWorld {
     private short imageCount = 0;
     private Random random = new Random();
 
-    GameWorld(GameCanvas game2) {
-        game = game2;
+    GameWorld(GameCanvas game) {
+        this.game = game;
         unitOrder = new byte[90];
         for (scratchIndex = 0; scratchIndex < 90; scratchIndex++) {
             units[scratchIndex] =
@@ -412,7 +412,7 @@ final class GameWorld {
 
     private void resetTurn() {
         selectedSlot = 0;
-        pendingAction = 0;
+        levelUpChoice = 0;
         messageType = 0;
         messageTimer = 0;
         messageBody = "";
@@ -431,10 +431,10 @@ final class GameWorld {
     public static void clearSavedState() {
         bonusTimer = 0;
         score = 0;
-        savedArmor = 0;
-        savedAttack = 0;
-        savedMaxPower = 0;
-        savedHealth = 0;
+        savedStrength = 0;
+        savedMaxSpeed = 0;
+        savedMaxMana = 0;
+        savedMaxHealth = 0;
 
         for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
             savedInventory[scratchIndex][0] = 0;
@@ -443,10 +443,10 @@ final class GameWorld {
     }
 
     public final void saveHeroState() {
-        savedHealth = units[playerIndex].maxHealth;
-        savedMaxPower = units[playerIndex].maxMana;
-        savedAttack = units[playerIndex].maxSpeed;
-        savedArmor = units[playerIndex].strength;
+        savedMaxHealth = units[playerIndex].maxHealth;
+        savedMaxMana = units[playerIndex].maxMana;
+        savedMaxSpeed = units[playerIndex].maxSpeed;
+        savedStrength = units[playerIndex].strength;
         for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
             savedInventory[scratchIndex][0] =
                     units[playerIndex].items[scratchIndex][0];
@@ -511,9 +511,7 @@ final class GameWorld {
         downTapped = false;
         upTapped = false;
 
-        loadMap(new StringBuffer().append("/maps/")
-                .append(level + 1).append(".MAP")
-                .toString());
+        loadMap("/maps/" + (level + 1) + ".MAP");
         for (int i = 0; i < 120; i++) {
             effects[i].health = 0;
         }
@@ -531,15 +529,15 @@ final class GameWorld {
         }
 
         playerIndex = focusUnit = spawnUnit((byte) 2, 0);
-        if (savedHealth != 0) {
+        if (savedMaxHealth != 0) {
             units[playerIndex].health =
-                    units[playerIndex].maxHealth = savedHealth;
+                    units[playerIndex].maxHealth = savedMaxHealth;
             units[playerIndex].mana =
-                    units[playerIndex].maxMana = savedMaxPower;
+                    units[playerIndex].maxMana = savedMaxMana;
             units[playerIndex].maxSpeed =
-                    (byte) savedAttack;
+                    (byte) savedMaxSpeed;
             units[playerIndex].strength =
-                    (byte) savedArmor;
+                    (byte) savedStrength;
             for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
                 units[playerIndex].items[scratchIndex][0] =
                         (byte) savedInventory[scratchIndex][0];
@@ -1049,7 +1047,7 @@ final class GameWorld {
                     && Math.abs(units[playerIndex].posY - (units[unit].posY - units[unit].depth / 2)) < game.centerY) {
                 focusUnit = unit;
                 playerIndex = unit;
-                game.effects.playSound(11);
+                game.sounds.playSound(11);
                 return 1;
             }
         }
@@ -1061,7 +1059,7 @@ final class GameWorld {
                     && Math.abs(units[playerIndex].posY - (units[unit].posY - units[unit].depth / 2)) < game.centerY) {
                 focusUnit = unit;
                 playerIndex = unit;
-                game.effects.playSound(11);
+                game.sounds.playSound(11);
                 return 1;
             }
         }
@@ -1079,43 +1077,43 @@ final class GameWorld {
             selectedSlot = 0;
         }
         if (selectPressed) {
-            if (pendingAction == 0) {
+            if (levelUpChoice == 0) {
                 selectNearbyUnit();
             }
             selectPressed = false;
         }
         if (actionPressed || actionTapped) {
-            if (pendingAction > 0) {
-                if (pendingAction == 1) {
+            if (levelUpChoice > 0) {
+                if (levelUpChoice == 1) {
                     if (units[playerIndex].maxHealth > 110) {
                         return;
                     }
                     units[playerIndex].maxHealth += 10;
                 }
-                if (pendingAction == 2) {
+                if (levelUpChoice == 2) {
                     if (units[playerIndex].maxMana > 110) {
                         return;
                     }
                     units[playerIndex].maxMana += 10;
                 }
-                if (pendingAction == 3) {
+                if (levelUpChoice == 3) {
                     if (units[playerIndex].strength > 18) {
                         return;
                     }
                     units[playerIndex].strength += 2;
                 }
-                if (pendingAction == 4) {
+                if (levelUpChoice == 4) {
                     if (units[playerIndex].maxSpeed > 9) {
                         return;
                     }
                     units[playerIndex].maxSpeed++;
                 }
-                pendingAction = 0;
-                game.effects.playSound(8);
+                levelUpChoice = 0;
+                game.sounds.playSound(8);
                 actionPressed = false;
             } else if (units[playerIndex].items[selectedSlot][0] == 0) {
                 if (units[playerIndex].height == 0) {
-                    game.effects.playSound(15);
+                    game.sounds.playSound(15);
                     units[playerIndex].velocityZ =
                             (byte) (2 + units[playerIndex].maxSpeed / 2);
                     units[playerIndex].animTick += units[playerIndex].frameStep;
@@ -1134,16 +1132,16 @@ final class GameWorld {
                     effects[spawned].health =
                             units[playerIndex].items[selectedSlot][1];
                     units[playerIndex].items[selectedSlot][0] = 0;
-                    game.effects.playSound(12);
+                    game.sounds.playSound(12);
                 }
             }
         }
         if (upPressed || upAlt || upTapped || upAltTapped) {
-            if (pendingAction > 0 && frameTick % 4 == 0) {
-                if (--pendingAction == 0) {
-                    pendingAction = 4;
+            if (levelUpChoice > 0 && frameTick % 4 == 0) {
+                if (--levelUpChoice == 0) {
+                    levelUpChoice = 4;
                 }
-                game.effects.playSound(11);
+                game.sounds.playSound(11);
             }
             units[playerIndex].direction = 0;
             units[playerIndex].moving = 1;
@@ -1153,11 +1151,11 @@ final class GameWorld {
             units[playerIndex].moving = 1;
         }
         if (downPressed || downAlt || downTapped || downAltTapped) {
-            if (pendingAction > 0) {
-                if (frameTick % 4 == 0 && ++pendingAction == 5) {
-                    pendingAction = 1;
+            if (levelUpChoice > 0) {
+                if (frameTick % 4 == 0 && ++levelUpChoice == 5) {
+                    levelUpChoice = 1;
                 }
-                game.effects.playSound(11);
+                game.sounds.playSound(11);
             }
             units[playerIndex].direction = 8;
             units[playerIndex].moving = 1;
@@ -1213,7 +1211,7 @@ final class GameWorld {
                 if (units[playerIndex].items[selectedSlot][0] == 40) {
                     units[playerIndex].health += 25;
                     units[playerIndex].items[selectedSlot][1]--;
-                    game.effects.playSound(8);
+                    game.sounds.playSound(8);
                     if (units[playerIndex].items[selectedSlot][1] == 0) {
                         units[playerIndex].items[selectedSlot][0] = 0;
                     }
@@ -1224,7 +1222,7 @@ final class GameWorld {
                 } else if (units[playerIndex].items[selectedSlot][0] == 41) {
                     units[playerIndex].mana += 25;
                     units[playerIndex].items[selectedSlot][1]--;
-                    game.effects.playSound(8);
+                    game.sounds.playSound(8);
                     if (units[playerIndex].items[selectedSlot][1] == 0) {
                         units[playerIndex].items[selectedSlot][0] = 0;
                     }
@@ -1234,7 +1232,7 @@ final class GameWorld {
                     units[playerIndex].attackTimer--;
                 } else if (units[playerIndex].items[selectedSlot][0] == 54) {
                     units[playerIndex].items[selectedSlot][0] = 0;
-                    pendingAction = 1;
+                    levelUpChoice = 1;
                     units[playerIndex].attackTimer--;
                 } else if (units[playerIndex].items[selectedSlot][0] == 48) {
                     if (units[playerIndex].mana >= 4) {
@@ -1244,7 +1242,7 @@ final class GameWorld {
                         if (units[playerIndex].items[selectedSlot][1] == 0) {
                             units[playerIndex].items[selectedSlot][0] = 0;
                         }
-                        game.effects.playSound(5);
+                        game.sounds.playSound(5);
                         units[playerIndex].mana -= 4;
                     }
                 } else if (units[playerIndex].items[selectedSlot][0] == 49) {
@@ -1281,7 +1279,7 @@ final class GameWorld {
                     units[playerIndex].activeSpell = 42;
                     units[playerIndex].spellTimer = 200;
                     units[playerIndex].items[selectedSlot][1]--;
-                    game.effects.playSound(8);
+                    game.sounds.playSound(8);
                     if (units[playerIndex].items[selectedSlot][1] == 0) {
                         units[playerIndex].items[selectedSlot][0] = 0;
                     }
@@ -1294,7 +1292,7 @@ final class GameWorld {
                             units[playerIndex].items[selectedSlot][0] = 0;
                         }
                         units[playerIndex].mana -= 5;
-                        game.effects.playSound(16);
+                        game.sounds.playSound(16);
                     }
                 } else if (units[playerIndex].items[selectedSlot][0] == 45) {
                     if (units[playerIndex].mana > 5) {
@@ -1551,14 +1549,14 @@ final class GameWorld {
                         units[shooter].side;
                 // a shot keeps its shooter in the experience field, to credit the kill
                 effects[spawned].experience = shooter;
-                int half = units[shooter].experience / 8;
+                int xpLevel = units[shooter].experience / 8;
                 effects[spawned].acceleration = 2;
                 effects[spawned].maxSpeed = 6;
                 effects[spawned].friction = 0;
                 effects[spawned].strength =
                         (byte) (2 + nextRandom() % 4 + units[shooter].strength);
                 effects[spawned].health =
-                        8 + units[shooter].projectileBonus + (half << 1);
+                        8 + units[shooter].projectileBonus + (xpLevel << 1);
                 effects[spawned].height = 6;
                 effects[spawned].gravity = 1;
                 effects[spawned].width = 6;
@@ -1618,21 +1616,21 @@ final class GameWorld {
                             if (unit == playerIndex) {
                                 if (units[unit].items[selectedSlot][0] == 51) {
                                     if (fireProjectile(unit, 0) == 1) {
-                                        game.effects.playSound(2);
+                                        game.sounds.playSound(2);
                                     }
                                 } else if (units[unit].items[selectedSlot][0] == 52
                                         && fireProjectile(unit, 1) == 1) {
-                                    game.effects.playSound(14);
+                                    game.sounds.playSound(14);
                                 }
                             } else if (units[unit].mana > 0) {
                                 if (units[unit].kind != 3
                                         && units[unit].kind != 2) {
                                     if ((units[unit].kind == 0 || units[unit].kind == 1)
                                             && fireProjectile(unit, 0) == 1) {
-                                        game.effects.playSound(2);
+                                        game.sounds.playSound(2);
                                     }
                                 } else if (fireProjectile(unit, 1) == 1) {
-                                    game.effects.playSound(2);
+                                    game.sounds.playSound(2);
                                 }
                             }
                         }
@@ -1652,11 +1650,11 @@ final class GameWorld {
                     StateHolder state = new StateHolder();
                     int savedX = units[unit].posX;
                     int savedY = units[unit].posY;
-                    int savedE = units[unit].height;
-                    byte savedR = units[unit].velocityX;
-                    byte savedS = units[unit].velocityY;
-                    byte savedT = units[unit].velocityZ;
-                    int savedRange = units[unit].animTick;
+                    int savedHeight = units[unit].height;
+                    byte savedVelocityX = units[unit].velocityX;
+                    byte savedVelocityY = units[unit].velocityY;
+                    byte savedVelocityZ = units[unit].velocityZ;
+                    int savedAnimTick = units[unit].animTick;
                     units[unit].canMoveX = 1;
                     units[unit].canMoveY = 1;
                     if (unit == playerIndex
@@ -1679,13 +1677,13 @@ final class GameWorld {
                     byte probe;
                     if ((probe = probeTerrain(state)) != 0
                             && probe != 24) {
-                        units[unit].height = savedE;
+                        units[unit].height = savedHeight;
                         units[unit].posX = savedX;
                         units[unit].posY = savedY;
                         units[unit].velocityX = 0;
-                        units[unit].velocityY = savedS;
-                        units[unit].velocityZ = savedT;
-                        units[unit].animTick = savedRange;
+                        units[unit].velocityY = savedVelocityY;
+                        units[unit].velocityZ = savedVelocityZ;
+                        units[unit].animTick = savedAnimTick;
                         applyPhysics(units[unit], (byte) 0, (byte) 1);
                         state.width = units[unit].width;
                         state.height = units[unit].depth;
@@ -1695,13 +1693,13 @@ final class GameWorld {
                         if ((probe1 = probeTerrain(state)) != 0
                                 && probe1 != 24) {
                             units[unit].canMoveY = 0;
-                            units[unit].height = savedE;
+                            units[unit].height = savedHeight;
                             units[unit].posX = savedX;
                             units[unit].posY = savedY;
-                            units[unit].velocityX = savedR;
+                            units[unit].velocityX = savedVelocityX;
                             units[unit].velocityY = 0;
-                            units[unit].velocityZ = savedT;
-                            units[unit].animTick = savedRange;
+                            units[unit].velocityZ = savedVelocityZ;
+                            units[unit].animTick = savedAnimTick;
                             applyPhysics(units[unit], (byte) 1, (byte) 0);
                             state.width = units[unit].width;
                             state.height = units[unit].depth;
@@ -1717,17 +1715,17 @@ final class GameWorld {
                             units[unit].canMoveX = 0;
                         }
                     }
-                    units[unit].height = savedE;
+                    units[unit].height = savedHeight;
                     units[unit].posX = savedX;
                     units[unit].posY = savedY;
-                    units[unit].velocityX = savedR;
-                    units[unit].velocityY = savedS;
-                    units[unit].velocityZ = savedT;
-                    units[unit].animTick = savedRange;
+                    units[unit].velocityX = savedVelocityX;
+                    units[unit].velocityY = savedVelocityY;
+                    units[unit].velocityZ = savedVelocityZ;
+                    units[unit].animTick = savedAnimTick;
                     if (units[unit].canMoveX == 0) {
                         units[unit].velocityX = 0;
                         if (units[unit].height == 0) {
-                            if (Math.abs(savedR) > Math.abs(savedS)) {
+                            if (Math.abs(savedVelocityX) > Math.abs(savedVelocityY)) {
                                 units[unit].velocityZ =
                                     (byte) (2 + Math.abs(physX) >> 2);
                             } else {
@@ -1739,7 +1737,7 @@ final class GameWorld {
                     if (units[unit].canMoveY == 0) {
                         units[unit].velocityY = 0;
                         if (units[unit].height == 0) {
-                            if (Math.abs(savedR) > Math.abs(savedS)) {
+                            if (Math.abs(savedVelocityX) > Math.abs(savedVelocityY)) {
                                 units[unit].velocityZ =
                                     (byte) (2 + Math.abs(physX) >> 2);
                             } else {
@@ -2104,7 +2102,7 @@ final class GameWorld {
                     if (units[unit].moving != 0 && units[unit].height > 0) {
                         units[unit].animTick--;
                     }
-                    if (savedE > 0 && units[unit].height == 0 && units[unit].kind <= 2) {
+                    if (savedHeight > 0 && units[unit].height == 0 && units[unit].kind <= 2) {
                         spawnEffect(6,
                                 units[unit].posX - 5 + nextRandom() % 10,
                                 units[unit].posY - 3 + nextRandom() % 6,
@@ -2323,7 +2321,7 @@ final class GameWorld {
                     if (units[unit].spellTimer > 0) {
                         units[unit].spellTimer--;
                     }
-                    if (pendingAction > 0 && unit == playerIndex) {
+                    if (levelUpChoice > 0 && unit == playerIndex) {
                         spawnEffect(35, units[unit].posX + nextRandom() % 12, units[unit].posY - 4 + nextRandom() % 8, 0, -1, -1, 2 + nextRandom() % 4, 1, 2, 0, 12);
                     }
                     if (units[unit].spellTimer > 0) {
@@ -2410,7 +2408,7 @@ final class GameWorld {
                 }
             }
             if (attacker == playerIndex) {
-                int half = units[attacker].experience / 8;
+                int xpLevel = units[attacker].experience / 8;
                 if (units[attacker].experience < 120) {
                     if (units[unit].kind <= 3) {
                         units[attacker].experience += 2;
@@ -2418,14 +2416,14 @@ final class GameWorld {
                         units[attacker].experience++;
                     }
                 }
-                if (units[attacker].experience / 8 > half) {
+                if (units[attacker].experience / 8 > xpLevel) {
                     messageTitle = game.texts[107];
                     messageDetail = game.texts[108];
                     messageTimer = 150;
                     messageType = 2;
-                    game.effects.stopAll();
-                    game.effects.playSound(0);
-                    pendingAction = 1;
+                    game.sounds.stopAll();
+                    game.sounds.playSound(0);
+                    levelUpChoice = 1;
                 }
             }
             if (unit == playerIndex) {
@@ -2443,11 +2441,11 @@ final class GameWorld {
                 scratchIndex++;
             }
 
-            game.effects.stopAll();
+            game.sounds.stopAll();
             if (unit == playerIndex) {
-                game.effects.playSound(4);
+                game.sounds.playSound(4);
             } else {
-                game.effects.playSound(3);
+                game.sounds.playSound(3);
             }
             units[unit].health = 0;
         }
@@ -2462,10 +2460,10 @@ final class GameWorld {
                     6 + nextRandom() % 6, 1, 14, 3, 3);
             scratchIndex++;
         }
-        game.effects.playSound(9);
+        game.sounds.playSound(9);
         if (unit == playerIndex && units[unit].health <= 0) {
-            game.effects.stopAll();
-            game.effects.playSound(13);
+            game.sounds.stopAll();
+            game.sounds.playSound(13);
             int nearby;
             if ((nearby = selectNearbyUnit()) == 0) {
                 game.lastInputTime = System.currentTimeMillis();
@@ -2590,7 +2588,7 @@ final class GameWorld {
                             }
                             if (Math.abs(effects[index].velocityX)
                                     + Math.abs(effects[index].velocityY) > 8) {
-                                game.effects.playSound(7);
+                                game.sounds.playSound(7);
                             }
                         }
                         if (effects[index].kind == 11
@@ -2644,7 +2642,7 @@ final class GameWorld {
                             }
                             if (Math.abs(effects[index].velocityX)
                                     + Math.abs(effects[index].velocityY) > 8) {
-                                game.effects.playSound(7);
+                                game.sounds.playSound(7);
                             }
                         }
                         if (effects[index].kind == 12
@@ -2699,9 +2697,7 @@ final class GameWorld {
                     if (effects[index].kind == 39) {
                         GameCanvas.drawShadowedText(
                                 graphics,
-                                new StringBuffer().append("")
-                                        .append(effects[index].strength)
-                                        .toString(),
+                                String.valueOf(effects[index].strength),
                                 screenX,
                                 (screenY - 48)
                                         + (effects[index].health << 1), 17,
@@ -3034,7 +3030,7 @@ final class GameWorld {
                     } else if (effects[effect].kind >= 40) {
                         for (byte pickup = 0; pickup < 9; pickup++) {
                             if (units[index].items[pickup][0] == 0) {
-                                game.effects.playSound(10);
+                                game.sounds.playSound(10);
                                 units[index].items[pickup][0] =
                                         effects[effect].kind;
                                 units[index].items[pickup][1] =
@@ -3214,28 +3210,28 @@ final class GameWorld {
             }
         }
         String label;
-        if (pendingAction != 0) {
+        if (levelUpChoice != 0) {
             if (frameTick % 3 != 0) {
-                drawSprite(graphics, actionCursor, 36, (viewHeight - 22) + (pendingAction << 2), 3);
+                drawSprite(graphics, actionCursor, 36, (viewHeight - 22) + (levelUpChoice << 2), 3);
             }
             label = game.texts[169];
-            if (pendingAction == 2) {
+            if (levelUpChoice == 2) {
                 label = game.texts[170];
-            } else if (pendingAction == 3) {
+            } else if (levelUpChoice == 3) {
                 label = game.texts[171];
-            } else if (pendingAction == 4) {
+            } else if (levelUpChoice == 4) {
                 label = game.texts[172];
             }
         } else {
             switch (units[playerIndex].items[selectedSlot][0]) {
             case 40:
-                label = new StringBuffer().append(game.texts[173]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[173] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 41:
-                label = new StringBuffer().append(game.texts[174]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[174] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 42:
-                label = new StringBuffer().append(game.texts[175]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[175] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 43:
                 label = game.texts[176];
@@ -3244,40 +3240,40 @@ final class GameWorld {
                 label = game.texts[177];
                 break;
             case 45:
-                label = new StringBuffer().append(game.texts[178]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[178] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 46:
-                label = new StringBuffer().append(game.texts[179]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[179] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 47:
-                label = new StringBuffer().append(game.texts[180]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[180] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 48:
-                label = new StringBuffer().append(game.texts[181]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[181] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 49:
-                label = new StringBuffer().append(game.texts[182]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[182] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 50:
-                label = new StringBuffer().append(game.texts[183]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[183] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 51:
-                label = new StringBuffer().append(game.texts[184]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[184] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 52:
-                label = new StringBuffer().append(game.texts[185]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[185] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 53:
-                label = new StringBuffer().append(game.texts[186]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[186] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 54:
                 label = game.texts[187];
                 break;
             case 55:
-                label = new StringBuffer().append(game.texts[188]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[188] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 56:
-                label = new StringBuffer().append(game.texts[189]).append(units[playerIndex].items[selectedSlot][1]).append(")").toString();
+                label = game.texts[189] + units[playerIndex].items[selectedSlot][1] + ")";
                 break;
             case 58:
                 label = game.texts[190];
@@ -3287,7 +3283,7 @@ final class GameWorld {
                 break;
             }
         }
-        GameCanvas.drawShadowedText(graphics, new StringBuffer().append("").append(label).toString(), 0, viewHeight - 32, 20, 1, 0, 16777215);
+        GameCanvas.drawShadowedText(graphics, String.valueOf(label), 0, viewHeight - 32, 20, 1, 0, 16777215);
 
         if (messageTimer > 0) {
             int color = 12303291;
@@ -3316,11 +3312,11 @@ final class GameWorld {
                     drawSprite(graphics, spriteImages[9][4], 23, 27, 3);
                 }
             }
-            GameCanvas.drawShadowedText(graphics, new StringBuffer().append("'").append(messageTitle).toString(), 34, 4, 20, 1, 0, color);
+            GameCanvas.drawShadowedText(graphics, "'" + messageTitle, 34, 4, 20, 1, 0, color);
             if (messageDetail != "") {
-                GameCanvas.drawShadowedText(graphics, new StringBuffer().append("").append(messageDetail).append("'").toString(), 34, 16, 20, 1, 0, color);
+                GameCanvas.drawShadowedText(graphics, messageDetail + "'", 34, 16, 20, 1, 0, color);
             }
-            GameCanvas.drawShadowedText(graphics, new StringBuffer().append("").append(messageBody).toString(), 2, 32, 20, 1, 0, color);
+            GameCanvas.drawShadowedText(graphics, String.valueOf(messageBody), 2, 32, 20, 1, 0, color);
             messageTimer--;
         }
     }

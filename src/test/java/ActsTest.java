@@ -107,7 +107,7 @@ public class ActsTest {
         assertEquals(charges, Phone.record(12)[1]);
 
         GameCanvas again = Phone.toMainMenu();
-        assertEquals(1, GameWorld.spareCounter);
+        assertEquals(1, GameWorld.resumeLevel);
         Phone.pressWhenReady(Phone.DOWN);
         Phone.pressWhenReady(Phone.SELECT);
         Phone.check(() -> again.screenState == 5, "the act II briefing");

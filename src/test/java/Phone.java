@@ -131,7 +131,7 @@ final class Phone {
     }
 
     static GameWorld world() {
-        return (GameWorld) field(ww_Main.gameScreen, "gameState");
+        return (GameWorld) field(ww_Main.gameScreen, "world");
     }
 
     static GameParams player() {
